@@ -1,0 +1,9 @@
+package mellevex.exception;
+
+public class IMException extends Exception
+{
+	public IMException(String sMessage)
+	{
+		super(sMessage);
+	}
+}

@@ -1,0 +1,9 @@
+package mellevex.exception;
+
+public class IMUserAdminException extends IMException
+{
+	public IMUserAdminException(String sMessage)
+	{
+		super(sMessage);
+	}
+}
