@@ -61,6 +61,11 @@ public class TestEnv
 			f.mkdirs();
 			System.setProperty("mellevex." + s, f.getPath());
 		}
+		File log = new File(s_home, "log");
+		log.mkdirs();
+		Files.copy(new File("src/main/scripts/viewlog.sh").toPath(), new File(log, "viewlog.sh").toPath());
+		new File(log, "viewlog.sh").setExecutable(true);
+		System.setProperty("mellevex.LOG_HOME", log.getPath());
 		return s_home;
 	}
 
@@ -90,6 +95,8 @@ public class TestEnv
 			params.put(asParams[i], now);
 		}
 		IMSession is = new IMSession("test");
+		if (sUser != null)
+			new File(System.getProperty("mellevex.USERS_DATA"), sUser + "/Session_test").mkdirs();
 		is.request = (HttpServletRequest) Proxy.newProxyInstance(TestEnv.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class }, (proxy, m, args) -> {
 			switch (m.getName())
 			{

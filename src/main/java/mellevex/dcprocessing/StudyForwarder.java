@@ -151,7 +151,7 @@ public class StudyForwarder
                 rs.close();
                 // Priority 10 means high. Any other stored priority falls through to the PbR
                 // check.
-                return priority == 10;
+                if (priority == 10) return true;
             }
             rs.close();
         }

@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.lists.ListDescriptor;
 import mellevex.util.Helper;
 
 /**
@@ -25,6 +26,7 @@ public class IMRequest
 	public String m_context;
 	private final IMSession m_session;
 	private final Map<String, String[]> m_values = new HashMap<String, String[]>();
+	private ListDescriptor m_listDescriptor;
 
 	public IMRequest(IMSession session)
 	{
@@ -44,6 +46,17 @@ public class IMRequest
 	public String getRequestURI()
 	{
 		return m_session.request == null ? null : m_session.request.getRequestURI();
+	}
+
+	/** The list this request shows, worked out from its values for the signed-in user once. */
+	public ListDescriptor getListDescriptor()
+	{
+		if (m_listDescriptor == null)
+		{
+			m_listDescriptor = new ListDescriptor();
+			m_listDescriptor.process(null, this);
+		}
+		return m_listDescriptor;
 	}
 
 	public String getVal(String sName)

@@ -10,13 +10,17 @@ public class IMEnv extends IMEnvBase
 {
 	private static final ThreadLocal<Connection> s_db = new ThreadLocal<Connection>();
 
-	/** This thread's connection to the site database (DB_URL, DB_USER, DB_PASSWORD). */
+	/**
+	 * This thread's connection to the site database (DB_URL, DB_USER, DB_PASSWORD). The code calls
+	 * rs.first() and rs.beforeFirst() on plain statements, so the driver allows them there.
+	 */
 	public static Connection getDB() throws SQLException
 	{
 		Connection c = s_db.get();
 		if (c == null || !c.isValid(2))
 		{
-			c = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), getEnv("DB_PASSWORD"));
+			String sUrl = getEnv("DB_URL");
+			c = DriverManager.getConnection(sUrl + (sUrl.contains("?") ? "&" : "?") + "scrollTolerantForwardOnly=true", getEnv("DB_USER"), getEnv("DB_PASSWORD"));
 			s_db.set(c);
 		}
 		return c;

@@ -108,7 +108,7 @@ public class ListsTopCell extends TopCell {
         }
         ArrayList<String> groupLists = new ArrayList<String>();
         tempArray = dir.list(filter);
-        for (int i = 0; i < tempArray.length; i++) {
+        for (int i = 0; tempArray != null && i < tempArray.length; i++) {
             groupLists.add(tempArray[i].substring(0, tempArray[i].length() - 4));
         }
         tempArray = (String[]) groupLists.toArray(new String[0]);

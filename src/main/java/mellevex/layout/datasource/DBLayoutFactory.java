@@ -490,7 +490,7 @@ public class DBLayoutFactory {
 		DBLDSWrapperNatSqlResult ns = new DBLDSWrapperNatSqlResult(td, dblds, 2, bonlySelect2Tables, bcheck);
 		// The result set is a HashSet, so rows that yield equal pointers collapse into one entry.
 		while (ns.next()) {
-			spointers.add(new RecordPointer(dblds.getMainTable(), ns.getFldsVal(vsfieldIDs, null)));
+			spointers.add(new RecordPointer(dblds.getMainTable(), ns.getFldsVal(getFieldIDs(dblds.getIDField()), null)));
 		}
 		return spointers;
 	}

@@ -309,7 +309,7 @@ public abstract class LayoutImpl
 
     out.println("<FORM action=\""+getPage()+"\" method=post name=\"saveForm\" id=\"saveForm\">\n" +
 
-        " <INPUT type=\"hidden\" name=\"cBack\" value=\""+escapeHtml(m_is.request.getParameter("cBack"))+"\">\n" +
+        " <INPUT type=\"hidden\" name=\"cBack\" value=\""+escapeHtml(getBackTarget(getPage()))+"\">\n" +
         "<input type=hidden name=cOp value=\""+OPER_SAVE+"\">");
     // Without this marker a later Refresh would reopen the form in EDITING mode, and Save would
     // log "Edit" instead of "Create".
@@ -438,7 +438,7 @@ public abstract class LayoutImpl
     }
 
     // Saving comes before logging, because only the save reports which fields changed.
-    final Set<FieldPointer> changedFields=entry.saveToDB();
+    final Set<? extends FieldPointer> changedFields=entry.saveToDB();
 
     final Properties logFields=new Properties();
     if (isNew()) {

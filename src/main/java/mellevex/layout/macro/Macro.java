@@ -457,7 +457,7 @@ public abstract class Macro extends LayoutPart
          // The raw tag text is kept in the message so the faulty source can be found. The parsed
          // properties are still attached, so the tag can be written back out.
          Macro newmacro = new MacroError(parent,
-                        "Type or SubType definition missing in macro:"+input);
+                        "Type or SubType definition missing in macro:"+input.substring(0,input.length()-remain.length()));
          newmacro.setProperties(m_props);
          macros.add(newmacro);
       }

@@ -1,0 +1,17 @@
+package mellevex.layout.macro.button;
+
+import mellevex.layout.LayoutPart;
+
+/** A button that approves the record. */
+public class ApproveButtonMacro extends ButtonMacro
+{
+	public ApproveButtonMacro(LayoutPart parent)
+	{
+		super(parent);
+	}
+
+	protected String getOperation()
+	{
+		return "Approve";
+	}
+}

@@ -1,0 +1,17 @@
+package mellevex.layout.macro.button;
+
+import mellevex.layout.LayoutPart;
+
+/** A button that saves the record and every record opened with it. */
+public class SaveAllButtonMacro extends ButtonMacro
+{
+	public SaveAllButtonMacro(LayoutPart parent)
+	{
+		super(parent);
+	}
+
+	protected String getOperation()
+	{
+		return "SaveAll";
+	}
+}

@@ -1,0 +1,17 @@
+package mellevex.layout.macro.button;
+
+import mellevex.layout.LayoutPart;
+
+/** A button that saves the record and starts scanning documents for it. */
+public class SaveAndScanButtonMacro extends ButtonMacro
+{
+	public SaveAndScanButtonMacro(LayoutPart parent)
+	{
+		super(parent);
+	}
+
+	protected String getOperation()
+	{
+		return "SaveAndScan";
+	}
+}

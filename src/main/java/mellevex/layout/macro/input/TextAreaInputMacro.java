@@ -1,0 +1,42 @@
+package mellevex.layout.macro.input;
+
+import mellevex.exception.IMException;
+import mellevex.layout.LayoutPart;
+import mellevex.layout.OperatingMode;
+import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.util.Helper;
+
+/** A multi-line text area of "rows" (4) by "cols" (60); elsewhere the text with its line breaks. */
+public class TextAreaInputMacro extends FormInputMacro
+{
+	public TextAreaInputMacro(LayoutPart parent)
+	{
+		super(parent);
+	}
+
+	public void checkProperties() throws IMException
+	{
+		super.checkProperties();
+		for (String sname : new String[] { "rows", "cols" })
+			if (getProperty(sname) != null && !getProperty(sname).matches("\\d+"))
+				throw new IMException("Property \"" + sname + "\" of " + getClass().getSimpleName() + " must be a number, not \"" + getProperty(sname) + "\"!");
+	}
+
+	/** A text area of the macro's size; named when sname is given. */
+	protected String textArea(String sid, String sname, String svalue, String sattribs)
+	{
+		return "<textarea id=\"" + Helper.htmlEncode(sid) + "\"" + (sname == null ? "" : " name=\"" + Helper.htmlEncode(sname) + "\"")
+			+ " rows=" + (getProperty("rows") == null ? "4" : getProperty("rows")) + " cols=" + (getProperty("cols") == null ? "60" : getProperty("cols"))
+			+ sattribs + ">" + Helper.htmlEncode(svalue) + "</textarea>";
+	}
+
+	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	{
+		return textArea(sname, "qe_" + sname, svalue, "");
+	}
+
+	protected String getReadHtml(LayoutDataSource ds)
+	{
+		return lines(ds.getValue(m_field));
+	}
+}

@@ -1,0 +1,32 @@
+package mellevex.layout.macro.url;
+
+import mellevex.layout.LayoutPart;
+import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.util.Helper;
+
+/** A link showing the current study (field in "content", SYUI by default) in the quick viewer's window. */
+public class QuickViewURLMacro extends URLMacro
+{
+	public static final String PAGE = "/cases/quickview.jsp";
+
+	public QuickViewURLMacro(LayoutPart parent)
+	{
+		super(parent);
+	}
+
+	protected String getTextKey()
+	{
+		return "LINK_QUICKVIEW";
+	}
+
+	protected String getTarget()
+	{
+		return super.getTarget() == null ? "quickview" : super.getTarget();
+	}
+
+	protected String getURL(LayoutDataSource ds)
+	{
+		String sstudy = value(ds, null, getProperty(DATALINK) == null ? "SYUI" : getProperty(DATALINK));
+		return sstudy == null ? null : PAGE + "?cSYUI=" + Helper.URLEncode(sstudy);
+	}
+}

@@ -1,0 +1,101 @@
+package mellevex.layout.macro.url;
+
+import java.util.List;
+
+import mellevex.exception.IMException;
+import mellevex.layout.LayoutPart;
+import mellevex.layout.OperatingMode;
+import mellevex.layout.datasource.DBLayoutDataSource;
+import mellevex.layout.datasource.DBLayoutFactory;
+import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.layout.datasource.LayoutDescriptor;
+import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.layout.macro.Macro;
+import mellevex.util.Helper;
+import mellevex.util.LocalizedMessage;
+
+/**
+ * Base of the links to a page for the current record. The link text is the "text" property (a
+ * message key or text), else the macro's own message; "target" names the window. While the record
+ * is being created, or lacks the values the link needs, the text is shown without a link.
+ */
+public abstract class URLMacro extends Macro
+{
+	public URLMacro(LayoutPart parent)
+	{
+		super(parent);
+	}
+
+	public void checkProperties() throws IMException
+	{
+		String slayout = getProperty("layout");
+		if (slayout != null && LayoutDescriptor.getLD4LayoutType(slayout) == null)
+			throw new IMException("Unknown layout type \"" + slayout + "\" in " + getClass().getSimpleName() + "!");
+	}
+
+	/** The message key of the default link text. */
+	protected abstract String getTextKey();
+
+	/** The link for the current record; null when there is none. */
+	protected abstract String getURL(LayoutDataSource ds);
+
+	protected String getTarget()
+	{
+		return getProperty("target");
+	}
+
+	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String callerContent)
+	{
+		String stext = Helper.htmlEncode(LocalizedMessage.getSimpleMessage(getProperty("text") == null ? getTextKey() : getProperty("text")));
+		String surl = CREATE.equalsStrict(mode) ? null : getURL(ds);
+		if (surl == null)
+			return "<span class=\"noLink\">" + stext + "</span>";
+		return "<a href=\"" + Helper.htmlEncode(surl) + "\"" + (getTarget() == null ? "" : " target=\"" + Helper.htmlEncode(getTarget()) + "\"") + ">" + stext + "</a>";
+	}
+
+	/** The value of a field in the current record; null when it is empty. */
+	protected String value(LayoutDataSource ds, String stable, String sfieldID)
+	{
+		String s = ds.getValue(new FieldPointer(stable, sfieldID));
+		return s == null || s.length() == 0 ? null : s;
+	}
+
+	/**
+	 * "&" + prefix + field=value for the fields, each value read from the current record's table
+	 * stable; null when one has no value.
+	 */
+	protected String query(LayoutDataSource ds, String stable, List<FieldPointer> fields, String sprefix)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (FieldPointer fp : fields)
+		{
+			String s = value(ds, stable, fp.m_sfieldID);
+			if (s == null)
+				return null;
+			sb.append("&").append(sprefix).append(fp.m_sfieldID).append("=").append(Helper.URLEncode(s));
+		}
+		return sb.length() == 0 ? null : sb.toString();
+	}
+
+	/** The layout type the "layout" property names, else the data source's. */
+	protected String getLayoutType(LayoutDataSource ds)
+	{
+		if (getProperty("layout") != null)
+			return getProperty("layout");
+		return ds instanceof DBLayoutDataSource ? LayoutPart.getShortLayoutType(((DBLayoutDataSource)ds).getLayoutType()) : null;
+	}
+
+	/** The table of the current record: the data source's main table ("table" property when given). */
+	protected String getTable(LayoutDataSource ds)
+	{
+		if (getProperty("table") != null)
+			return getProperty("table");
+		return ds instanceof DBLayoutDataSource ? ((DBLayoutDataSource)ds).getMainTable() : null;
+	}
+
+	/** The default data source of a layout type; null for an unknown one. */
+	protected static DBLayoutDataSource getLayoutDS(String slayout)
+	{
+		return slayout == null ? null : DBLayoutFactory.getDefaultDBLDS(null, slayout);
+	}
+}

@@ -1,0 +1,17 @@
+package mellevex.tables;
+
+/** A column header showing fixed HTML. */
+public class SimpleHeader
+{
+	protected String m_shtml;
+
+	public SimpleHeader(String shtml)
+	{
+		m_shtml = shtml;
+	}
+
+	public String getHtml()
+	{
+		return m_shtml;
+	}
+}

@@ -1,0 +1,42 @@
+package mellevex.types.flag;
+
+import mellevex.types.IMType;
+
+/**
+ * User rights: a string of right letters (A administrator, I lists, V registered viewer).
+ */
+public class IMTypeur extends IMType
+{
+	/** the known rights in the order they are shown */
+	public static final String RIGHTS = "AIV";
+
+	/** rights a right forces: the administrator has every right */
+	private static final String[][] FORCED = {{"A", RIGHTS}};
+
+	/**
+	 * @param rights right letters as stored; may be null
+	 * @return the rights with those the others force added, each once, known rights first in
+	 * RIGHTS order, then the others as they came
+	 */
+	public static String applyForcedRights(String rights)
+	{
+		StringBuilder sbAll = new StringBuilder(rights == null ? "" : rights.trim());
+		for (String[] forced : FORCED)
+			if (sbAll.indexOf(forced[0]) > -1)
+				sbAll.append(forced[1]);
+		String sAll = sbAll.toString();
+		StringBuilder sb = new StringBuilder();
+		for (char c : RIGHTS.toCharArray())
+			if (sAll.indexOf(c) > -1)
+				sb.append(c);
+		for (char c : sAll.toCharArray())
+			if (sb.indexOf(String.valueOf(c)) < 0 && !Character.isWhitespace(c))
+				sb.append(c);
+		return sb.toString();
+	}
+
+	public String displayText(String value)
+	{
+		return value == null ? null : applyForcedRights(value);
+	}
+}

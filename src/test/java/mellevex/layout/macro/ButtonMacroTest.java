@@ -1,0 +1,161 @@
+package mellevex.layout.macro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import mellevex.TestEnv;
+import mellevex.imsession.IMSession;
+import mellevex.layout.LayoutPart;
+import mellevex.layout.LayoutRoot;
+import mellevex.layout.OperatingMode;
+import mellevex.layout.datasource.DBLDSEntry;
+import mellevex.layout.datasource.DBLDSRecord;
+import mellevex.layout.datasource.DBLayoutDataSource;
+import mellevex.layout.datasource.DBLayoutFactory;
+import mellevex.layout.datasource.DummyLayoutDataSource;
+import mellevex.layout.datasource.pointer.FieldInstancePointer;
+import mellevex.layout.macro.button.RecordButtonMacro;
+
+/** The button, complex and counter macros. */
+public class ButtonMacroTest
+{
+	private static final OperatingMode[] MODES = { LayoutPart.VIEWING, LayoutPart.EDITING, LayoutPart.CREATE };
+
+	static LayoutRoot parse(String sbody) throws Exception
+	{
+		LayoutRoot root = new LayoutRoot("test");
+		root.parseXML("<layout>" + sbody + "</layout>", null);
+		return root;
+	}
+
+	static Macro macro(String sattribs) throws Exception
+	{
+		return (Macro)parse("<macro " + sattribs + "/>").getChildren().get(0);
+	}
+
+	static DBLayoutDataSource ds(String stype, String sid) throws Exception
+	{
+		DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(IMSession.getSession(), stype);
+		ds.setEntry(new DBLDSEntry(ds));
+		if (sid != null)
+			ds.getEntry().initFromDB(sid);
+		else
+			ds.getEntry().addRecord(ds.getTable(), null).setID(DBLDSEntry.asList(""));
+		return ds;
+	}
+
+	/** Which of VIEWING, EDITING, CREATE show the button (V, E, C), each with its own label. */
+	@Test
+	public void buttonsShowTheirLabelInTheirModes() throws Exception
+	{
+		TestEnv.setUp();
+		TestEnv.sql("INSERT INTO LdapConfig (LDAPID, LDAP_SERVER_URI) VALUES ('bt1', 'ldap://b')");
+		TestEnv.session(null, "cBack", "/back.jsp");
+		String[][] expected = {
+			{ "save", "EC", "Save" }, { "saveall", "EC", "Save All" }, { "approve", "EC", "Approve" }, { "addNote", "VEC", "Add Note" },
+			{ "back", "VEC", "Back" }, { "cancel", "EC", "Cancel" }, { "print", "VEC", "Print" }, { "copy", "E", "Copy" },
+			{ "log", "VE", "Log" }, { "unfinal", "V", "Unfinal" }, { "redictation", "V", "Redictate" }, { "retrieve", "V", "Retrieve" },
+			{ "deleteaddendum", "E", "Remove Addendum" }, { "saveconfirm", "EC", "Save..." }, { "skip", "VEC", "Skip" },
+			{ "popupaddrecord", "EC", "Add..." }, { "saveandnext", "EC", "Save and Next" }, { "upload", "VEC", "Upload" } };
+		for (String[] exp : expected)
+		{
+			Macro m = macro("type=\"button\" subtype=\"" + exp[0] + "\" page=\"/p.jsp\"");
+			assertNull(m.m_serror);
+			String sshown = "";
+			for (OperatingMode mode : MODES)
+			{
+				String s = m.getMacroHtml("", mode, ds("ldapConfig", mode == LayoutPart.CREATE ? null : "bt1"), null);
+				if (!"&nbsp;".equals(s))
+				{
+					sshown += mode.toString().charAt(0);
+					assertTrue(s, s.contains("writeDynamicButton(\"" + exp[2].replace(" ", "+") + "\", \"" + exp[2] + "\""));
+				}
+			}
+			assertEquals(exp[0], exp[1], sshown);
+		}
+		String s = macro("type=\"button\" subtype=\"saveconfirm\"").getMacroHtml("", LayoutPart.EDITING, new DummyLayoutDataSource(), null);
+		assertTrue(s, s.contains("HREF=\"javascript:if (confirm(&#39;Do you really want to save?&#39;)) doSubmit(self.document.saveForm,&#39;Save&#39;);\""));
+		s = macro("type=\"button\" subtype=\"cancel\"").getMacroHtml("", LayoutPart.EDITING, new DummyLayoutDataSource(), null);
+		assertTrue(s, s.contains("location.href=&#39;\\/back.jsp&#39;"));
+		TestEnv.session(null, "cBack", "javascript:evil()");
+		s = macro("type=\"button\" subtype=\"back\"").getMacroHtml("", LayoutPart.VIEWING, new DummyLayoutDataSource(), null);
+		assertTrue(s, s.contains("HREF=\"javascript:history.back();\""));
+	}
+
+	@Test
+	public void requiredAndBadProperties() throws Exception
+	{
+		assertEquals("Required property \"table\" missing in RecordButtonMacro r!", macro("type=\"button\" subtype=\"recordoper\" oper=\"add\" id=\"r\"").m_serror);
+		assertTrue(macro("type=\"button\" subtype=\"recordoper\" oper=\"x\" table=\"t\"").m_serror.contains("\"oper\""));
+		assertEquals("Required property \"page\" missing in PopupAddRecordButtonMacro!", macro("type=\"button\" subtype=\"popupaddrecord\"").m_serror);
+		assertEquals("Required property \"content\" missing in CharCounterMacro!", macro("type=\"counter\" subtype=\"char\"").m_serror);
+		assertTrue(macro("type=\"counter\" subtype=\"word\" content=\"LDSU\" max=\"a\"").m_serror.contains("\"max\""));
+		assertEquals("Invalid macro subtype: nope (in ReportButtonsMacro)", macro("type=\"complex\" subtype=\"reportbuttons\" buttons=\"save,nope\"").m_serror);
+	}
+
+	@Test
+	public void countersAndButtonGroups() throws Exception
+	{
+		TestEnv.setUp();
+		TestEnv.sql("INSERT INTO LdapConfig (LDAPID, LDAP_SERVER_URI) VALUES ('ct1', ' two  words ')");
+		TestEnv.session(null);
+		DBLayoutDataSource ds = ds("ldapConfig", "ct1");
+		String s = macro("type=\"counter\" subtype=\"char\" content=\"LDSU\" max=\"20\"").getMacroHtml("", LayoutPart.VIEWING, ds, null);
+		assertTrue(s, s.matches("<span class=\"counter\" id=\"[^\"]*LDSU_\">12</span>/20"));
+		s = macro("type=\"counter\" subtype=\"word\" content=\"LDSU\"").getMacroHtml("", LayoutPart.EDITING, ds, null);
+		assertTrue(s, s.contains(">2</span>") && s.contains("getElementsByName(\"qe_") && s.contains("split(/\\s+/)"));
+
+		Macro group = macro("type=\"complex\" subtype=\"reportbuttons\"");
+		s = group.getMacroHtml("", LayoutPart.EDITING, ds, null);
+		assertTrue(s, s.contains("\"Save\"") && s.contains("\"Approve\"") && s.contains("\"Back\"") && !s.contains("Unfinal"));
+		s = ((Macro)group.clone(null)).getMacroHtml("", LayoutPart.VIEWING, ds, null);
+		assertTrue(s, s.contains("\"Unfinal\"") && !s.contains("\"Save\""));
+		s = macro("type=\"complex\" subtype=\"timelinebuttons\"").getMacroHtml("", LayoutPart.EDITING, ds, null);
+		assertTrue(s, s.contains("Save and Previous") && s.contains("Skip") && s.contains("Save and Next"));
+	}
+
+	/** RecordAdd and RecordRemove on the entry, as LayoutImpl.doRefresh runs them. */
+	@Test
+	public void recordOperations() throws Exception
+	{
+		TestEnv.session(null);
+		String ins = DBLayoutFactory.patientinsurerTable;
+		DBLayoutDataSource ds = ds("schPatient", null);
+		DBLDSRecord patient = ds.getEntry().getRootRecord();
+		Macro add = macro("type=\"button\" subtype=\"recordoper\" oper=\"add\" table=\"" + ins + "\"");
+		Macro remove = macro("type=\"button\" subtype=\"recordoper\" oper=\"remove\" table=\"" + ins + "\"");
+		assertEquals("&nbsp;", remove.getMacroHtml("", LayoutPart.CREATE, ds, null));
+		assertEquals("&nbsp;", add.getMacroHtml("", LayoutPart.VIEWING, ds, null));
+		String s = add.getMacroHtml("", LayoutPart.CREATE, ds, null);
+		String sop = s.replaceAll("(?s).*doSubmit\\(self.document.saveForm,&#39;(.*?)&#39;\\).*", "$1");
+		assertEquals("RecordAdd:" + ins + ":" + ds.getTable() + ":", sop);
+
+		RecordButtonMacro.doRecordOperation(ds, TestEnv.session(null, "cOp", sop));
+		List<DBLDSRecord> children = patient.m_children.get(ins);
+		assertEquals(1, children.size());
+		List<String> rowID = children.get(0).m_rowID;
+		assertTrue(rowID.get(0).startsWith("new"));
+		s = remove.getMacroHtml("", LayoutPart.CREATE, ds, null);
+		sop = s.replaceAll("(?s).*doSubmit\\(self.document.saveForm,&#39;(.*?)&#39;\\).*", "$1").replace("&amp;", "&");
+		assertEquals("RecordRemove:" + ins + ":" + FieldInstancePointer.encode(rowID), sop);
+
+		RecordButtonMacro.doRecordOperation(ds, TestEnv.session(null, "cOp", sop));
+		assertTrue(patient.m_children.get(ins).isEmpty());
+		assertNull(ds.getEntry().getRecord(ins, rowID));
+		RecordButtonMacro.doRecordOperation(ds, TestEnv.session(null, "cOp", "Refresh"));
+		try
+		{
+			RecordButtonMacro.doRecordOperation(ds, TestEnv.session(null, "cOp", sop));
+			assertTrue("a record removed already", false);
+		}
+		catch (IllegalArgumentException e)
+		{
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package mellevex.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+
+import mellevex.TestEnv;
+
+public class SyslogTest
+{
+	/** A LOG_HOME of its own with the shipped viewlog.sh; returns it. */
+	public static File logHome(String sname) throws Exception
+	{
+		File dir = new File(TestEnv.setUp(), sname);
+		dir.mkdirs();
+		File script = new File(dir, "viewlog.sh");
+		Files.copy(new File("src/main/scripts/viewlog.sh").toPath(), script.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		script.setExecutable(true);
+		System.setProperty("mellevex.LOG_HOME", dir.getPath());
+		return dir;
+	}
+
+	@Test
+	public void logValuesReadBack()
+	{
+		String s = "O'Brien \"Jo\" `x` 50%+1\nend";
+		String slog = Syslog.logValue(s);
+		assertTrue(slog, slog.matches("[^ '\"`+\n]+"));
+		assertEquals(s, Syslog.fromLogValue(slog));
+		assertEquals(s, Helper.URLDecode(slog));
+		assertEquals("-", Syslog.logValue(""));
+		assertEquals("100%", Syslog.fromLogValue("100%"));
+	}
+
+	@Test
+	public void entriesAreLinesViewlogFilters() throws Exception
+	{
+		File dir = logHome("syslog");
+		DatagramSocket ds = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		ds.setSoTimeout(5000);
+		new Syslog("Prog X", ds.getLocalPort(), "local4").syslog(6, "INFO STUDY open u1 - 1.2 Doe CT\nx");
+		DatagramPacket p = new DatagramPacket(new byte[512], 512);
+		ds.receive(p);
+		ds.close();
+		String sudp = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+		assertTrue(sudp, sudp.matches("<166>[A-Z][a-z]{2} \\d\\d \\d\\d:\\d\\d:\\d\\d \\S+ Prog_X: INFO STUDY open u1 - 1.2 Doe CT#012x"));
+		File log = new File(dir, Syslog.OPER_LOG_FILE);
+		String sline = Files.readAllLines(log.toPath()).get(0);
+		assertTrue(sline, sline.matches("\\d{4} [A-Z][a-z]{2} \\d\\d \\d\\d:\\d\\d:\\d\\d \\S+ Prog_X: INFO STUDY open u1 - 1.2 Doe CT#012x"));
+
+		String[] lines = { "2026 Dec 16 23:59:59 h p: INFO STUDY delete u1 - 1.2 Doe CT", "2026 Dec 17 09:00:00 h p: INFO STUDY open u1 - 1.2 Doe CT",
+				"2026 Dec 17 10:00:00 h p: INFO ADMIN userMODIFY u1 USER x", "short line", "2026 Dec 18 00:00:00 h p: ERROR STUDY delete u1" };
+		Files.write(log.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		String script = new File(dir, "viewlog.sh").getPath();
+		assertEquals(lines[1] + "\n" + lines[2] + "\n", Helper.runCommand(new String[] { script, "-s", "2026-12-17", "-e", "2026-12-17" }));
+		// bounds in either order, times, actions and levels
+		assertEquals(lines[0] + "\n" + lines[1] + "\n",
+			Helper.runCommand(new String[] { script, "-e", "2026-12-16 23:00:00", "-s", "2026-12-17 09:30:00", "-a", "delete,open", "-l", "STUDY" }));
+		assertEquals(lines[2] + "\n" + lines[4] + "\n", Helper.runCommand(new String[] { script, "-s", "2026-12-17 09:00:01", "-l", "ADMIN,STUDY" }));
+		assertEquals(2, Helper.runCommandEx(new String[] { script, "-s", "2026-12" }).getExitCode());
+	}
+}
