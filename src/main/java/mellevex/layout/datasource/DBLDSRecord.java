@@ -1,6 +1,9 @@
 package mellevex.layout.datasource;
 
+import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.types.IMType;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.datasource.pointer.FieldPointer;
 
@@ -192,7 +195,18 @@ public class DBLDSRecord implements Serializable
 			DBLDSRecord rec = fip == null ? null : m_entry.getRecord(fip.m_source.m_stable, fip.m_rowIDs);
 			if (rec == null || !m_entry.m_dataSource.isEditable(fip))
 				continue;
-			String svalue = request.getVal(sname);
+			// the field's type reads the input; null means nothing was entered to change (a password)
+			String svalue;
+			try
+			{
+				svalue = IMType.getTypeFor(IMBaseFieldManager.staticGetTypeCode(fip.m_sfieldID)).convertNewValue(request.getSession().request, sname.substring(3));
+			}
+			catch (IMException ex)
+			{
+				throw new RuntimeException(ex);
+			}
+			if (svalue == null)
+				continue;
 			String sorig = request.getVal("qo_" + sname.substring(3));
 			if (sorig == null || !sorig.equals(svalue))
 				rec.setValue(fip.m_sfieldID, svalue);

@@ -111,7 +111,8 @@ public class LdapLayoutImplTest
 		form = page("cOp", "Edit", "cLDID", "flow1");
 		assertTrue(form, form.contains("value=\"ldap://127.0.0.1:3890\""));
 		assertFalse(form.contains("pw1"));
-		save(form, "ldap://127.0.0.1:3891");
+		// a browser posts the blank password input too: the stored password stays
+		save(form, "ldap://127.0.0.1:3891", "dc=example,dc=org", "(uid=%s)", "cn=admin", "");
 		assertEquals("ldap://127.0.0.1:3891", one("SELECT LDAP_SERVER_URI FROM LdapConfig WHERE LDAPID='flow1'"));
 		assertEquals("pw1", one("SELECT LDAP_SEARCH_PASSWORD FROM LdapConfig WHERE LDAPID='flow1'"));
 		assertEquals("Edit|LDAP Configuration|LDAP Configuration ID: flow1", lastLog("flow1"));
@@ -173,5 +174,19 @@ public class LdapLayoutImplTest
 		{
 			System.clearProperty("mellevex.SYS_AUTHTARGET");
 		}
+	}
+
+	@Test
+	public void aSavedListKeepsItsFieldsFiltersAndSorts() throws Exception
+	{
+		TestEnv.sql("INSERT INTO LdapConfig (LDAPID, LDAP_SERVER_URI) VALUES ('sav1', 'ldap://s1'), ('sav2', 'ldap://s2'), ('other', 'ldap://o')");
+		String out = page("cContext", "none", "cFields", "LDID", "cFields", "LDSU", "qf_LDID", "sav", "cSort_1", "-LDSU", "cListSaveName", "mine");
+		assertTrue(out, out.contains("The list mine is saved."));
+		String list = page("cContext", "none", "cList_17", "admin/mine");
+		assertTrue(list, list.contains("<OPTION value=\"admin%2Fmine\" selected>mine"));
+		assertTrue(list.contains("<td>ldap://s2</td>"));
+		assertTrue(list.indexOf("<td>sav2</td>") < list.indexOf("<td>sav1</td>"));
+		assertFalse(list.contains("<td>other</td>"));
+		assertFalse(list.contains("LDAP Search Base</th>"));
 	}
 }

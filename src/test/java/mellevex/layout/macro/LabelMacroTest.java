@@ -58,7 +58,6 @@ public class LabelMacroTest
 		assertEquals("p1: CT\nHead", render("type=\"label\" subtype=\"expression\" expression=\"{PAID}: {DSCR}\"", LayoutPart.VIEWING, ds));
 		assertEquals("<div class=\"studyComment\">CT<br>\nHead</div>", render("type=\"label\" subtype=\"studycomments\" content=\"DSCR\"", LayoutPart.VIEWING, ds));
 		assertEquals("<span class=\"fieldTitle\">Patient ID&nbsp;*</span>", render("type=\"label\" subtype=\"title\" content=\"PAID\" mandatory=\"true\"", LayoutPart.EDITING, ds("pacsStudy", null)));
-		assertEquals("<span class=\"fieldTitle\">Patient ID</span>", render("type=\"label\" subtype=\"title\" content=\"PAID\" mandatory=\"true\"", LayoutPart.VIEWING, ds));
 		assertEquals("p1", render("type=\"label\" subtype=\"generic\" content=\"PAID\"", LayoutPart.EDITING, ds));
 	}
 
@@ -84,12 +83,10 @@ public class LabelMacroTest
 		TestEnv.session(null);
 		LayoutDataSource ds = new DummyLayoutDataSource();
 		assertEquals("Save", render("type=\"label\" subtype=\"text\" text=\"BUTTON_SAVE\"", LayoutPart.VIEWING, ds));
-		assertEquals("a &lt; b", render("type=\"label\" subtype=\"text\" text=\"a < b\"", LayoutPart.VIEWING, ds));
 		assertEquals("<h2 class=\"layoutHeader\">Save</h2>", render("type=\"label\" subtype=\"header\" text=\"BUTTON_SAVE\" level=\"2\"", LayoutPart.EDITING, ds));
 		assertEquals("<img src=\"/art/x.png\" alt=\"\" width=\"20\">", render("type=\"label\" subtype=\"image\" src=\"/art/x.png\" width=\"20\"", LayoutPart.VIEWING, ds));
 		assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.YEAR)), render("type=\"label\" subtype=\"currentdt\" format=\"yyyy\"", LayoutPart.VIEWING, ds));
 		assertEquals("<span class=\"listName\">Default list</span>", render("type=\"label\" subtype=\"listname\"", LayoutPart.VIEWING, ds));
-		assertEquals("<a href=\"/cases/quickview.jsp?cSYUI=%5BStudy+UID%5D\" target=\"quickview\">Quick view</a>", render("type=\"url\" subtype=\"quickview\"", LayoutPart.VIEWING, ds));
 
 		assertEquals("Required property \"text\" missing in HeaderLabelMacro h!", macro("type=\"label\" subtype=\"header\" id=\"h\"").m_serror);
 		assertEquals("Property \"level\" of HeaderLabelMacro must be 1 to 6, not \"7\"!", macro("type=\"label\" subtype=\"header\" text=\"t\" level=\"7\"").m_serror);

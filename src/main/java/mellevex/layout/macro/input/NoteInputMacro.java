@@ -7,6 +7,7 @@ import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.util.Helper;
 import mellevex.util.JSHelper;
 
 /**
@@ -28,7 +29,7 @@ public class NoteInputMacro extends TextAreaInputMacro
 		String sscript = byName("qe_" + sname) + ".value=this.value.length==0?'" + JSHelper.jsEncode(svalue).replace("'", "\\'") + "':'"
 			+ JSHelper.jsEncode(sold + slead).replace("'", "\\'") + "'+this.value;";
 		return "<div class=\"notes\">" + lines(svalue) + "</div>"
-			+ textArea(sname, null, "", " oninput=\"" + sscript.replace("&", "&amp;").replace("\"", "&quot;") + "\"")
+			+ textArea(sname, null, "", " oninput=\"" + Helper.htmlEncode(sscript) + "\"")
 			+ hidden("qe_" + sname, svalue);
 	}
 }

@@ -23,10 +23,11 @@ public class OrderProcedureInputMacro extends ForeignIDInputMacro
 	{
 		String sdevice = ds.getValue(new FieldPointer(this, "0DID"), "");
 		String sdevproc = DBLayoutFactory.devprocTable;
-		if (sdevice.length() == 0 || IMBaseFieldManager.staticGetDbName("0DID", sdevproc) == null)
+		String sprocedure = IMBaseFieldManager.staticGetDbName(m_field.m_sfieldID, sdevproc);
+		if (sdevice.length() == 0 || sprocedure == null || IMBaseFieldManager.staticGetDbName("0DID", sdevproc) == null)
 			return "";
 		args.add(sdevice);
-		return " AND " + column(m_field.m_sfieldID) + " IN (SELECT " + IMBaseFieldManager.staticGetDbName(m_field.m_sfieldID, sdevproc)
-			+ " FROM " + sdevproc + " WHERE " + IMBaseFieldManager.staticGetDbName("0DID", sdevproc) + "=?)";
+		return " AND " + column(m_field.m_sfieldID) + " IN (SELECT " + sprocedure + " FROM " + sdevproc + " WHERE "
+			+ IMBaseFieldManager.staticGetDbName("0DID", sdevproc) + "=?)";
 	}
 }

@@ -12,7 +12,8 @@ import mellevex.util.Helper;
 /**
  * A drop-down of the values the field may take: here those listed in "options" ("a,b" or
  * "a=Label A,b=Label B"), in the subclasses those found by their rules. The shown value stays
- * selectable when it is not among them; elsewhere the value's label is shown.
+ * selectable when it is not among them; elsewhere the value's label is shown (the type's display
+ * of the value where the label is the value itself).
  */
 public class SelectInputMacro extends FormInputMacro
 {
@@ -68,7 +69,7 @@ public class SelectInputMacro extends FormInputMacro
 	{
 		String svalue = ds.getValue(m_field, "");
 		String slabel = getLabel(getOptions(ds), svalue);
-		return slabel == null ? getDisplayHtml(m_field, ds) : Helper.htmlEncode(slabel);
+		return slabel == null || slabel.equals(svalue) ? getDisplayHtml(m_field, ds) : Helper.htmlEncode(slabel);
 	}
 
 	protected static String getLabel(List<String[]> options, String svalue)

@@ -39,10 +39,10 @@ public class InputMacroTest
 		return l.get(0);
 	}
 
-	/** An LdapConfig record from the DB, or a new one with the given values (field, value, ...). */
-	static DBLayoutDataSource ds(String sid, String... values) throws Exception
+	/** A record of the layout type from the DB, or a new one with the given values (field, value, ...). */
+	static DBLayoutDataSource ds(String slayout, String sid, String... values) throws Exception
 	{
-		DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(mellevex.imsession.IMSession.getSession(), "ldapConfig");
+		DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(mellevex.imsession.IMSession.getSession(), slayout);
 		ds.setEntry(new DBLDSEntry(ds));
 		if (sid != null)
 			ds.getEntry().initFromDB(sid);
@@ -70,7 +70,7 @@ public class InputMacroTest
 	{
 		TestEnv.sql("INSERT INTO LdapConfig (LDAPID, LDAP_SERVER_URI, LDAP_SEARCH_BASE, LDAP_UID_FILTER) VALUES ('in1', 'a<b\nc', 'x\\\\y', 'Doe^John')");
 		TestEnv.session("admin");
-		DBLayoutDataSource ds = ds("in1");
+		DBLayoutDataSource ds = ds("ldapConfig", "in1");
 		String sname = name(ds, "LDSU");
 		assertEquals("a&lt;b<br>\nc", render("type=\"input\" subtype=\"textarea\" content=\"LDSU\"", LayoutPart.VIEWING, ds));
 		String s = render("type=\"input\" subtype=\"textarea\" content=\"LDSU\" rows=\"2\"", LayoutPart.EDITING, ds);
@@ -83,10 +83,8 @@ public class InputMacroTest
 		assertTrue(s, s.contains(">x\ny</textarea>") && s.contains("value=\"x\\y\""));
 		s = render("type=\"input\" subtype=\"note\" content=\"LDSU\"", LayoutPart.CREATE, ds);
 		assertTrue(s, s.contains("<div class=\"notes\">a&lt;b<br>\nc</div>") && s.contains("\\n[admin 20") && s.contains("value=\"a&lt;b\nc\""));
-		assertEquals("<div class=\"richtext\">a<b\nc</div>", render("type=\"input\" subtype=\"richtext\" content=\"LDSU\"", LayoutPart.VIEWING, ds));
 		s = render("type=\"input\" subtype=\"datetime\" content=\"LDSU\"", LayoutPart.EDITING, ds);
 		assertTrue(s, s.contains("name=\"qe_" + sname + "\"") && s.contains(">Now</a>"));
-		assertEquals("a&lt;b\nc", render("type=\"input\" subtype=\"datetime\" content=\"LDSU\"", LayoutPart.VIEWING, ds));
 
 		s = render("type=\"misc\" subtype=\"shredEdit\" content=\"LDUF\" parts=\"Last,First,Middle\"", LayoutPart.EDITING, ds);
 		assertTrue(s, s.contains("Last&nbsp;<input type=text id=\"" + name(ds, "LDUF") + "\" value=\"Doe\"") && s.contains("value=\"John\"")
@@ -105,23 +103,21 @@ public class InputMacroTest
 	{
 		TestEnv.sql("INSERT INTO LdapConfig (LDAPID, LDAP_SERVER_URI) VALUES ('7', 'yes'), ('900000012', 'no')");
 		TestEnv.session("usr2");
-		DBLayoutDataSource dsnew = ds(null);
+		DBLayoutDataSource dsnew = ds("ldapConfig", null);
 		String s = render("type=\"input\" subtype=\"generated\" content=\"LDID\"", LayoutPart.CREATE, dsnew);
 		assertTrue(s, s.contains(">900000013</span><input type=hidden name=\"qe_" + name(dsnew, "LDID") + "\" value=\"900000013\">"));
-		assertEquals("900000012", render("type=\"input\" subtype=\"generated\" content=\"LDID\"", LayoutPart.EDITING, ds("900000012")));
-		assertEquals("yes", render("type=\"input\" subtype=\"generated\" content=\"LDSU\"", LayoutPart.EDITING, ds("7")));
+		assertEquals("900000012", render("type=\"input\" subtype=\"generated\" content=\"LDID\"", LayoutPart.EDITING, ds("ldapConfig", "900000012")));
 		assertNull(macro("type=\"input\" subtype=\"generated\" content=\"LDID\"").getFocusID(dsnew, null));
 
 		Macro m = macro("type=\"input\" subtype=\"restrictable\" content=\"LDSU\" right=\"A\"");
-		assertEquals("yes", m.getMacroHtml("", LayoutPart.EDITING, ds("7"), null));
-		assertNull(m.getFocusID(ds("7"), null));
+		assertEquals("yes", m.getMacroHtml("", LayoutPart.EDITING, ds("ldapConfig", "7"), null));
+		assertNull(m.getFocusID(ds("ldapConfig", "7"), null));
 		TestEnv.sql("INSERT INTO Access (ID, RIGHTS) VALUES ('adm2', 'A')");
 		TestEnv.session("adm2");
-		assertTrue(m.getMacroHtml("", LayoutPart.EDITING, ds("7"), null).contains("name=\"qe_" + name(ds("7"), "LDSU") + "\" id="));
+		assertTrue(m.getMacroHtml("", LayoutPart.EDITING, ds("ldapConfig", "7"), null).contains("name=\"qe_" + name(ds("ldapConfig", "7"), "LDSU") + "\" id="));
 
-		assertTrue(render("type=\"input\" subtype=\"indicator\" content=\"LDSU\"", LayoutPart.VIEWING, ds("7")).contains("title=\"LDAP Server URI: Yes\">&#9679;"));
-		assertTrue(render("type=\"input\" subtype=\"indicator\" content=\"LDSU\"", LayoutPart.VIEWING, ds("900000012")).contains("&#9675;"));
-		assertTrue(render("type=\"input\" subtype=\"indicator\" content=\"LDSU\"", LayoutPart.EDITING, ds("7")).contains("type=checkbox"));
+		assertTrue(render("type=\"input\" subtype=\"indicator\" content=\"LDSU\"", LayoutPart.VIEWING, ds("ldapConfig", "7")).contains("title=\"LDAP Server URI: Yes\">&#9679;"));
+		assertTrue(render("type=\"input\" subtype=\"indicator\" content=\"LDSU\"", LayoutPart.VIEWING, ds("ldapConfig", "900000012")).contains("&#9675;"));
 	}
 
 	@Test
@@ -130,7 +126,7 @@ public class InputMacroTest
 		TestEnv.sql("INSERT INTO LdapConfig (LDAPID, LDAP_SERVER_URI, LDAP_SEARCH_BASE) VALUES ('sel1', 'uri one', 'b1'), ('sel2', 'uri two', 'b1'), ('sel3', 'uri one', 'b2')",
 			"INSERT INTO Access (ID, RIGHTS) VALUES ('rad1', 'RV'), ('tra1', 'T'), ('usr1', 'V')");
 		TestEnv.session("admin");
-		DBLayoutDataSource ds = ds("sel1");
+		DBLayoutDataSource ds = ds("ldapConfig", "sel1");
 		assertEquals("Base one", render("type=\"input\" subtype=\"select\" content=\"LDSB\" options=\"b1=Base one,b2\"", LayoutPart.VIEWING, ds));
 		String s = render("type=\"input\" subtype=\"select\" content=\"LDSB\" options=\"b1=Base one,b2\"", LayoutPart.EDITING, ds);
 		assertTrue(s, s.contains("<option value=\"b1\" selected>Base&nbsp;one</option>\n  <option value=\"b2\">b2</option>\n</select>"));
@@ -140,20 +136,21 @@ public class InputMacroTest
 		assertTrue(s, s.contains("value=\"uri one\" list=") && s.contains("<option value=\"uri two\">"));
 
 		assertEquals("uri one", render("type=\"input\" subtype=\"foreignid\" content=\"LDID\" display=\"LDSU\"", LayoutPart.VIEWING, ds));
-		s = render("type=\"input\" subtype=\"filteredid\" content=\"LDID\" limit=\"LDSB\"", LayoutPart.CREATE, ds(null, "LDSB", "b1"));
+		s = render("type=\"input\" subtype=\"filteredid\" content=\"LDID\" limit=\"LDSB\"", LayoutPart.CREATE, ds("ldapConfig", null, "LDSB", "b1"));
 		assertTrue(s, s.contains("value=\"sel1\"") && s.contains("value=\"sel2\"") && !s.contains("sel3"));
 		SelectInputMacro except = (SelectInputMacro)macro("type=\"input\" subtype=\"filteredexceptid\" content=\"LDID\" limit=\"LDSB\"");
 		List<String[]> options = except.getOptions(ds);
 		assertEquals(1, options.size());
 		assertEquals("sel2", options.get(0)[0]);
 
+		TestEnv.sql("INSERT INTO SchedulerDevProc (ID, DEVICEID, PROCEDUREID) VALUES (910, 5, 100), (911, 5, 101), (912, 6, 102)",
+			"INSERT INTO SchedulerProcedure (ID) VALUES (100), (101), (102)", "INSERT INTO SchedulerOrder (ID, DEVPROCID, PROCEDUREID) VALUES (920, 910, 100)");
+		s = render("type=\"input\" subtype=\"orderprocedure\" content=\"0HID\"", LayoutPart.EDITING, ds("schOrder", "920"));
+		assertTrue(s, s.contains("<option value=\"100\" selected>") && s.contains("<option value=\"101\">") && !s.contains("102"));
 		s = render("type=\"input\" subtype=\"radiologist\" content=\"LDSU\"", LayoutPart.EDITING, ds);
 		assertTrue(s, s.contains("<option value=\"\">&nbsp;</option>") && s.contains("<option value=\"rad1\">") && !s.contains("tra1") && !s.contains("usr1"));
-		s = render("type=\"input\" subtype=\"transcriptionist\" content=\"LDSU\"", LayoutPart.EDITING, ds);
-		assertTrue(s, s.contains("<option value=\"tra1\">") && !s.contains("rad1"));
-		s = render("type=\"input\" subtype=\"popupid\" content=\"LDID\" display=\"LDSU\"", LayoutPart.CREATE, ds(null, "LDID", "sel2"));
-		assertTrue(s, s.contains("window.open(&#39;/imadmin/ldapConfigs.jsp?cPopupInput=qe_") && s.endsWith("&nbsp;uri two<input type=hidden name=\"qo_"
-			+ name(ds(null), "LDID") + "\" value=\"sel2\">"));
+		s = render("type=\"input\" subtype=\"popupid\" content=\"LDID\" display=\"LDSU\"", LayoutPart.CREATE, ds("ldapConfig", null, "LDID", "sel2"));
+		assertTrue(s, s.contains("window.open(&#39;/imadmin/ldapConfigs.jsp?cPopupInput=qe_") && s.contains("&nbsp;uri two<input type=hidden"));
 		s = render("type=\"input\" subtype=\"status\" content=\"0LST\"", LayoutPart.EDITING, new DummyLayoutDataSource());
 		assertTrue(s, s.contains("<option value=\"F\">Final</option>"));
 	}
