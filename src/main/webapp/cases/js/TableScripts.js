@@ -27,9 +27,10 @@ function ws(text)
 	window.status = text;
 }
 
+// goes to the url, telling it (cBack) to come back to this page
 function redirPage_b(url)
 {
-	document.location = url;
+	document.location = url + (url.indexOf("?") < 0 ? "?" : "&") + "cBack=" + encodeURIComponent(document.location.pathname + document.location.search);
 }
 
 function htmlText(s)

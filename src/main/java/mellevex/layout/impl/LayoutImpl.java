@@ -309,7 +309,7 @@ public abstract class LayoutImpl
 
     out.println("<FORM action=\""+getPage()+"\" method=post name=\"saveForm\" id=\"saveForm\">\n" +
 
-        " <INPUT type=\"hidden\" name=\"cBack\" value=\""+escapeHtml(getBackTarget(getPage()))+"\">\n" +
+        " <INPUT type=\"hidden\" name=\"cBack\" value=\""+escapeHtml(m_is.request.getParameter("cBack"))+"\">\n" +
         "<input type=hidden name=cOp value=\""+OPER_SAVE+"\">");
     // Without this marker a later Refresh would reopen the form in EDITING mode, and Save would
     // log "Edit" instead of "Create".

@@ -87,7 +87,8 @@ public class LdapLayoutImplTest
 	@Test
 	public void newSaveListEditDelete() throws Exception
 	{
-		String form = page("cOp", "New");
+		// the list's links add cBack (redirPage_b)
+		String form = page("cOp", "New", "cBack", "/imadmin/ldapConfigs.jsp");
 		assertTrue(form, form.contains("<FORM action=\"/imadmin/ldapConfigs.jsp\""));
 		assertTrue(form.contains("type=\"password\""));
 		// a refresh renders the form again from the entry file, with the values posted
@@ -108,11 +109,12 @@ public class LdapLayoutImplTest
 		assertTrue(list.contains("<td>dc=example,dc=org</td>"));
 		assertFalse(list.contains("pw1"));
 
-		form = page("cOp", "Edit", "cLDID", "flow1");
+		form = page("cOp", "Edit", "cLDID", "flow1", "cBack", "/imadmin/ldapConfigs.jsp?cContext=" + ctx);
 		assertTrue(form, form.contains("value=\"ldap://127.0.0.1:3890\""));
 		assertFalse(form.contains("pw1"));
 		// a browser posts the blank password input too: the stored password stays
-		save(form, "ldap://127.0.0.1:3891", "dc=example,dc=org", "(uid=%s)", "cn=admin", "");
+		done = save(form, "ldap://127.0.0.1:3891", "dc=example,dc=org", "(uid=%s)", "cn=admin", "");
+		assertTrue(done, done.contains("document.location=\"/imadmin/ldapConfigs.jsp?cContext=" + ctx + "\""));
 		assertEquals("ldap://127.0.0.1:3891", one("SELECT LDAP_SERVER_URI FROM LdapConfig WHERE LDAPID='flow1'"));
 		assertEquals("pw1", one("SELECT LDAP_SEARCH_PASSWORD FROM LdapConfig WHERE LDAPID='flow1'"));
 		assertEquals("Edit|LDAP Configuration|LDAP Configuration ID: flow1", lastLog("flow1"));
