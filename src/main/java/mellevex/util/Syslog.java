@@ -3,8 +3,6 @@ package mellevex.util;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -16,8 +14,7 @@ import mellevex.imsession.IMEnvBase;
 /**
  * Writes entries of the operation log. Each entry is appended as one line
  * "YYYY Mon DD HH:MM:SS machine program: text" to LOG_HOME/oper.log, the file LOG_HOME/viewlog.sh
- * reads; with a port above 0 it also goes as a syslog datagram to that port of this machine, with the
- * facility (local0..local7, user) and severity as its priority.
+ * reads.
  */
 public class Syslog
 {
@@ -27,14 +24,11 @@ public class Syslog
 	private static String s_machine;
 
 	private final String m_sprogram;
-	private final int m_iport;
-	private final String m_sfacility;
 
+	/** The port and facility of a syslog daemon are not used: the entries go to the file. */
 	public Syslog(String program, int port, String facility)
 	{
 		m_sprogram = program == null || program.length() == 0 ? "-" : program.replace(' ', '_');
-		m_iport = port;
-		m_sfacility = facility;
 	}
 
 	/** Appends the entry; control characters in the text are written as #ooo, like syslogd does. */
@@ -43,38 +37,18 @@ public class Syslog
 		StringBuilder sb = new StringBuilder();
 		for (char c : text.toCharArray())
 			sb.append(c < 0x20 || c == 0x7f ? String.format("#%03o", (int) c) : String.valueOf(c));
-		Date now = new Date();
-		String sentry = new SimpleDateFormat("MMM dd HH:mm:ss", Locale.US).format(now) + " " + getMachine() + " " + m_sprogram + ": " + sb;
+		String sentry = new SimpleDateFormat("yyyy MMM dd HH:mm:ss", Locale.US).format(new Date()) + " " + getMachine() + " " + m_sprogram + ": " + sb;
 		synchronized (s_lock)
 		{
 			try (OutputStream out = new FileOutputStream(IMEnvBase.getEnv("LOG_HOME") + "/" + OPER_LOG_FILE, true))
 			{
-				out.write((new SimpleDateFormat("yyyy", Locale.US).format(now) + " " + sentry + "\n").getBytes(StandardCharsets.UTF_8));
+				out.write((sentry + "\n").getBytes(StandardCharsets.UTF_8));
 			}
 			catch (IOException e)
 			{
 				Helper.ERRORLOG("Syslog", "Couldn't write the operation log: " + Helper.throwable2String(e));
 			}
 		}
-		if (m_iport > 0)
-		{
-			byte[] ab = ("<" + (facilityCode() * 8 + (severity & 7)) + ">" + sentry).getBytes(StandardCharsets.UTF_8);
-			try (DatagramSocket ds = new DatagramSocket())
-			{
-				ds.send(new DatagramPacket(ab, ab.length, InetAddress.getLoopbackAddress(), m_iport));
-			}
-			catch (IOException e)
-			{
-				Helper.ERRORLOG("Syslog", "Couldn't send to port " + m_iport + ": " + Helper.throwable2String(e));
-			}
-		}
-	}
-
-	private int facilityCode()
-	{
-		if (m_sfacility != null && m_sfacility.matches("local[0-7]"))
-			return 16 + m_sfacility.charAt(5) - '0';
-		return 1;
 	}
 
 	/** This machine's short host name. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -45,14 +42,7 @@ public class SyslogTest
 	public void entriesAreLinesViewlogFilters() throws Exception
 	{
 		File dir = logHome("syslog");
-		DatagramSocket ds = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		ds.setSoTimeout(5000);
-		new Syslog("Prog X", ds.getLocalPort(), "local4").syslog(6, "INFO STUDY open u1 - 1.2 Doe CT\nx");
-		DatagramPacket p = new DatagramPacket(new byte[512], 512);
-		ds.receive(p);
-		ds.close();
-		String sudp = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-		assertTrue(sudp, sudp.matches("<166>[A-Z][a-z]{2} \\d\\d \\d\\d:\\d\\d:\\d\\d \\S+ Prog_X: INFO STUDY open u1 - 1.2 Doe CT#012x"));
+		new Syslog("Prog X", 0, "local4").syslog(6, "INFO STUDY open u1 - 1.2 Doe CT\nx");
 		File log = new File(dir, Syslog.OPER_LOG_FILE);
 		String sline = Files.readAllLines(log.toPath()).get(0);
 		assertTrue(sline, sline.matches("\\d{4} [A-Z][a-z]{2} \\d\\d \\d\\d:\\d\\d:\\d\\d \\S+ Prog_X: INFO STUDY open u1 - 1.2 Doe CT#012x"));
