@@ -16,7 +16,6 @@ public class IMFilterString
 {
 	public String m_sinclude = "";
 	public String m_sexclude = "";
-	public String m_soptions = "";
 
 	public IMFilterString()
 	{
@@ -25,7 +24,7 @@ public class IMFilterString
 	/** Splits the filter into its groups; unbalanced parentheses or a fourth group throw. */
 	public void parseFilterString(String sFilter) throws IMException
 	{
-		m_sinclude = m_sexclude = m_soptions = "";
+		m_sinclude = m_sexclude = "";
 		if (sFilter == null)
 			return;
 		String s = sFilter.trim();
@@ -48,7 +47,6 @@ public class IMFilterString
 			throw new IMException("Malformed filter: " + sFilter);
 		m_sinclude = groups.get(0);
 		m_sexclude = groups.size() > 1 ? groups.get(1) : "";
-		m_soptions = groups.size() > 2 ? groups.get(2) : "";
 	}
 
 	public boolean isInUse()

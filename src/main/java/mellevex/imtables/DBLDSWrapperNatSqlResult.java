@@ -2,7 +2,7 @@ package mellevex.imtables;
 
 import mellevex.exception.IMException;
 import mellevex.layout.datasource.DBLayoutDataSource;
-import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.tables.Result;
 import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableParams;
@@ -28,9 +28,9 @@ import java.util.Set;
 public class DBLDSWrapperNatSqlResult extends Result
 {
 	/** a row matches a filter when its value contains the filter text */
-	public static final int FILTER_CONTAINS = 1;
+	private static final int FILTER_CONTAINS = 1;
 	/** a row matches a filter when its value equals the filter text */
-	public static final int FILTER_EXACT = 2;
+	private static final int FILTER_EXACT = 2;
 
 	private final DBLayoutDataSource m_ds;
 	private final int m_ifilterMode;
@@ -98,9 +98,7 @@ public class DBLDSWrapperNatSqlResult extends Result
 	private void query() throws IMException, SQLException
 	{
 		TableParams tp = m_descriptor.getTableParams();
-		List<String> fields = new ArrayList<String>();
-		for (FieldPointer fp : m_ds.getIDField())
-			fields.add(fp.m_sfieldID);
+		List<String> fields = DBLayoutFactory.getFieldIDs(m_ds.getIDField());
 		for (String[] as : new String[][] { tp.getFields(), m_requiredFields })
 			for (String s : as)
 				if (!fields.contains(s) && column(s) != null)
@@ -181,9 +179,6 @@ public class DBLDSWrapperNatSqlResult extends Result
 	/** the values of the main table's ID fields, separated by commas */
 	public String getRowID()
 	{
-		List<String> ids = new ArrayList<String>();
-		for (FieldPointer fp : m_ds.getIDField())
-			ids.add(fp.m_sfieldID);
-		return String.join(",", getFldsVal(ids, ""));
+		return String.join(",", getFldsVal(DBLayoutFactory.getFieldIDs(m_ds.getIDField()), ""));
 	}
 }

@@ -1,14 +1,11 @@
 package mellevex.imtables;
 
-import mellevex.exception.IMException;
 import mellevex.imsession.IMEnvBase;
-import mellevex.types.IMType;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +16,7 @@ import java.util.Map;
  */
 public class IMBaseFieldManager
 {
-	public static final String FIELDDEFS = "/fielddefs.txt";
+	private static final String FIELDDEFS = "/fielddefs.txt";
 
 	/** One line of the data file for one table. */
 	private static class FieldDef
@@ -34,8 +31,7 @@ public class IMBaseFieldManager
 	/** all definitions in file order */
 	private static List<FieldDef> s_defs;
 
-	private final String[] m_stables;
-	/** field ID to its definition in the first of m_stables holding it */
+	/** field ID to its definition in the first of the manager's tables holding it */
 	private final Map<String, FieldDef> m_fields = new LinkedHashMap<String, FieldDef>();
 
 	/**
@@ -44,8 +40,7 @@ public class IMBaseFieldManager
 	 */
 	public IMBaseFieldManager(String[] tables)
 	{
-		m_stables = tables == null ? new String[0] : tables.clone();
-		for (String sTable : m_stables)
+		for (String sTable : tables == null ? new String[0] : tables)
 			for (FieldDef def : getDefs())
 				if (def.m_stable.equals(sTable) && !m_fields.containsKey(def.m_sfieldID))
 					m_fields.put(def.m_sfieldID, def);
@@ -145,67 +140,10 @@ public class IMBaseFieldManager
 		return ls.toArray(new String[ls.size()]);
 	}
 
-	public String[] getTables()
-	{
-		return m_stables.clone();
-	}
-
 	/** @return the field IDs of all tables of this manager */
 	public String[] getFieldIDs()
 	{
 		return m_fields.keySet().toArray(new String[m_fields.size()]);
-	}
-
-	/** @return the field IDs of one table of this manager (none for another table) */
-	public String[] getFieldIDs(String stable)
-	{
-		if (!Arrays.asList(m_stables).contains(stable))
-			return new String[0];
-		return staticGetFieldIDs(stable);
-	}
-
-	public boolean hasField(String sfieldID)
-	{
-		return m_fields.containsKey(sfieldID);
-	}
-
-	/** @return the first table of this manager holding the field; null if none does */
-	public String getTable(String sfieldID)
-	{
-		FieldDef def = m_fields.get(sfieldID);
-		return def == null ? null : def.m_stable;
-	}
-
-	/** @return the tables of this manager holding the field, in the manager's order */
-	public String[] getTables(String sfieldID)
-	{
-		List<String> ls = new ArrayList<String>();
-		for (String sTable : m_stables)
-			if (staticGetDbName(sfieldID, sTable) != null)
-				ls.add(sTable);
-		return ls.toArray(new String[ls.size()]);
-	}
-
-	/** @return the DB column of the field in getTable(sfieldID); null if no table here holds it */
-	public String getDbName(String sfieldID)
-	{
-		FieldDef def = m_fields.get(sfieldID);
-		return def == null ? null : def.m_sdbName;
-	}
-
-	/** @return the DB column of the field in the given table; null if the table doesn't hold it */
-	public String getDbName(String sfieldID, String stable)
-	{
-		return staticGetDbName(sfieldID, stable);
-	}
-
-	/** @return the field ID of a table's column; null if none is defined */
-	public String getFieldID(String stable, String sdbName)
-	{
-		for (FieldDef def : getDefs())
-			if (def.m_stable.equals(stable) && def.m_sdbName.equalsIgnoreCase(sdbName))
-				return def.m_sfieldID;
-		return null;
 	}
 
 	public String getUiName(String sfieldID)
@@ -218,17 +156,5 @@ public class IMBaseFieldManager
 	{
 		FieldDef def = m_fields.get(sfieldID);
 		return def == null ? staticGetTypeCode(sfieldID) : def.m_stype;
-	}
-
-	/**
-	 * @return the type of the field
-	 * @throws IMException for an unknown field or type code
-	 */
-	public IMType getType(String sfieldID) throws IMException
-	{
-		String sType = getTypeCode(sfieldID);
-		if (sType == null)
-			throw new IMException("Unknown field " + sfieldID);
-		return IMType.getTypeFor(sType, sfieldID);
 	}
 }

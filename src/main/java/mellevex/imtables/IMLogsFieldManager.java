@@ -12,7 +12,7 @@ import mellevex.util.Helper;
  */
 public class IMLogsFieldManager extends IMBaseFieldManager
 {
-	public static final String LOGS_TABLE = "OperLog";
+	private static final String LOGS_TABLE = "OperLog";
 
 	public IMLogsFieldManager()
 	{
@@ -34,7 +34,8 @@ public class IMLogsFieldManager extends IMBaseFieldManager
 				return true;
 			if ("TaskDT".equals(sfieldID))
 				return isInRange(fs.m_sinclude, svalue) && (fs.m_sexclude.length() == 0 || !isInRange(fs.m_sexclude, svalue));
-			IMType type = getTypeCode(sfieldID) == null ? IMType.getTypeFor("String") : getType(sfieldID);
+			String scode = getTypeCode(sfieldID);
+			IMType type = IMType.getTypeFor(scode == null ? "String" : scode, sfieldID);
 			return (fs.m_sinclude.length() == 0 || type.isMatching(fs.m_sinclude, svalue, bcaseSensitive))
 				&& (fs.m_sexclude.length() == 0 || !type.isMatching(fs.m_sexclude, svalue, bcaseSensitive));
 		}

@@ -19,7 +19,7 @@ public class IMLogsResultDevice
 	public String m_startTime;
 	public String m_result = "";
 
-	private List<String> m_lines;
+	private List<String> m_lines = new ArrayList<String>();
 	private int m_iline;
 	private String m_sdiffSeconds;
 	private int m_icorrig;
@@ -81,8 +81,6 @@ public class IMLogsResultDevice
 	 */
 	public String getActualTime()
 	{
-		if (m_lines == null)
-			goAfterRealStart(false);
 		if (m_iline >= m_lines.size())
 			return null;
 		String[] as = m_lines.get(m_iline).trim().split(" +");
@@ -100,8 +98,6 @@ public class IMLogsResultDevice
 	/** The pending line with its line end; moves to the next one. */
 	public String getNextLine()
 	{
-		if (m_lines == null)
-			goAfterRealStart(false);
 		return m_iline < m_lines.size() ? m_lines.get(m_iline++) + "\n" : "";
 	}
 }

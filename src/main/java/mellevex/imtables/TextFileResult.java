@@ -20,10 +20,10 @@ import mellevex.util.Helper;
 public abstract class TextFileResult extends Result
 {
 	/** The file's columns and its order: sorts "a_<field>" ascending, "d_<field>" descending. */
-	public static class MetaData
+	static class MetaData
 	{
-		public String[] m_afields = new String[0];
-		public String[] m_asorts = new String[0];
+		private String[] m_afields = new String[0];
+		private String[] m_asorts = new String[0];
 
 		public void setFields(String[] afields)
 		{
@@ -39,8 +39,8 @@ public abstract class TextFileResult extends Result
 	protected String[] m_fields;
 	protected String m_resultID;
 	protected MetaData m_metaData = new MetaData();
-	protected List<String[]> m_rows = new ArrayList<String[]>();
-	protected int m_irow = -1;
+	private List<String[]> m_rows = new ArrayList<String[]>();
+	private int m_irow = -1;
 
 	public TextFileResult(TableDescriptor descriptor)
 	{

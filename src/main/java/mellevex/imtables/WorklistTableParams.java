@@ -18,19 +18,15 @@ import java.util.Properties;
  */
 public class WorklistTableParams extends TableParams
 {
-	public static final int MAX_SORTS = 9;
+	private static final int MAX_SORTS = 9;
 
-	protected IMSession m_is;
-	protected String m_suser;
-	protected boolean m_badmin;
-	protected boolean m_bviewer;
+	private String m_suser;
+	private boolean m_badmin;
 
 	public WorklistTableParams(IMSession is, String suser, boolean badmin, boolean bviewer)
 	{
-		m_is = is;
 		m_suser = suser;
 		m_badmin = badmin;
-		m_bviewer = bviewer;
 	}
 
 	public String getUser()
@@ -45,7 +41,7 @@ public class WorklistTableParams extends TableParams
 
 	public void setDefaults(String spage, IMSession is)
 	{
-		setFields(getDefaultFields(spage, m_afields));
+		setFields(getDefaultFields(spage, getFields()));
 		ListDescriptor ld = is.imRequest.getListDescriptor();
 		if (ld != null && ld.getFileName() != null)
 		{
@@ -65,7 +61,7 @@ public class WorklistTableParams extends TableParams
 	}
 
 	/** Takes the values the properties give; a qf_ value that is empty clears that filter. */
-	protected void apply(Properties p)
+	private void apply(Properties p)
 	{
 		if (p.getProperty("cFields") != null && split(p.getProperty("cFields")).length > 0)
 			setFields(split(p.getProperty("cFields")));

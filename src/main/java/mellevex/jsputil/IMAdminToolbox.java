@@ -12,6 +12,7 @@ import mellevex.util.RunCommandResult;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -42,17 +43,13 @@ public class IMAdminToolbox
 		String[] as = readRow(IMEnvBase.getEnv("ACCESSTBL"), "USRAUTHTARGET, AGROUP", user);
 		if (as == null)
 			throw new IMException("Unknown user " + user);
-		List<String> lAT = new Vector<String>();
-		lAT.add(isEmpty(as[0]) ? "GROUP" : as[0]);
-		if ("GROUP".equals(lAT.get(0)))
-		{
-			if (isEmpty(as[1]))
-				lAT.add("SYSTEM");
-			else
-				lAT.addAll(getGroupAuthTargets(as[1]));
-		}
-		else if ("SYSTEM".equals(lAT.get(0)))
-			lAT.add(getSysAuthTarget());
+		String sAT = isEmpty(as[0]) ? "GROUP" : as[0];
+		if (!"GROUP".equals(sAT))
+			return followSystem(sAT);
+		if (isEmpty(as[1]))
+			return followSystem(sAT, "SYSTEM");
+		List<String> lAT = getGroupAuthTargets(as[1]);
+		lAT.add(0, sAT);
 		return lAT;
 	}
 
@@ -62,9 +59,7 @@ public class IMAdminToolbox
 	 */
 	public static String getAuthTarget(String user) throws SQLException, IMException
 	{
-		List<String> lAT = getAuthTargets(user);
-		String s = lAT.get(lAT.size() - 1);
-		return "SYSTEM".equals(s) ? getSysAuthTarget() : s;
+		return last(getAuthTargets(user));
 	}
 
 	/**
@@ -76,11 +71,7 @@ public class IMAdminToolbox
 		String[] as = readRow(IMEnvBase.getEnv("GROUPSTBL"), "GRPAUTHTARGET", group);
 		if (as == null)
 			throw new IMException("Unknown group " + group);
-		List<String> lAT = new Vector<String>();
-		lAT.add(isEmpty(as[0]) ? "SYSTEM" : as[0]);
-		if ("SYSTEM".equals(lAT.get(0)))
-			lAT.add(getSysAuthTarget());
-		return lAT;
+		return followSystem(isEmpty(as[0]) ? "SYSTEM" : as[0]);
 	}
 
 	/**
@@ -89,8 +80,7 @@ public class IMAdminToolbox
 	 */
 	public static String getGroupAuthTarget(String group) throws SQLException, IMException
 	{
-		List<String> lAT = getGroupAuthTargets(group);
-		return lAT.get(lAT.size() - 1);
+		return last(getGroupAuthTargets(group));
 	}
 
 	/**
@@ -154,6 +144,20 @@ public class IMAdminToolbox
 		RunCommandResult r = Helper.runCommandEx(new String[] { IMEnvBase.getEnv("DOTCOM_HOME") + "/proliferate.sh", "-f", sFile, "-r", "db" }, new String[] { "HOME=" + IMEnvBase.getEnv("HOME") });
 		if (r.getExitCode() != 0)
 			throw new IMUserAdminException("Proliferating row " + sID + " of " + sTable + " failed: " + r);
+	}
+
+	/** @return the targets, with the system's target after a closing SYSTEM */
+	private static List<String> followSystem(String... asAT)
+	{
+		List<String> lAT = new Vector<String>(Arrays.asList(asAT));
+		if ("SYSTEM".equals(last(lAT)))
+			lAT.add(getSysAuthTarget());
+		return lAT;
+	}
+
+	private static String last(List<String> l)
+	{
+		return l.get(l.size() - 1);
 	}
 
 	private static boolean isEmpty(String s)

@@ -33,9 +33,8 @@ public class StudyToolbox
 	/** Adds the study's objects the rules pick, but those in exclude (null: none), to objects. */
 	public static void collectObjectsByRules(String sstudy, Vector<String> rules, Collection<String> objects, Collection<String> exclude)
 	{
-		try
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select FNAME, SOPCLUID from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?"))
 		{
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select FNAME, SOPCLUID from " + IMEnvBase.getEnv("OBJECTTBL") + " where STYIUID=?");
 			ps.setString(1, sstudy);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next())
@@ -51,7 +50,6 @@ public class StudyToolbox
 						break;
 					}
 			}
-			ps.close();
 		}
 		catch (SQLException e)
 		{
@@ -59,7 +57,7 @@ public class StudyToolbox
 		}
 	}
 
-	static boolean isReport(String sname, String sclass)
+	private static boolean isReport(String sname, String sclass)
 	{
 		return sname.startsWith("PbR.") || (sclass != null && (sclass.equals(IMEnvBase.getEnv("PBREPORT_SOPCLASS"))
 			|| sclass.startsWith("1.2.840.10008.5.1.4.1.1.88.") || sclass.startsWith("1.2.840.10008.5.1.4.1.1.104.")));
@@ -108,15 +106,13 @@ public class StudyToolbox
 	{
 		String spname = "";
 		List<String> names = new ArrayList<String>();
-		try
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select PNAME from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?"))
 		{
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select PNAME from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
 			ps.setString(1, sstudy);
 			ResultSet rs = ps.executeQuery();
 			if (!rs.next())
 				throw new IMException("Study " + sstudy + " is not in the database");
 			spname = Helper.toString(rs.getString("PNAME"));
-			ps.close();
 			if (objects == null)
 			{
 				Vector<String> all = new Vector<String>();

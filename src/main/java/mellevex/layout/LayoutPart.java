@@ -1,8 +1,5 @@
 package mellevex.layout;
 
-import java.io.BufferedReader;
-import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -10,8 +7,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import mellevex.exception.IMException;
-import mellevex.http.IMRequest;
-import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
 
@@ -28,37 +23,20 @@ public abstract class LayoutPart
 	/** Creating a new record; a sub-mode of EDITING. */
 	public static final OperatingMode CREATE = new OperatingMode("CREATE", EDITING);
 
-	public static final List<LayoutPart> EMPTYCHILDLIST = Collections.unmodifiableList(new ArrayList<LayoutPart>());
+	public static final List<LayoutPart> EMPTYCHILDLIST = Collections.emptyList();
 
 	public Properties m_properties = new Properties();
 	/** The error found in the properties or the check, shown instead of the part; null if none. */
 	public String m_serror;
-	protected LayoutPart m_parent;
+	private final LayoutPart m_parent;
 
-	/** sContent is the part's text (the layout file's body for a root); null for macros. */
+	/** sContent is not kept: a part holds its content in its properties (callers pass null). */
 	public LayoutPart(LayoutPart parent, String sContent)
 	{
 		m_parent = parent;
 	}
 
 	public abstract String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String callerContent);
-
-	public abstract String generateXML(String prefix);
-
-	public abstract void parseXML(String sxml, BufferedReader buff) throws IMException;
-
-	public abstract List<LayoutPart> getChildren();
-
-	public abstract void addChild(String prefix, String xml_data, IMRequest req) throws IMException;
-
-	public abstract void removeChild(String id) throws IMException;
-
-	public abstract void fwdChild(String id) throws IMException;
-
-	public abstract void bckChild(String id) throws IMException;
-
-	public abstract LayoutPart clone(LayoutPart parent)
-		throws IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException;
 
 	/** "schPatient.CheckIn" gives "schPatient"; a type without a dot is its own short type. */
 	public static String getShortLayoutType(String sLayoutType)
@@ -103,16 +81,11 @@ public abstract class LayoutPart
 		return (LayoutRoot)part;
 	}
 
-	public void setProperties(Properties props)
-	{
-		m_properties = props;
-	}
-
 	/**
 	 * Reads one attribute (name="value", name='value' or name=value) from the start of tail into
-	 * props and returns the rest, trimmed. Entities written by props2attribs are decoded. When
-	 * allowed is given, other names are refused. Input that holds no attribute throws, so every
-	 * call consumes input.
+	 * props and returns the rest, trimmed. Entities written by props2attribs are decoded. Input
+	 * that holds no attribute throws, so every call consumes input. No caller limits the names:
+	 * allowed is always null.
 	 */
 	public String parseAttribute(String tail, Properties props, Set<String> allowed)
 		throws IMException
@@ -124,8 +97,6 @@ public abstract class LayoutPart
 		if (i == 0)
 			throw new IMException("Attribute expected at: \"" + tail + "\"");
 		String sname = tail.substring(0, i);
-		if (allowed != null && !allowed.contains(sname))
-			throw new IMException("Unknown attribute \"" + sname + "\"");
 		tail = tail.substring(i).trim();
 		if (!tail.startsWith("="))
 			throw new IMException("Value of attribute \"" + sname + "\" missing");
@@ -156,9 +127,9 @@ public abstract class LayoutPart
 	/** The properties as attributes, each led by a space: type and subtype first, the rest by name. */
 	public static String props2attribs(Properties props)
 	{
-		StringBuilder sb = new StringBuilder();
 		if (props == null)
 			return "";
+		StringBuilder sb = new StringBuilder();
 		Set<String> names = new TreeSet<String>(props.stringPropertyNames());
 		for (String sname : new String[] { "type", "subtype" })
 			if (names.remove(sname))
@@ -174,74 +145,8 @@ public abstract class LayoutPart
 	}
 
 	/** A visible error text, shown in place of a part that can't be rendered. */
-	public static String errorHtml(String serror)
+	protected static String errorHtml(String serror)
 	{
 		return "<span class=\"layoutError\" style=\"color:red\">" + Helper.htmlEncode(serror) + "</span>";
-	}
-
-	public void check() throws IMException
-	{
-		for (LayoutPart part : getChildren())
-			part.check();
-	}
-
-	/** Throws the first error of this part or a part below it. */
-	public void checkErrorMessages() throws IMException
-	{
-		if (m_serror != null)
-			throw new IMException(m_serror);
-		for (LayoutPart part : getChildren())
-		{
-			if (part.m_serror != null)
-				throw new IMException(part.m_serror);
-			part.checkErrorMessages();
-		}
-	}
-
-	public boolean isVisible(OperatingMode mode, LayoutDataSource ds)
-	{
-		return true;
-	}
-
-	/** The part below this one whose "id" property is id, not searching the caller. */
-	public LayoutPart getDescendant(String id, LayoutPart caller)
-	{
-		for (LayoutPart part : getChildren())
-		{
-			if (part == caller)
-				continue;
-			if (id.equals(part.getID()))
-				return part;
-			LayoutPart found = part.getDescendant(id, this);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** A form to edit the properties, one text input per property named prefix + name. */
-	public String getPropertiesForm(String prefix, IMSession isess)
-	{
-		StringBuilder sb = new StringBuilder("<table>\n");
-		for (String sname : new TreeSet<String>(m_properties.stringPropertyNames()))
-			sb.append("<tr><td>").append(Helper.htmlEncode(sname)).append("</td><td><input type=text name=\"")
-				.append(Helper.htmlEncode(prefix + sname)).append("\" value=\"")
-				.append(Helper.htmlEncode(m_properties.getProperty(sname))).append("\"></td></tr>\n");
-		return sb.append("</table>\n").toString();
-	}
-
-	public boolean dontHideMe()
-	{
-		return false;
-	}
-
-	public boolean isInvisible()
-	{
-		return false;
-	}
-
-	public boolean isTight()
-	{
-		return false;
 	}
 }

@@ -4,11 +4,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
 import mellevex.exception.IMException;
-import mellevex.http.IMRequest;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.macro.Macro;
@@ -21,11 +21,11 @@ import mellevex.util.JSHelper;
  */
 public class LayoutRoot extends LayoutPart
 {
-	public static final String TAG = "layout";
+	private static final String TAG = "layout";
 
 	private final String m_sfullLayoutType;
 	private boolean m_bstretching = true;
-	private List<LayoutPart> m_children = new ArrayList<LayoutPart>();
+	private final List<Macro> m_children = new ArrayList<Macro>();
 	private List<String> m_texts = new ArrayList<String>();
 
 	public LayoutRoot(String sfullLayoutType)
@@ -63,20 +63,14 @@ public class LayoutRoot extends LayoutPart
 		for (int i = 0; i < m_children.size(); i++)
 		{
 			sb.append(m_texts.get(i));
-			LayoutPart part = m_children.get(i);
-			if (part.m_serror != null)
-				sb.append(errorHtml(part.m_serror));
-			else if (part.isVisible(mode, ds))
+			Macro macro = m_children.get(i);
+			if (macro.m_serror != null)
+				sb.append(errorHtml(macro.m_serror));
+			else if (macro.isVisible(mode, ds))
 			{
-				if (part instanceof Macro)
-				{
-					Macro macro = (Macro)part;
-					sb.append(macro.getMacroHtml(prefix, mode, ds, callerContent));
-					if (EDITING.equals(mode) && ds instanceof DBLayoutDataSource)
-						sfocus = macro.getFocusID((DBLayoutDataSource)ds, sfocus);
-				}
-				else
-					sb.append(part.getHtml(prefix, mode, ds, callerContent));
+				sb.append(macro.getMacroHtml(prefix, mode, ds, callerContent));
+				if (EDITING.equals(mode) && ds instanceof DBLayoutDataSource)
+					sfocus = macro.getFocusID((DBLayoutDataSource)ds, sfocus);
 			}
 		}
 		sb.append(m_texts.get(m_children.size()));
@@ -89,7 +83,7 @@ public class LayoutRoot extends LayoutPart
 
 	public List<LayoutPart> getChildren()
 	{
-		return m_children;
+		return Collections.<LayoutPart>unmodifiableList(m_children);
 	}
 
 	/** Reads the layout from sxml followed by what buff still holds (buff may be null). */
@@ -130,7 +124,7 @@ public class LayoutRoot extends LayoutPart
 		parseBody(tail.substring(0, iend));
 	}
 
-	/** Appends the text and macros of sbody after the present children. */
+	/** Reads the text and macros of sbody into m_texts and m_children. */
 	private void parseBody(String sbody) throws IMException
 	{
 		String tail = sbody;
@@ -162,56 +156,16 @@ public class LayoutRoot extends LayoutPart
 		return sb.append(m_texts.get(m_children.size())).append("</" + TAG + ">\n").toString();
 	}
 
-	/** Appends the text and macros of xml_data at the end of the layout. */
-	public void addChild(String prefix, String xml_data, IMRequest req) throws IMException
-	{
-		parseBody(xml_data);
-	}
-
-	/** Removes the child; the texts around it join. */
-	public void removeChild(String id) throws IMException
-	{
-		int i = indexOf(id);
-		m_children.remove(i);
-		m_texts.set(i, m_texts.get(i) + m_texts.remove(i + 1));
-	}
-
-	/** Swaps the child with the next one; the texts stay in place. */
-	public void fwdChild(String id) throws IMException
-	{
-		int i = indexOf(id);
-		if (i + 1 < m_children.size())
-			m_children.add(i + 1, m_children.remove(i));
-	}
-
-	/** Swaps the child with the previous one; the texts stay in place. */
-	public void bckChild(String id) throws IMException
-	{
-		int i = indexOf(id);
-		if (i > 0)
-			m_children.add(i - 1, m_children.remove(i));
-	}
-
-	private int indexOf(String id) throws IMException
-	{
-		for (int i = 0; i < m_children.size(); i++)
-			if (id.equals(m_children.get(i).getID()))
-				return i;
-		throw new IMException("No part with id \"" + id + "\" in layout " + m_sfullLayoutType);
-	}
-
-	/** A deep copy: own properties, texts and cloned children. */
-	public LayoutPart clone(LayoutPart parent)
+	/** A deep copy: own properties, texts and cloned children. A root has no parent. */
+	public LayoutRoot clone(LayoutPart parent)
 		throws IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException
 	{
 		LayoutRoot root = new LayoutRoot(m_sfullLayoutType);
-		root.m_parent = parent;
 		root.m_properties.putAll(m_properties);
-		root.m_serror = m_serror;
 		root.m_bstretching = m_bstretching;
 		root.m_texts = new ArrayList<String>(m_texts);
-		for (LayoutPart part : m_children)
-			root.m_children.add(part.clone(root));
+		for (Macro macro : m_children)
+			root.m_children.add((Macro)macro.clone(root));
 		return root;
 	}
 }

@@ -9,7 +9,7 @@ public class OperatingMode
 	private final String m_sname;
 	private final OperatingMode m_parent;
 
-	public OperatingMode(String sname, OperatingMode parent)
+	OperatingMode(String sname, OperatingMode parent)
 	{
 		m_sname = sname;
 		m_parent = parent;

@@ -19,14 +19,13 @@ public class ListSaveForm
 {
 	public static String getListSaveForm(int iListType, IMSession is, TableDescriptor td)
 	{
-		WorklistTableParams params = td.getTableParams() instanceof WorklistTableParams ? (WorklistTableParams) td.getTableParams() : null;
-		String sUser = params == null ? is.regID : params.getUser();
-		boolean bAdmin = params != null && params.isAdmin();
+		WorklistTableParams params = (WorklistTableParams) td.getTableParams();
+		String sUser = params.getUser();
+		boolean bAdmin = params.isAdmin();
 		String sGroup = IMAdminToolbox.getUserGroup(sUser);
-		StringBuilder sb = new StringBuilder();
 
 		String sName = is.imRequest.getVal("cListSaveName", "").trim();
-		if (sName.length() > 0 && params != null)
+		if (sName.length() > 0)
 		{
 			String sOwner = is.imRequest.getVal("cListSaveOwner", sUser);
 			if (!sUser.equals(sOwner) && !(bAdmin && ("@system".equals(sOwner) || ("#" + sGroup).equals(sOwner))))
@@ -38,6 +37,7 @@ public class ListSaveForm
 				+ "<script language=\"JavaScript\">document.location=\"" + JSHelper.jsEncode(td.getPage() + "?cList_" + iListType + "=" + Helper.URLEncodeUTF8(sOwner + "/" + sName)) + "\";</script>";
 		}
 
+		StringBuilder sb = new StringBuilder();
 		sb.append("<FORM name=\"listSaveForm\" method=\"post\" action=\"" + Helper.htmlEncode(td.getPage()) + "\">\n");
 		if (is.imRequest.m_context != null)
 			sb.append("<input type=\"hidden\" name=\"cContext\" value=\"" + Helper.htmlEncode(is.imRequest.m_context) + "\">\n");

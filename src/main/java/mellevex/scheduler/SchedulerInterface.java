@@ -150,10 +150,7 @@ public class SchedulerInterface
 			return;
 		Set<String> names = new TreeSet<String>();
 		for (FieldPointer fp : changedFields)
-		{
-			String sname = IMBaseFieldManager.staticGetUiName(fp.m_sfieldID);
-			names.add(sname == null ? fp.m_sfieldID : sname);
-		}
+			names.add(IMBaseFieldManager.staticGetUiName(fp.m_sfieldID));
 		StringBuilder sb = new StringBuilder();
 		for (String sname : names)
 			sb.append(sb.length() > 0 ? ", " : "").append(sname);

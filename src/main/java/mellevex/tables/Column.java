@@ -5,15 +5,13 @@ import mellevex.imsession.IMSession;
 /** An extra table column: a header and a cell per row, reading the field fieldID. */
 public class Column
 {
-	protected SimpleHeader m_header;
-	protected ActionCell m_cell;
-	protected String m_sfieldID;
+	private SimpleHeader m_header;
+	private ActionCell m_cell;
 
 	public Column(SimpleHeader header, ActionCell cell, String sfieldID)
 	{
 		m_header = header;
 		m_cell = cell;
-		m_sfieldID = sfieldID;
 	}
 
 	public String getHeaderHtml()

@@ -16,8 +16,8 @@ import java.util.Properties;
  */
 public class FieldsTopCell extends TopCell
 {
-	protected TableDescriptor m_descriptor;
-	protected boolean m_bsubmit;
+	private TableDescriptor m_descriptor;
+	private boolean m_bsubmit;
 
 	public FieldsTopCell(TableDescriptor descriptor, Properties props, boolean bsubmit)
 	{

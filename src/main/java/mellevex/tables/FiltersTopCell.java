@@ -19,10 +19,10 @@ import java.util.Properties;
  */
 public class FiltersTopCell extends TopCell
 {
-	protected TableDescriptor m_descriptor;
-	protected boolean m_ballFields;
-	protected List<String> m_excluded;
-	protected boolean m_bsubmit;
+	private TableDescriptor m_descriptor;
+	private boolean m_ballFields;
+	private List<String> m_excluded;
+	private boolean m_bsubmit;
 
 	public FiltersTopCell(TableDescriptor descriptor, Properties props, boolean ballFields, String[] aexcluded, boolean bsubmit)
 	{
@@ -38,7 +38,7 @@ public class FiltersTopCell extends TopCell
 		Properties filters = m_descriptor.getFilters();
 		List<String> offered = new ArrayList<String>();
 		if (m_descriptor.canFilter())
-			for (String sfieldID : m_ballFields && m_descriptor.getFieldManager() != null ? m_descriptor.getFieldManager().getFieldIDs() : m_descriptor.getTableParams().getFields())
+			for (String sfieldID : Table.getFieldChoice(m_descriptor, m_ballFields))
 				if (!m_excluded.contains(sfieldID))
 					offered.add(sfieldID);
 		StringBuilder sb = new StringBuilder();
@@ -50,7 +50,7 @@ public class FiltersTopCell extends TopCell
 			sb.append(LocalizedMessage.getSimpleMessage("TABLE_FILTERS") + "<table cellspacing=0 cellpadding=1>");
 			for (String sfieldID : offered)
 			{
-				IMType type = IMType.getTypeFor(m_descriptor.getFieldManager() == null ? "String" : m_descriptor.getFieldManager().getTypeCode(sfieldID));
+				IMType type = IMType.getTypeFor(Table.getTypeCode(m_descriptor, sfieldID));
 				sb.append("<tr><td nowrap>" + Helper.htmlEncode(Table.getUiName(m_descriptor, sfieldID)) + "</td><td>" + type.selectField(sfieldID, filters.getProperty(sfieldID, ""), null, m_descriptor.getFieldManager()) + "</td></tr>");
 			}
 			sb.append("</table>");

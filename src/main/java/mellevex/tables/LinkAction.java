@@ -9,23 +9,19 @@ import mellevex.util.Helper;
  */
 public class LinkAction extends Action
 {
-	protected TableDescriptor m_descriptor;
-	protected String m_sfieldID;
-	protected String m_surl;
-	protected String m_scontent;
-	protected String m_stitle;
+	private String m_surl;
+	private String m_scontent;
+	private String m_stitle;
 
 	public LinkAction(TableDescriptor descriptor, String sfieldID, String surl, String scontent, String stitle)
 	{
-		m_descriptor = descriptor;
-		m_sfieldID = sfieldID;
 		m_surl = surl;
 		m_scontent = scontent;
 		m_stitle = stitle;
 	}
 
 	/** The text with each $$FIELD$$ replaced by the row's value of FIELD, encoded. */
-	protected static String fill(String s, Result res, boolean bURL)
+	private static String fill(String s, Result res, boolean bURL)
 	{
 		StringBuilder sb = new StringBuilder();
 		int iFrom = 0;

@@ -9,7 +9,7 @@ import java.text.Format;
 /** The page of the list shown, the rows matching, and links to the previous and next page. */
 public class PageTopCell extends TopCell
 {
-	protected TableParams m_params;
+	private TableParams m_params;
 
 	public PageTopCell(TableProperties tableProperties, TableParams params)
 	{

@@ -7,7 +7,7 @@ import java.io.IOException;
 /** Ends the row of top cells with a gap of the given height; the cells after it start a new row. */
 public class SeparatorTopCell extends TopCell
 {
-	protected int m_iheight;
+	private int m_iheight;
 
 	public SeparatorTopCell(TableProperties tableProperties, int iheight)
 	{

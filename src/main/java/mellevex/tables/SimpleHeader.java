@@ -3,7 +3,7 @@ package mellevex.tables;
 /** A column header showing fixed HTML. */
 public class SimpleHeader
 {
-	protected String m_shtml;
+	private String m_shtml;
 
 	public SimpleHeader(String shtml)
 	{

@@ -8,7 +8,7 @@ import java.util.Properties;
 /** A top cell showing fixed HTML, e.g. a button. */
 public class SimpleTopCell extends TopCell
 {
-	protected String m_shtml;
+	private String m_shtml;
 
 	public SimpleTopCell(TableProperties tableProperties, String shtml)
 	{

@@ -17,9 +17,9 @@ import java.util.Properties;
  */
 public class SortsTopCell extends TopCell
 {
-	protected TableDescriptor m_descriptor;
-	protected boolean m_ballFields;
-	protected boolean m_bsubmit;
+	private TableDescriptor m_descriptor;
+	private boolean m_ballFields;
+	private boolean m_bsubmit;
 
 	public SortsTopCell(TableDescriptor descriptor, Properties props, boolean ballFields, boolean bsubmit)
 	{
@@ -40,11 +40,14 @@ public class SortsTopCell extends TopCell
 			is.out.println(sb);
 			return;
 		}
-		List<String> afields = new ArrayList<String>(Arrays.asList(m_ballFields && m_descriptor.getFieldManager() != null ? m_descriptor.getFieldManager().getFieldIDs() : m_descriptor.getTableParams().getFields()));
+		List<String> afields = new ArrayList<String>(Arrays.asList(Table.getFieldChoice(m_descriptor, m_ballFields)));
 		// a sort on a field not offered stays choosable
 		for (String s : asorts)
-			if (!afields.contains(s.startsWith("-") ? s.substring(1) : s))
-				afields.add(s.startsWith("-") ? s.substring(1) : s);
+		{
+			String sfieldID = s.startsWith("-") ? s.substring(1) : s;
+			if (!afields.contains(sfieldID))
+				afields.add(sfieldID);
+		}
 		sb.append(LocalizedMessage.getSimpleMessage("TABLE_SORTS"));
 		for (int i = 0; i < m_descriptor.getSortDepth(); i++)
 		{

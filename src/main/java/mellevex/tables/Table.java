@@ -21,9 +21,9 @@ import javax.servlet.jsp.JspWriter;
  */
 public class Table
 {
-	protected TableDescriptor m_descriptor;
+	private TableDescriptor m_descriptor;
 	/** The rows of the current page, written once the result has been read. */
-	protected StringBuilder m_rows;
+	private StringBuilder m_rows;
 
 	public Table(TableDescriptor descriptor)
 	{
@@ -94,7 +94,7 @@ public class Table
 	}
 
 	/** The columns in order: extra Columns and field IDs. */
-	protected List<Object> getColumns()
+	private List<Object> getColumns()
 	{
 		List<Object> l = new ArrayList<Object>(m_descriptor.getExtraColumns("_FIRST"));
 		for (String sfieldID : m_descriptor.getTableParams().getFields())
@@ -110,7 +110,7 @@ public class Table
 	 * Reads the result once: writes the rows of the current page and counts all rows into the
 	 * params, so the top cells can show the pages.
 	 */
-	protected void readResult(IMSession is)
+	private void readResult(IMSession is)
 	{
 		if (m_rows != null)
 			return;
@@ -141,7 +141,7 @@ public class Table
 		}
 	}
 
-	protected String getRowHtml(List<Object> columns, int iRow, Result res, IMSession is)
+	private String getRowHtml(List<Object> columns, int iRow, Result res, IMSession is)
 	{
 		StringBuilder sb = new StringBuilder("<tr bgcolor=\"" + m_descriptor.getTableProperties().getRowColor(iRow) + "\">");
 		for (Object o : columns)
@@ -155,25 +155,32 @@ public class Table
 	}
 
 	/** The value as the field's type shows it. */
-	protected String displayValue(String sfieldID, Result res, IMSession is)
+	private String displayValue(String sfieldID, Result res, IMSession is)
 	{
 		String sValue = res.getValue(sfieldID);
-		IMType type = IMType.getTypeFor(getTypeCode(sfieldID));
+		IMType type = IMType.getTypeFor(getTypeCode(m_descriptor, sfieldID));
 		if ((sValue == null || sValue.length() == 0) && !(type instanceof IMType.EmptyValueDisplayer))
 			return "&nbsp;";
 		String s = type.displayField(sValue, sfieldID, res, null, is);
 		return s == null || s.length() == 0 ? "&nbsp;" : s;
 	}
 
-	protected String getTypeCode(String sfieldID)
+	/** The type code of a field; "String" for an unknown field. */
+	static String getTypeCode(TableDescriptor td, String sfieldID)
 	{
-		IMBaseFieldManager fm = m_descriptor.getFieldManager();
+		IMBaseFieldManager fm = td.getFieldManager();
 		String s = fm == null ? IMBaseFieldManager.staticGetTypeCode(sfieldID) : fm.getTypeCode(sfieldID);
 		return s == null ? "String" : s;
 	}
 
+	/** The fields a top cell offers to choose from: the shown ones or, with ballFields, all of the field manager's. */
+	static String[] getFieldChoice(TableDescriptor td, boolean ballFields)
+	{
+		return ballFields && td.getFieldManager() != null ? td.getFieldManager().getFieldIDs() : td.getTableParams().getFields();
+	}
+
 	/** The UI name of a field. */
-	public static String getUiName(TableDescriptor td, String sfieldID)
+	static String getUiName(TableDescriptor td, String sfieldID)
 	{
 		return td.getFieldManager() == null ? IMBaseFieldManager.staticGetUiName(sfieldID) : td.getFieldManager().getUiName(sfieldID);
 	}

@@ -15,18 +15,18 @@ import java.util.Properties;
  */
 public class TableDescriptor
 {
-	protected String m_spage;
-	protected boolean m_bselectFields;
-	protected boolean m_bfilter;
-	protected boolean m_bsort;
-	protected boolean m_bexport;
-	protected IMBaseFieldManager m_fieldManager;
-	protected TableParams m_params = new TableParams();
-	protected TableProperties m_properties = new TableProperties();
-	protected Result m_result;
-	protected int m_isortDepth = 1;
-	protected List<TopCell> m_topCells = new ArrayList<TopCell>();
-	protected Map<String, List<Column>> m_extraColumns = new LinkedHashMap<String, List<Column>>();
+	private String m_spage;
+	private boolean m_bselectFields;
+	private boolean m_bfilter;
+	private boolean m_bsort;
+	private boolean m_bexport;
+	private IMBaseFieldManager m_fieldManager;
+	private TableParams m_params = new TableParams();
+	private TableProperties m_properties = new TableProperties();
+	private Result m_result;
+	private int m_isortDepth = 1;
+	private List<TopCell> m_topCells = new ArrayList<TopCell>();
+	private Map<String, List<Column>> m_extraColumns = new LinkedHashMap<String, List<Column>>();
 
 	public TableDescriptor()
 	{

@@ -13,14 +13,14 @@ import java.util.Properties;
  */
 public class TableParams
 {
-	public static final int DEFAULT_PAGESIZE = 20;
+	private static final int DEFAULT_PAGESIZE = 20;
 
-	protected String[] m_afields = new String[0];
+	private String[] m_afields = new String[0];
 	protected Properties m_filters = new Properties();
-	protected String[] m_asorts = new String[0];
-	protected int m_ipageSize = DEFAULT_PAGESIZE;
-	protected int m_ipage = 1;
-	protected int m_irowCount = -1;
+	private String[] m_asorts = new String[0];
+	private int m_ipageSize = DEFAULT_PAGESIZE;
+	private int m_ipage = 1;
+	private int m_irowCount = -1;
 
 	public TableParams()
 	{
@@ -39,7 +39,7 @@ public class TableParams
 	}
 
 	/** The non-empty items of a comma-separated list, trimmed. */
-	public static String[] split(String s)
+	protected static String[] split(String s)
 	{
 		List<String> l = new ArrayList<String>();
 		if (s != null)

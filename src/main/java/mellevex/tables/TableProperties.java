@@ -3,11 +3,11 @@ package mellevex.tables;
 /** The look of a table: widths, spacing and colours of the top cells, the header and the rows. */
 public class TableProperties
 {
-	public String m_swidth = "100%";
-	public int m_icellPadding = 2;
-	public int m_icellSpacing = 1;
+	private String m_swidth = "100%";
+	private int m_icellPadding = 2;
+	private int m_icellSpacing = 1;
 	public String m_sheaderColor = "#C0C8D8";
-	public String[] m_arowColors = { "#FFFFFF", "#EEF0F6" };
+	private String[] m_arowColors = { "#FFFFFF", "#EEF0F6" };
 	public String m_stopColor = "#E4E8F0";
 
 	public TableProperties()

@@ -7,7 +7,7 @@ import java.io.IOException;
 /** The title of the table, large and bold. */
 public class TitleTopCell extends TopCell
 {
-	protected String m_stitle;
+	private String m_stitle;
 
 	public TitleTopCell(TableProperties tableProperties, String stitle)
 	{

@@ -14,7 +14,7 @@ import java.util.Properties;
 public abstract class TopCell
 {
 	protected TableProperties m_tableProperties;
-	protected Properties m_props = new Properties();
+	private Properties m_props = new Properties();
 
 	public TopCell(TableProperties tableProperties, Properties props)
 	{

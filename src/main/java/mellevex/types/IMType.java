@@ -7,6 +7,7 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.tables.Result;
 import mellevex.types.string.IMTypeString;
 import mellevex.util.Helper;
+import mellevex.util.JSHelper;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -201,22 +202,6 @@ public abstract class IMType
 	/** @return the value for a single-quoted JavaScript string */
 	public String jsConvert(String value)
 	{
-		if (value == null)
-			return "";
-		StringBuilder sb = new StringBuilder();
-		for (char c : value.toCharArray())
-		{
-			switch (c)
-			{
-				case '\\': sb.append("\\\\"); break;
-				case '\'': sb.append("\\'"); break;
-				case '"': sb.append("\\\""); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '<': sb.append("\\x3C"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return value == null ? "" : Helper.replace(JSHelper.jsEncode(value), "'", "\\'");
 	}
 }

@@ -15,35 +15,29 @@ public class DeviceConfig
 		TRUE, FALSE, UNDEFINED
 	}
 
-	private final String m_sdevice;
-	private String m_scdWriter;
+	private DcBool m_cdWriter = DcBool.UNDEFINED;
 
 	public DeviceConfig(String sdevice)
 	{
-		m_sdevice = sdevice;
-		try
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select CDWRITER from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?"))
 		{
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("select CDWRITER from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?");
 			ps.setString(1, sdevice);
 			ResultSet rs = ps.executeQuery();
-			if (rs.next())
-				m_scdWriter = rs.getString("CDWRITER");
-			rs.close();
-			ps.close();
+			String s = rs.next() ? rs.getString("CDWRITER") : null;
+			if ("Y".equalsIgnoreCase(s))
+				m_cdWriter = DcBool.TRUE;
+			else if ("N".equalsIgnoreCase(s))
+				m_cdWriter = DcBool.FALSE;
 		}
 		catch (SQLException e)
 		{
-			Helper.ERRORLOG("DeviceConfig", "device " + m_sdevice + ": " + Helper.throwable2String(e));
+			Helper.ERRORLOG("DeviceConfig", "device " + sdevice + ": " + Helper.throwable2String(e));
 		}
 	}
 
 	/** whether the device writes CDs (CDWRITER 'Y' or 'N'); UNDEFINED without a row or value */
 	public DcBool getCDWriterFlag()
 	{
-		if ("Y".equalsIgnoreCase(m_scdWriter))
-			return DcBool.TRUE;
-		if ("N".equalsIgnoreCase(m_scdWriter))
-			return DcBool.FALSE;
-		return DcBool.UNDEFINED;
+		return m_cdWriter;
 	}
 }

@@ -2,7 +2,6 @@ package mellevex.util;
 
 import java.io.File;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import mellevex.imsession.IMEnv;
@@ -41,7 +40,7 @@ public class ReferenceCounter
 				}
 			}
 			if (exists(skind, skey))
-				return count(skind, skey, sowner, 1);
+				return count(skind, skey, sowner, true);
 		}
 		Helper.DEBUG("ReferenceCounter: no " + skind + " " + skey + " for " + sowner);
 		return false;
@@ -50,27 +49,23 @@ public class ReferenceCounter
 	/** Takes a reference whether or not the referenced thing exists yet. */
 	public static void createReference(String skind, String skey, String sowner)
 	{
-		count(skind, skey, sowner, 1);
+		count(skind, skey, sowner, true);
 	}
 
 	/** Releases one of the owner's references; the last one removes the owner's entry. */
 	public static void removeReference(String skind, String skey, String sowner)
 	{
-		count(skind, skey, sowner, -1);
+		count(skind, skey, sowner, false);
 	}
 
-	static boolean exists(String skind, String skey)
+	private static boolean exists(String skind, String skey)
 	{
 		if ("STUDYDB".equals(skind))
 		{
-			try
+			try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?"))
 			{
-				PreparedStatement ps = IMEnv.getDB().prepareStatement("select STYIUID from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
 				ps.setString(1, skey);
-				ResultSet rs = ps.executeQuery();
-				boolean b = rs.next();
-				ps.close();
-				return b;
+				return ps.executeQuery().next();
 			}
 			catch (SQLException e)
 			{
@@ -94,38 +89,23 @@ public class ReferenceCounter
 		return sfile == null ? new File(sdir).isDirectory() : new File(sdir, sfile).isFile();
 	}
 
-	private static synchronized boolean count(String skind, String skey, String sowner, int idelta)
+	private static synchronized boolean count(String skind, String skey, String sowner, boolean badd)
 	{
 		String stable = IMEnvBase.getEnv("REFERENCETBL");
+		String[] asql = badd
+			? new String[] { "insert into " + stable + " (KIND, REFKEY, OWNER, REFCOUNT) values (?,?,?,1) on duplicate key update REFCOUNT=REFCOUNT+1" }
+			: new String[] { "update " + stable + " set REFCOUNT=REFCOUNT-1 where KIND=? and REFKEY=? and OWNER=?",
+				"delete from " + stable + " where KIND=? and REFKEY=? and OWNER=? and REFCOUNT<=0" };
 		try
 		{
-			PreparedStatement ps;
-			if (idelta > 0)
-				ps = IMEnv.getDB().prepareStatement("insert into " + stable + " (KIND, REFKEY, OWNER, REFCOUNT) values (?,?,?,?) on duplicate key update REFCOUNT=REFCOUNT+?");
-			else
-				ps = IMEnv.getDB().prepareStatement("update " + stable + " set REFCOUNT=REFCOUNT+? where KIND=? and REFKEY=? and OWNER=?");
-			int i = 1;
-			if (idelta <= 0)
-				ps.setInt(i++, idelta);
-			ps.setString(i++, skind);
-			ps.setString(i++, skey);
-			ps.setString(i++, sowner);
-			if (idelta > 0)
-			{
-				ps.setInt(i++, idelta);
-				ps.setInt(i++, idelta);
-			}
-			ps.executeUpdate();
-			ps.close();
-			if (idelta < 0)
-			{
-				ps = IMEnv.getDB().prepareStatement("delete from " + stable + " where KIND=? and REFKEY=? and OWNER=? and REFCOUNT<=0");
-				ps.setString(1, skind);
-				ps.setString(2, skey);
-				ps.setString(3, sowner);
-				ps.executeUpdate();
-				ps.close();
-			}
+			for (String ssql : asql)
+				try (PreparedStatement ps = IMEnv.getDB().prepareStatement(ssql))
+				{
+					ps.setString(1, skind);
+					ps.setString(2, skey);
+					ps.setString(3, sowner);
+					ps.executeUpdate();
+				}
 			return true;
 		}
 		catch (SQLException e)

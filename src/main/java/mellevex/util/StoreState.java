@@ -61,7 +61,7 @@ public class StoreState
 
 	public String[] getDotcomDevices()
 	{
-		return getAttribute("DotcomDevices") == null ? null : getList("DotcomDevices").toArray(new String[0]);
+		return getList("DotcomDevices").toArray(new String[0]);
 	}
 
 	/**

@@ -18,7 +18,7 @@ import mellevex.imsession.IMEnvBase;
  */
 public class Syslog
 {
-	public static final String OPER_LOG_FILE = "oper.log";
+	private static final String OPER_LOG_FILE = "oper.log";
 
 	private static final Object s_lock = new Object();
 	private static String s_machine;
@@ -52,7 +52,7 @@ public class Syslog
 	}
 
 	/** This machine's short host name. */
-	static synchronized String getMachine()
+	private static synchronized String getMachine()
 	{
 		if (s_machine == null)
 		{

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-import mellevex.types.string.IMTypeLDSP;
-
 public class IMBaseFieldManagerTest
 {
 	@Test
@@ -18,19 +16,11 @@ public class IMBaseFieldManagerTest
 		assertEquals("LDAP Server URI", IMBaseFieldManager.staticGetUiName("LDSU"));
 		assertEquals("XXXX", IMBaseFieldManager.staticGetUiName("XXXX"));
 		assertNull(IMBaseFieldManager.staticGetDbName("XXXX"));
+		// a field kept in several tables has a column in each
+		assertEquals("ORDERNUM", IMBaseFieldManager.staticGetDbName("0ZID", "Dcstudy"));
+		assertEquals("ID", IMBaseFieldManager.staticGetDbName("0ZID", "SchedulerOrder"));
+		assertNull(IMBaseFieldManager.staticGetDbName("LDID", "Dcstudy"));
 
-		IMBaseFieldManager fm = new IMBaseFieldManager(new String[] {"Dcstudy", "SchedulerOrder"});
-		assertEquals("Dcstudy", fm.getTable("0ZID"));
-		assertEquals("ORDERNUM", fm.getDbName("0ZID"));
-		assertEquals("ID", fm.getDbName("0ZID", "SchedulerOrder"));
-		assertArrayEquals(new String[] {"Dcstudy", "SchedulerOrder"}, fm.getTables("0ZID"));
-		assertEquals("PATIENTID", fm.getDbName("0PAI"));
-		assertNull(fm.getTable("LDID"));
-		assertEquals("0ZID", fm.getFieldID("SchedulerOrder", "id"));
-
-		fm = new IMBaseFieldManager(new String[] {"LdapConfig"});
-		assertArrayEquals(new String[] {"LDID", "LDSU", "LDSB", "LDUF", "LDBD", "LDSP"}, fm.getFieldIDs());
-		assertEquals(IMTypeLDSP.class, fm.getType("LDSP").getClass());
-		assertEquals(0, fm.getFieldIDs("Dcstudy").length);
+		assertArrayEquals(new String[] {"LDID", "LDSU", "LDSB", "LDUF", "LDBD", "LDSP"}, new IMBaseFieldManager(new String[] {"LdapConfig"}).getFieldIDs());
 	}
 }

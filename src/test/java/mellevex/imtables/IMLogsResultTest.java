@@ -51,7 +51,7 @@ public class IMLogsResultTest
 	@Test
 	public void viewerKeepsTheMatchingEntries() throws Exception
 	{
-		File dir = SyslogTest.logHome("viewer");
+		File log = SyslogTest.logHome("viewer");
 		Syslog slog = new Syslog("viewer", 0, "local4");
 		String[][] entries = { { "STUDY", "delete" }, { "STUDY", "open" }, { "ADMIN", "open" }, { "STUDY", "mainst" }, { "OBJECT", "open" } };
 		for (String[] as : entries)
@@ -64,7 +64,7 @@ public class IMLogsResultTest
 			e.log(slog, 6);
 		}
 		Date yesterday = new Date(System.currentTimeMillis() - 86400000L);
-		Files.write(new File(dir, Syslog.OPER_LOG_FILE).toPath(), (new SimpleDateFormat("yyyy MMM dd", Locale.US).format(yesterday)
+		Files.write(log.toPath(), (new SimpleDateFormat("yyyy MMM dd", Locale.US).format(yesterday)
 			+ " 12:00:00 h p: INFO STUDY delete v0 - 1.2 Old MR\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 
 		Properties filters = new Properties();

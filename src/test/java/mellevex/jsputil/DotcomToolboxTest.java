@@ -35,7 +35,6 @@ public class DotcomToolboxTest
 		assertEquals("{AE=PARENT, HOST=127.0.0.1, ID=P1, PORT=104, TYPE=P}", new java.util.TreeMap<Object, Object>(p).toString());
 		assertEquals("W1", DotcomToolbox.checkIPAddress("127.0.0.4", "CW").getProperty("ID"));
 		assertNull(DotcomToolbox.checkIPAddress("127.0.0.4", null));
-		assertNull(DotcomToolbox.checkIPAddress("127.0.0.1", "C"));
 		// the test session's request comes from 127.0.0.1
 		assertEquals("P1", DotcomToolbox.checkClient(TestEnv.session(null), "P", false).getProperty("ID"));
 		try

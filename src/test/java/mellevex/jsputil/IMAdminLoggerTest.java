@@ -15,7 +15,6 @@ import org.junit.Test;
 import mellevex.TestEnv;
 import mellevex.imsession.IMSession;
 import mellevex.util.OperLogEntryTest;
-import mellevex.util.Syslog;
 import mellevex.util.SyslogTest;
 
 public class IMAdminLoggerTest
@@ -23,7 +22,7 @@ public class IMAdminLoggerTest
 	@Test
 	public void userChangesAreLoggedPasswordMasked() throws Exception
 	{
-		File dir = SyslogTest.logHome("adminlog");
+		File log = SyslogTest.logHome("adminlog");
 		TestEnv.sql("INSERT INTO UserGroups (ID, RIGHTS) VALUES ('algrp', 'V')");
 		IMAdminLogger create = new IMAdminLogger("aladm", "al1");
 		assertTrue(create.setOldState());
@@ -57,7 +56,7 @@ public class IMAdminLoggerTest
 		assertTrue(rows.get(5), rows.get(5).startsWith("userMODIFY|ADMIN|aladm has modified the group #algrp's data."));
 		assertTrue(rows.get(6), rows.get(6).startsWith("userDELETE|ADMIN|aladm has deleted the user al1."));
 		assertTrue(rows.get(7), rows.get(7).startsWith("userDELETE|ADMIN|aladm has deleted the user al1."));
-		String slog = new String(Files.readAllBytes(new File(dir, Syslog.OPER_LOG_FILE).toPath()));
+		String slog = new String(Files.readAllBytes(log.toPath()));
 		assertEquals(8, slog.split("\n").length);
 		assertFalse(slog.contains("secret") || rows.toString().contains("secret"));
 	}

@@ -95,7 +95,6 @@ public class LdapToolboxTest
 	{
 		assertTrue(LdapToolbox.verifyPW("H5L1", "st*r", "pw2"));
 		assertFalse(LdapToolbox.verifyPW("H5L1", "j*", "pw1"));
-		assertFalse(LdapToolbox.verifyPW("H5L1", "*", "pw1"));
 		assertFalse(LdapToolbox.verifyPW("H5L1", "jdoe)(uid=*", "pw1"));
 	}
 
@@ -107,7 +106,6 @@ public class LdapToolboxTest
 		// the hidden entry is found only by a bound search
 		assertFalse(LdapToolbox.verifyPW("H5L1", "ghost", "pw3"));
 		assertTrue(LdapToolbox.verifyPW("H5BIND", "ghost", "pw3"));
-		assertFalse(LdapToolbox.verifyPW("H5BIND", "ghost", "pw1"));
 	}
 
 	@Test

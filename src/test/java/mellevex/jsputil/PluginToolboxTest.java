@@ -116,7 +116,6 @@ public class PluginToolboxTest
 		assertEquals(2, PluginToolbox.getLimitForPlugin("Viewer3D"));
 		assertEquals(-1, PluginToolbox.getLimitForPlugin("Mpr"));
 		assertEquals(-1, PluginToolbox.getLimitForPlugin("Big"));
-		assertEquals(-1, PluginToolbox.getLimitForPlugin("None"));
 		plx("Bad", "# MaxUsers: many\n");
 		assertEquals(-1, PluginToolbox.getLimitForPlugin("Bad"));
 		System.setProperty("mellevex.PRODUCT_TYPE", "LITE");

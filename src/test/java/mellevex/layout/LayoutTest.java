@@ -2,7 +2,6 @@ package mellevex.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -49,7 +48,6 @@ public class LayoutTest
 		TestEnv.sql("INSERT INTO LdapConfig (LDAPID, LDAP_SERVER_URI, LDAP_SEARCH_PASSWORD) VALUES ('lt1', 'ldap://h:1', 'secret')");
 		IMSession is = TestEnv.session(null, "cBack", "/imadmin/ldapConfigs.jsp");
 		LayoutRoot root = LayoutCache.getSystemLayout(is, "ldapConfig");
-		assertEquals("ldapConfig", root.getFullLayoutType());
 
 		String edit = root.getHtml("", LayoutPart.EDITING, ldapDS(is, "lt1"));
 		assertTrue(edit, edit.matches("(?s).*<input type=\"text\" name=\"qe_[^\"]*LDSU_\"[^>]*value=\"ldap://h:1\".*"));
@@ -94,7 +92,7 @@ public class LayoutTest
 	public void badMacrosBecomeErrors() throws Exception
 	{
 		LayoutRoot root = parse("a<macro subtype=\"save\"/>b<macro type=\"nope\" subtype=\"x\"/><macro type=\"button\" subtype=\"nope\"/>"
-			+ "<macro type='input' subtype=generic id=\"g\"/>c");
+			+ "<macro type='input' subtype=generic id=\"g\" x=\"&quot;&amp;\"/>c");
 		List<LayoutPart> parts = root.getChildren();
 		assertEquals(4, parts.size());
 		assertTrue(parts.get(0) instanceof MacroError && parts.get(0).m_serror.startsWith("Type or SubType definition missing in macro:<macro subtype"));
@@ -102,19 +100,11 @@ public class LayoutTest
 		assertEquals("Invalid macro subtype: nope", parts.get(2).m_serror);
 		assertTrue(parts.get(3) instanceof GenericDBInputMacro);
 		assertEquals("Required property \"content\" missing in GenericDBInputMacro g!", parts.get(3).m_serror);
+		assertEquals("\"&", parts.get(3).getProperty("x"));
 		String html = root.getHtml("", LayoutPart.VIEWING, ldapDS(TestEnv.session(null), null), null);
 		assertTrue(html, html.contains("a<span class=\"layoutError\" style=\"color:red\">Type or SubType definition missing in macro:&lt;macro subtype=&quot;save&quot;/&gt;</span>b")
 			&& html.contains("missing in GenericDBInputMacro g!</span>c"));
-		try
-		{
-			root.checkErrorMessages();
-			fail();
-		}
-		catch (IMException e)
-		{
-		}
-
-		LayoutRoot copy = (LayoutRoot)root.clone(null);
+		LayoutRoot copy = root.clone(null);
 		assertEquals(root.generateXML(""), copy.generateXML(""));
 		assertEquals("Invalid macro subtype: nope", copy.getChildren().get(2).m_serror);
 		assertEquals(root.generateXML(""), parse(root.generateXML("").replaceAll("^<layout>|</layout>\n$", "")).generateXML(""));
@@ -127,18 +117,5 @@ public class LayoutTest
 			catch (IMException e)
 			{
 			}
-	}
-
-	@Test
-	public void macroTreeEditing() throws Exception
-	{
-		LayoutRoot root = parse("1<macro type=\"button\" subtype=\"print\" id=\"p\"/>2<macro type=\"button\" subtype=\"back\" id=\"b\" x=\"&quot;&amp;\"/>3");
-		assertEquals("&", root.getDescendant("b", null).getProperty("x").substring(1));
-		root.fwdChild("p");
-		assertEquals("<layout>1<macro type=\"button\" subtype=\"back\" id=\"b\" x=\"&quot;&amp;\"/>2<macro type=\"button\" subtype=\"print\" id=\"p\"/>3</layout>\n", root.generateXML(""));
-		root.removeChild("b");
-		root.addChild("", "<macro type=\"button\" subtype=\"upload\"/>4", null);
-		assertEquals("<layout>12<macro type=\"button\" subtype=\"print\" id=\"p\"/>3<macro type=\"button\" subtype=\"upload\"/>4</layout>\n", root.generateXML(""));
-		assertSame(root, root.getChildren().get(0).getRoot());
 	}
 }

@@ -37,7 +37,7 @@ public class IMTypeTest
 		TestEnv.sql("INSERT INTO LdapConfig (LDAPID, LDAP_SERVER_URI) VALUES ('t1ldapB','ldap://b'), ('t1ldapA','ldap://a')",
 			"INSERT INTO UserGroups (ID, RIGHTS, GRPAUTHTARGET) VALUES ('t1g1','I','t1ldapA'), ('t1g2','AV',NULL)",
 			"INSERT INTO Access (ID, RIGHTS, AGROUP, USRAUTHTARGET) VALUES ('t1u1','V','t1g1',NULL), "
-				+ "('t1u2','','t1g1','SYSTEM'), ('t1u3',NULL,'t1g2','GROUP'), ('t1u4',NULL,NULL,'EP')");
+				+ "('t1u2','','t1g1','SYSTEM'), ('t1u3',NULL,'t1g2','GROUP'), ('t1u4',NULL,NULL,'EP'), ('t1u5',NULL,NULL,NULL)");
 	}
 
 	private static IMTypeat at(final int iType)
@@ -86,22 +86,18 @@ public class IMTypeTest
 		assertEquals("Group default (t1ldapA)", user.displayField(null, "USAT", row("t1u1"), null, null));
 		assertEquals("System default (Built-in)", user.displayField("SYSTEM", "USAT", row("t1u2"), null, null));
 		assertEquals("Group default (System default (Built-in))", user.displayField("GROUP", "USAT", row("t1u3"), null, null));
+		assertEquals("Group default (System default (Built-in))", user.displayField("GROUP", "USAT", row("t1u5"), null, null));
 		assertEquals("t1ldapB", user.displayField("t1ldapB", "USAT", row("t1u1"), null, null));
 		assertEquals("System default (t1ldapA)", at(IMTypeat.AUTHCONFTYPE_GROUP).displayField("", "GRAT", row("t1g1"), null, null));
 		assertEquals("Group default", user.displayFieldText("", "USAT", null, null));
 	}
 
 	@Test
-	public void authTargetLookups() throws Exception
+	public void rightsGroupsAndUnknownUsers() throws Exception
 	{
-		assertEquals(Arrays.asList("GROUP", "t1ldapA"), IMAdminToolbox.getAuthTargets("t1u1"));
-		assertEquals("t1ldapA", IMAdminToolbox.getAuthTarget("t1u1"));
-		assertEquals("EP", IMAdminToolbox.getAuthTarget("t1u3"));
-		assertEquals("EP", IMAdminToolbox.getAuthTarget("t1u4"));
-		assertEquals(Arrays.asList("SYSTEM", "EP"), IMAdminToolbox.getGroupAuthTargets("t1g2"));
 		try
 		{
-			IMAdminToolbox.getAuthTarget("t1nobody");
+			IMAdminToolbox.getAuthTargets("t1nobody");
 			fail();
 		}
 		catch (IMException e)

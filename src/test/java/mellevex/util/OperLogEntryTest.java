@@ -53,7 +53,7 @@ public class OperLogEntryTest
 	@Test
 	public void eachEntryGivesALineAndButObjectsARow() throws Exception
 	{
-		File dir = SyslogTest.logHome("operlog");
+		File log = SyslogTest.logHome("operlog");
 		TestEnv.sql("INSERT INTO Dcstudy (STYIUID, PNAME, MODALITY, ORDERNUM) VALUES ('1.2.3', 'Doe^Jo', 'CT', 'ord7')");
 		Syslog slog = new Syslog("oltest", 0, "local4");
 		OperLogEntry[] entries = { entry(LEVEL.STUDY, "delete", FIELD.STUDY, "1.2.3", FIELD.PNAME, "Doe^Jo"),
@@ -81,7 +81,7 @@ public class OperLogEntryTest
 		expected.add("zzz|OTHER|hello 'world'|null|null|null|null");
 		assertEquals(expected, logRows("ol1"));
 
-		List<String> lines = Files.readAllLines(new File(dir, Syslog.OPER_LOG_FILE).toPath());
+		List<String> lines = Files.readAllLines(log.toPath());
 		assertEquals(entries.length, lines.size());
 		String[] actions = { "delete", "open", "mainst", "status", "userMODIFY", "timestamp", "zzz", "open" };
 		for (int i = 0; i < lines.size(); i++)

@@ -18,7 +18,7 @@ import mellevex.layout.LayoutRoot;
  */
 public class LayoutCache
 {
-	public static final String FOLDER = "/layouts/";
+	private static final String FOLDER = "/layouts/";
 
 	private static final Map<String, LayoutRoot> s_systemLayouts = new HashMap<String, LayoutRoot>();
 
@@ -36,7 +36,7 @@ public class LayoutCache
 		}
 		try
 		{
-			return (LayoutRoot)root.clone(null);
+			return root.clone(null);
 		}
 		catch (ReflectiveOperationException e)
 		{

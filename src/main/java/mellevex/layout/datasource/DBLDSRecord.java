@@ -40,7 +40,6 @@ public class DBLDSRecord implements Serializable
 	private final DBLDSEntry m_entry;
 	private final Map<String, String> m_values = new HashMap<String, String>();
 	private Map<String, String> m_origValues = new HashMap<String, String>();
-	private Map<String, String> m_prevValues = m_origValues;
 	private final Map<String, String> m_fieldIDs = new HashMap<String, String>();
 	private boolean m_bnew = true;
 	private boolean m_bdeleted = false;
@@ -63,19 +62,13 @@ public class DBLDSRecord implements Serializable
 		return m_values.get(col(sfieldID));
 	}
 
-	/** the value before the last save (as read from the DB when not saved since) */
-	public String getOrigValue(String sfieldID)
-	{
-		return m_prevValues.get(col(sfieldID));
-	}
-
 	public void setValue(String sfieldID, String svalue)
 	{
 		m_values.put(col(sfieldID), svalue);
 		m_fieldIDs.put(col(sfieldID), sfieldID);
 	}
 
-	public boolean isIDField(String sfieldID)
+	boolean isIDField(String sfieldID)
 	{
 		for (FieldPointer fp : m_IDfields)
 			if (fp.m_sfieldID.equals(sfieldID))
@@ -113,14 +106,10 @@ public class DBLDSRecord implements Serializable
 	{
 		m_values.clear();
 		setID(rowID);
-		StringBuffer sb = new StringBuffer("SELECT * FROM " + m_entry.m_dataSource.getTableSqlform(m_stable) + " WHERE ");
-		for (int i = 0; i < m_IDfields.size(); i++)
-			sb.append((i > 0 ? " AND " : "") + m_stable + "." + col(m_IDfields.get(i).m_sfieldID) + "=?");
-		PreparedStatement st = m_entry.m_dataSource.getConnection().prepareStatement(sb.toString());
+		List<String> params = new Vector<String>();
+		PreparedStatement st = prepare(m_entry.m_dataSource.getConnection(), "SELECT * FROM " + m_entry.m_dataSource.getTableSqlform(m_stable) + whereID(params), params, false);
 		try
 		{
-			for (int i = 0; i < m_IDfields.size(); i++)
-				st.setString(i + 1, i < rowID.size() ? rowID.get(i) : null);
 			ResultSet rs = st.executeQuery();
 			if (rs.next())
 				loadRow(rs);
@@ -137,7 +126,6 @@ public class DBLDSRecord implements Serializable
 		for (int i = 1; i <= md.getColumnCount(); i++)
 			m_values.put(md.getColumnLabel(i).toUpperCase(), rs.getString(i));
 		m_origValues = new HashMap<String, String>(m_values);
-		m_prevValues = m_origValues;
 		m_bnew = false;
 		loadChildren();
 	}
@@ -148,20 +136,14 @@ public class DBLDSRecord implements Serializable
 		for (String stable : ds.getJoinedTableNames())
 		{
 			List<FieldPointer> joinFields = m_entry.getIDField(stable);
-			StringBuffer sb = new StringBuffer("SELECT * FROM " + ds.getTableSqlform(stable) + " WHERE ");
 			List<String> vals = new Vector<String>();
 			for (FieldPointer fp : joinFields)
-			{
-				sb.append((vals.size() > 0 ? " AND " : "") + stable + "." + DBLayoutDataSource.getDbName(fp.m_sfieldID, stable) + "=?");
 				vals.add(getValue(fp.m_sfieldID));
-			}
 			if (vals.contains(null))
 				continue;
-			PreparedStatement st = ds.getConnection().prepareStatement(sb.toString());
+			PreparedStatement st = prepare(ds.getConnection(), "SELECT * FROM " + ds.getTableSqlform(stable) + whereFields(stable, joinFields), vals, false);
 			try
 			{
-				for (int i = 0; i < vals.size(); i++)
-					st.setString(i + 1, vals.get(i));
 				ResultSet rs = st.executeQuery();
 				while (rs.next())
 				{
@@ -261,7 +243,6 @@ public class DBLDSRecord implements Serializable
 		m_entry.updateID(m_stable, old, m_rowID);
 		m_bnew = true;
 		m_origValues = new HashMap<String, String>();
-		m_prevValues = m_origValues;
 		m_deletedChildren.clear();
 		for (List<DBLDSRecord> recs : m_children.values())
 			for (DBLDSRecord r : recs)
@@ -280,9 +261,10 @@ public class DBLDSRecord implements Serializable
 		if (m_bdeleted)
 		{
 			for (DBLDSRecord r : getSubTreeRecs(false))
+			{
 				r.m_bdeleted = true;
-			for (DBLDSRecord r : getSubTreeRecs(false))
 				r.deleteRow(ds, changed);
+			}
 			deleteRow(ds, changed);
 			return changed;
 		}
@@ -311,7 +293,6 @@ public class DBLDSRecord implements Serializable
 				insertRow(ds, changed);
 			else
 				updateRow(ds, changed);
-			m_prevValues = m_origValues;
 			m_origValues = new HashMap<String, String>(m_values);
 		}
 		return changed;
@@ -329,15 +310,21 @@ public class DBLDSRecord implements Serializable
 			changed.add(new FieldInstancePointer(new FieldPointer(m_stable, sfieldID), m_rowID));
 	}
 
-	private String whereID(List<String> params)
+	/** " WHERE table.column=? AND ..." over the fields */
+	private static String whereFields(String stable, List<FieldPointer> fields)
 	{
 		StringBuffer sb = new StringBuffer(" WHERE ");
-		for (int i = 0; i < m_IDfields.size(); i++)
-		{
-			sb.append((i > 0 ? " AND " : "") + col(m_IDfields.get(i).m_sfieldID) + "=?");
-			params.add(i < m_rowID.size() ? m_rowID.get(i) : null);
-		}
+		for (int i = 0; i < fields.size(); i++)
+			sb.append((i > 0 ? " AND " : "") + stable + "." + DBLayoutDataSource.getDbName(fields.get(i).m_sfieldID, stable) + "=?");
 		return sb.toString();
+	}
+
+	/** The WHERE clause on this record's ID fields; their values are added to params. */
+	private String whereID(List<String> params)
+	{
+		for (int i = 0; i < m_IDfields.size(); i++)
+			params.add(i < m_rowID.size() ? m_rowID.get(i) : null);
+		return whereFields(m_stable, m_IDfields);
 	}
 
 	private void deleteRow(DBLayoutDataSource ds, Set<FieldInstancePointer> changed) throws SQLException
@@ -398,13 +385,19 @@ public class DBLDSRecord implements Serializable
 			addChanged(changed, scol);
 	}
 
-	private static String execute(Connection con, String ssql, List<String> params, boolean bkeys) throws SQLException
+	private static PreparedStatement prepare(Connection con, String ssql, List<String> params, boolean bkeys) throws SQLException
 	{
 		PreparedStatement st = con.prepareStatement(ssql, bkeys ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS);
+		for (int i = 0; i < params.size(); i++)
+			st.setString(i + 1, params.get(i));
+		return st;
+	}
+
+	private static String execute(Connection con, String ssql, List<String> params, boolean bkeys) throws SQLException
+	{
+		PreparedStatement st = prepare(con, ssql, params, bkeys);
 		try
 		{
-			for (int i = 0; i < params.size(); i++)
-				st.setString(i + 1, params.get(i));
 			st.executeUpdate();
 			ResultSet rs = bkeys ? st.getGeneratedKeys() : null;
 			return rs != null && rs.next() ? rs.getString(1) : null;

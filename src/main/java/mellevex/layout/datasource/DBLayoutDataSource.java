@@ -37,7 +37,6 @@ public class DBLayoutDataSource extends LayoutDataSource
 	private String m_ssqlform;
 	// kept by the root
 	private IMSession m_session;
-	private Connection m_con;
 	private String m_slayoutType;
 	private List<String> m_rowID;
 	private DBLDSEntry m_entry;
@@ -50,7 +49,10 @@ public class DBLayoutDataSource extends LayoutDataSource
 		this(session, con, stable, sidField, srowID == null ? null : DBLDSEntry.asList(srowID), null);
 	}
 
-	/** rowID: the row whose values are read from the DB when no entry is set; may be null */
+	/**
+	 * rowID: the row whose values are read from the DB when no entry is set; may be null. con is
+	 * not kept (callers pass null): the data source works on the environment's DB.
+	 */
 	public DBLayoutDataSource(IMSession session, Connection con, String stable, String sidField, List<String> rowID, String slayoutType)
 	{
 		m_root = this;
@@ -58,7 +60,6 @@ public class DBLayoutDataSource extends LayoutDataSource
 		m_stable = stable;
 		m_IDfields.add(new FieldPointer(stable, sidField));
 		m_session = session;
-		m_con = con;
 		m_rowID = rowID;
 		m_slayoutType = slayoutType;
 	}
@@ -144,7 +145,7 @@ public class DBLayoutDataSource extends LayoutDataSource
 
 	public Connection getConnection() throws SQLException
 	{
-		return m_root.m_con != null ? m_root.m_con : IMEnv.getDB();
+		return IMEnv.getDB();
 	}
 
 	public DBLDSEntry getEntry()
@@ -180,7 +181,7 @@ public class DBLayoutDataSource extends LayoutDataSource
 	}
 
 	/** the table as it stands in a FROM clause */
-	public String getTableSqlform(String stable)
+	String getTableSqlform(String stable)
 	{
 		DBLayoutDataSource ds = getJoinDataSource(stable);
 		return ds == null || ds.m_ssqlform == null ? stable : ds.m_ssqlform;
@@ -197,7 +198,7 @@ public class DBLayoutDataSource extends LayoutDataSource
 		m_root.m_repeat.put(stable, i);
 	}
 
-	public int getRepeatPointer(String stable)
+	private int getRepeatPointer(String stable)
 	{
 		Integer i = m_root.m_repeat.get(stable);
 		return i == null ? 0 : i;
@@ -270,7 +271,7 @@ public class DBLayoutDataSource extends LayoutDataSource
 	}
 
 	/** the pointer to the field in the current record ("" as row ID when there is none) */
-	public FieldInstancePointer getInstance(FieldPointer fp)
+	private FieldInstancePointer getInstance(FieldPointer fp)
 	{
 		if (fp instanceof FieldInstancePointer)
 			return (FieldInstancePointer)fp;

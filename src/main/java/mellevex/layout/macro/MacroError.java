@@ -28,7 +28,7 @@ public class MacroError extends Macro
 
 	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String callerContent)
 	{
-		return errorHtml(m_serror == null ? m_smessage : m_serror);
+		return errorHtml(m_smessage);
 	}
 
 	/** The inherited clone needs a constructor taking only the parent; this one keeps the message. */

@@ -1,7 +1,6 @@
 package mellevex.layout.validator;
 
 import mellevex.imsession.IMEnv;
-import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.datasource.DBLDSRecord;
 import mellevex.layout.datasource.DBLayoutDataSource;
@@ -22,18 +21,16 @@ import java.util.List;
  */
 public abstract class DBValidator
 {
-	public List<String> m_errors = new ArrayList<String>();
-	public List<String> m_warnings = new ArrayList<String>();
-	protected IMSession m_is;
-	protected DBLayoutDataSource m_dbLDS;
+	protected List<String> m_errors = new ArrayList<String>();
+	protected List<String> m_warnings = new ArrayList<String>();
+	private DBLayoutDataSource m_dbLDS;
 
 	public DBValidator()
 	{
 	}
 
-	void init(IMSession is, DBLayoutDataSource dbLDS)
+	void init(DBLayoutDataSource dbLDS)
 	{
-		m_is = is;
 		m_dbLDS = dbLDS;
 	}
 
@@ -69,14 +66,14 @@ public abstract class DBValidator
 		if (sValue.length() == 0)
 			return;
 		DBLDSRecord root = m_dbLDS.getEntry().getRootRecord();
-		String sOwnID = root.isNew() || root.m_rowID.isEmpty() ? null : root.m_rowID.get(0);
+		String sOwnID = root.isNew() || root.m_rowID.isEmpty() || root.m_rowID.get(0) == null ? "" : root.m_rowID.get(0);
 		String sIDColumn = IMBaseFieldManager.staticGetDbName(root.m_IDfields.get(0).m_sfieldID);
 		String sColumn = IMBaseFieldManager.staticGetDbName(sfieldID);
 		try
 		{
-			PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT COUNT(*) FROM " + m_dbLDS.getTable() + " WHERE " + sColumn + "=?" + (sOwnID == null || sOwnID.length() == 0 ? "" : " AND " + sIDColumn + "<>?"));
+			PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT COUNT(*) FROM " + m_dbLDS.getTable() + " WHERE " + sColumn + "=?" + (sOwnID.length() == 0 ? "" : " AND " + sIDColumn + "<>?"));
 			st.setString(1, sValue);
-			if (sOwnID != null && sOwnID.length() > 0)
+			if (sOwnID.length() > 0)
 				st.setString(2, sOwnID);
 			ResultSet rs = st.executeQuery();
 			rs.next();

@@ -24,9 +24,9 @@ public class Validator
 	private static final Map<DBLayoutDataSource, DBValidator> s_passed = Collections.synchronizedMap(new WeakHashMap<DBLayoutDataSource, DBValidator>());
 
 	/**
-	 * Runs the layout type's validator on the data source's record. On errors it returns false:
-	 * they are added to the list given, or else written to the page with a button running
-	 * sBackScript (by default going back to the form).
+	 * Runs the layout type's validator on the data source's record. On errors it returns false and
+	 * writes them to the page with a button going back to the form. The last two arguments are
+	 * always null here.
 	 */
 	public static boolean doValidation(IMSession is, String slayoutType, DBLayoutDataSource dbLDS, String sBackScript, List<String> errors) throws IOException
 	{
@@ -43,7 +43,7 @@ public class Validator
 		{
 			throw new RuntimeException("Validator of " + slayoutType + " can't be made: " + e);
 		}
-		validator.init(is, dbLDS);
+		validator.init(dbLDS);
 		validator.preValidate();
 		validator.validate();
 		if (validator.m_errors.isEmpty())
@@ -51,15 +51,10 @@ public class Validator
 			s_passed.put(dbLDS, validator);
 			return true;
 		}
-		if (errors != null)
-		{
-			errors.addAll(validator.m_errors);
-			return false;
-		}
 		StringBuilder sb = new StringBuilder("<CENTER><H3>" + LocalizedMessage.getSimpleMessage("VALIDATOR_ERRORS") + "</H3>\n<TABLE><TR><TD><UL class=\"validationErrors\">\n");
 		for (String sError : validator.m_errors)
 			sb.append("<LI>" + Helper.htmlEncode(sError) + "</LI>\n");
-		sb.append("</UL></TD></TR></TABLE>\n<P><a href=\"javascript:" + Helper.htmlEncode(sBackScript == null ? "history.back()" : sBackScript) + "\">");
+		sb.append("</UL></TD></TR></TABLE>\n<P><a href=\"javascript:history.back()\">");
 		sb.append(JSHelper.getJsLocalizedButton("BUTTON_BACK", "BUTTON_NULL", false) + "</a></P></CENTER>\n</BODY></HTML>");
 		is.out.println(sb);
 		return false;

@@ -2,6 +2,7 @@ package mellevex.types.date;
 
 import mellevex.types.IMType;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -48,18 +49,12 @@ public class IMTypeDate extends IMType
 		{
 			if (s.length() != sFormat.length() && !(sFormat.startsWith("MM/") || sFormat.startsWith("dd.")))
 				continue;
-			try
-			{
-				SimpleDateFormat fmt = new SimpleDateFormat(sFormat);
-				fmt.setLenient(false);
-				java.text.ParsePosition pos = new java.text.ParsePosition(0);
-				Date d = fmt.parse(s, pos);
-				if (d != null && pos.getIndex() == s.length())
-					return d;
-			}
-			catch (RuntimeException e)
-			{
-			}
+			SimpleDateFormat fmt = new SimpleDateFormat(sFormat);
+			fmt.setLenient(false);
+			ParsePosition pos = new ParsePosition(0);
+			Date d = fmt.parse(s, pos);
+			if (d != null && pos.getIndex() == s.length())
+				return d;
 		}
 		return null;
 	}

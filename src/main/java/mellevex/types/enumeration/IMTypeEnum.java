@@ -7,6 +7,8 @@ import mellevex.util.Helper;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -23,7 +25,7 @@ public abstract class IMTypeEnum extends IMType
 		boolean bInputJS, IMSession session) throws IOException
 	{
 		if (bInputJS)
-			return "f.qe_" + field + ".value='" + jsConvert(value) + "';\n";
+			return super.inputField(field, value, linkProp, fieldMngr, true, session);
 		return inputOldValue(field, value, false) + inputSelect(field, value, enumValues(), linkProp, false, false);
 	}
 
@@ -48,7 +50,7 @@ public abstract class IMTypeEnum extends IMType
 		boolean bMultiple)
 	{
 		boolean bEmptyInit = linkProp != null && linkProp.containsKey("EmptyInit");
-		java.util.List<String> lSelected = value == null || bEmptyInit ? java.util.Collections.<String>emptyList()
+		List<String> lSelected = value == null || bEmptyInit ? Collections.<String>emptyList()
 			: bMultiple ? Arrays.asList(value.split(",")) : Arrays.asList(value);
 		StringBuilder sb = new StringBuilder("<select name=\"qe_" + field + "\" id=\"" + field + "\"" + (bMultiple ? " multiple" : "") + ">\n");
 		if (bEmpty || bEmptyInit)

@@ -8,7 +8,7 @@ import mellevex.util.LocalizedMessage;
 public class IMTypest extends IMTypeEnum
 {
 	/** the status codes in workflow order; texts under STATUS_&lt;code&gt; */
-	public static final String[] VALUES = {"N", "S", "A", "I", "C", "D", "T", "P", "F", "X"};
+	private static final String[] VALUES = {"N", "S", "A", "I", "C", "D", "T", "P", "F", "X"};
 
 	public String[] enumValues()
 	{

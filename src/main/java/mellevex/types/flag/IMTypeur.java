@@ -7,24 +7,19 @@ import mellevex.types.IMType;
  */
 public class IMTypeur extends IMType
 {
-	/** the known rights in the order they are shown */
-	public static final String RIGHTS = "AIV";
-
-	/** rights a right forces: the administrator has every right */
-	private static final String[][] FORCED = {{"A", RIGHTS}};
+	/** the known rights in the order they are shown; the administrator (A) has all of them */
+	private static final String RIGHTS = "AIV";
 
 	/**
 	 * @param rights right letters as stored; may be null
-	 * @return the rights with those the others force added, each once, known rights first in
-	 * RIGHTS order, then the others as they came
+	 * @return the rights with those the administrator right forces added, each once, known rights
+	 * first in RIGHTS order, then the others as they came
 	 */
 	public static String applyForcedRights(String rights)
 	{
-		StringBuilder sbAll = new StringBuilder(rights == null ? "" : rights.trim());
-		for (String[] forced : FORCED)
-			if (sbAll.indexOf(forced[0]) > -1)
-				sbAll.append(forced[1]);
-		String sAll = sbAll.toString();
+		String sAll = rights == null ? "" : rights.trim();
+		if (sAll.indexOf('A') > -1)
+			sAll += RIGHTS;
 		StringBuilder sb = new StringBuilder();
 		for (char c : RIGHTS.toCharArray())
 			if (sAll.indexOf(c) > -1)

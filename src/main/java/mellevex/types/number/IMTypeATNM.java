@@ -10,8 +10,8 @@ import mellevex.types.IMType;
  */
 public class IMTypeATNM extends IMType
 {
-	public static final String SC_SOPCLASS = "1.2.840.10008.5.1.4.1.1.7";
-	public static final String PDF_SOPCLASS = "1.2.840.10008.5.1.4.1.1.104.1";
+	private static final String SC_SOPCLASS = "1.2.840.10008.5.1.4.1.1.7";
+	private static final String PDF_SOPCLASS = "1.2.840.10008.5.1.4.1.1.104.1";
 
 	/** @return the condition that an object is an attachment */
 	public static String isAttachmentClause()

@@ -13,12 +13,14 @@ public class IMTypexi extends IMType
 	 */
 	public String displayText(String value)
 	{
+		if (value == null)
+			return null;
 		long l;
 		try
 		{
 			l = Long.parseLong(value.trim());
 		}
-		catch (RuntimeException e)
+		catch (NumberFormatException e)
 		{
 			return value;
 		}

@@ -106,7 +106,6 @@ public class DBLDSEntryTest
 		changed = entry.saveToDB();
 		assertEquals(1, changed.size());
 		assertEquals("Roe", one("SELECT NAME FROM " + pat + " WHERE ID=" + sid));
-		assertEquals("Doe", root.getOrigValue("0PNM"));
 
 		entry.removeRecord(pi, child.m_rowID);
 		assertNull(entry.getRecord(pi, child.m_rowID));

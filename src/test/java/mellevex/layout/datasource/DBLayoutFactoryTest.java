@@ -78,13 +78,11 @@ public class DBLayoutFactoryTest
 	}
 
 	@Test(expected = mellevex.exception.IMException.class)
-	public void checkedResultRefusesAFieldOfNoTable() throws Exception
+	public void checkedLookupRefusesAFieldOfNoTable() throws Exception
 	{
-		TableParams tp = new TableParams();
-		tp.setFields(new String[] { "LDID", "0FNM" });
-		TableDescriptor td = new TableDescriptor();
-		td.setTableParams(tp);
-		new DBLDSWrapperNatSqlResult(td, DBLayoutFactory.getDefaultDBLDS(null, "ldapConfig"), DBLDSWrapperNatSqlResult.FILTER_EXACT, false, true);
+		Properties filters = new Properties();
+		filters.setProperty("0FNM", "North");
+		DBLayoutFactory.getRecordsReferringTo(new RecordPointer(DBLayoutFactory.ldapConfTable, Arrays.asList("x")), "ldapConfig", true, true, filters);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package mellevex.layout.macro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +18,7 @@ import mellevex.layout.datasource.DBLDSRecord;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.layout.datasource.DummyLayoutDataSource;
+import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.layout.macro.button.RecordButtonMacro;
 
@@ -39,7 +39,8 @@ public class ButtonMacroTest
 		return (Macro)parse("<macro " + sattribs + "/>").getChildren().get(0);
 	}
 
-	static DBLayoutDataSource ds(String stype, String sid) throws Exception
+	/** A record of the layout type from the DB, or a new one with the given values (field, value, ...). */
+	static DBLayoutDataSource ds(String stype, String sid, String... values) throws Exception
 	{
 		DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(IMSession.getSession(), stype);
 		ds.setEntry(new DBLDSEntry(ds));
@@ -47,10 +48,20 @@ public class ButtonMacroTest
 			ds.getEntry().initFromDB(sid);
 		else
 			ds.getEntry().addRecord(ds.getTable(), null).setID(DBLDSEntry.asList(""));
+		for (int i = 0; i < values.length; i += 2)
+			ds.getCurrentRecord(ds.getTable()).setValue(values[i], values[i + 1]);
 		return ds;
 	}
 
-	/** Which of VIEWING, EDITING, CREATE show the button (V, E, C), each with its own label. */
+	/** The HTML of a macro that has no error. */
+	static String render(String sattribs, OperatingMode mode, LayoutDataSource ds) throws Exception
+	{
+		Macro m = macro(sattribs);
+		assertNull(m.m_serror);
+		return m.getMacroHtml("", mode, ds, null);
+	}
+
+	/** Which of VIEWING, EDITING, CREATE show the button (V, E, C), each with its own label: one button per rule. */
 	@Test
 	public void buttonsShowTheirLabelInTheirModes() throws Exception
 	{
@@ -58,14 +69,11 @@ public class ButtonMacroTest
 		TestEnv.sql("INSERT INTO LdapConfig (LDAPID, LDAP_SERVER_URI) VALUES ('bt1', 'ldap://b')");
 		TestEnv.session(null, "cBack", "/back.jsp");
 		String[][] expected = {
-			{ "save", "EC", "Save" }, { "saveall", "EC", "Save All" }, { "approve", "EC", "Approve" }, { "addNote", "VEC", "Add Note" },
-			{ "back", "VEC", "Back" }, { "cancel", "EC", "Cancel" }, { "print", "VEC", "Print" }, { "copy", "E", "Copy" },
-			{ "log", "VE", "Log" }, { "unfinal", "V", "Unfinal" }, { "redictation", "V", "Redictate" }, { "retrieve", "V", "Retrieve" },
-			{ "deleteaddendum", "E", "Remove Addendum" }, { "saveconfirm", "EC", "Save..." }, { "skip", "VEC", "Skip" },
-			{ "popupaddrecord", "EC", "Add..." }, { "saveandnext", "EC", "Save and Next" }, { "upload", "VEC", "Upload" } };
+			{ "save", "EC", "Save" }, { "approve", "EC", "Approve" }, { "addNote", "VEC", "Add Note" }, { "back", "VEC", "Back" },
+			{ "copy", "E", "Copy" }, { "log", "VE", "Log" }, { "unfinal", "V", "Unfinal" } };
 		for (String[] exp : expected)
 		{
-			Macro m = macro("type=\"button\" subtype=\"" + exp[0] + "\" page=\"/p.jsp\"");
+			Macro m = macro("type=\"button\" subtype=\"" + exp[0] + "\"");
 			assertNull(m.m_serror);
 			String sshown = "";
 			for (OperatingMode mode : MODES)
@@ -83,6 +91,8 @@ public class ButtonMacroTest
 		assertTrue(s, s.contains("HREF=\"javascript:if (confirm(&#39;Do you really want to save?&#39;)) doSubmit(self.document.saveForm,&#39;Save&#39;);\""));
 		s = macro("type=\"button\" subtype=\"cancel\"").getMacroHtml("", LayoutPart.EDITING, new DummyLayoutDataSource(), null);
 		assertTrue(s, s.contains("location.href=&#39;\\/back.jsp&#39;"));
+		s = macro("type=\"button\" subtype=\"popupaddrecord\" page=\"/p.jsp?x=1\"").getMacroHtml("", LayoutPart.EDITING, new DummyLayoutDataSource(), null);
+		assertTrue(s, s.contains("window.open(&#39;\\/p.jsp?x=1&amp;cOp=New&#39;"));
 		TestEnv.session(null, "cBack", "javascript:evil()");
 		s = macro("type=\"button\" subtype=\"back\"").getMacroHtml("", LayoutPart.VIEWING, new DummyLayoutDataSource(), null);
 		assertTrue(s, s.contains("HREF=\"javascript:history.back();\""));

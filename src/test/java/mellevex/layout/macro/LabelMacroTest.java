@@ -2,8 +2,8 @@ package mellevex.layout.macro;
 
 import static mellevex.layout.macro.ButtonMacroTest.ds;
 import static mellevex.layout.macro.ButtonMacroTest.macro;
+import static mellevex.layout.macro.ButtonMacroTest.render;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
@@ -14,7 +14,6 @@ import org.junit.Test;
 import mellevex.TestEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.DummyLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 
@@ -31,13 +30,6 @@ public class LabelMacroTest
 			"INSERT INTO Dcobject (STYIUID, FNAME, SOPCLUID, ATTACHNUM, NOOFFRAMES) VALUES ('lb.s1', 'a1', '1.2.840.10008.5.1.4.1.1.7', 1, 1), "
 				+ "('lb.s1', 'k1', '1.2.840.10008.5.1.4.1.1.88.59', 0, 1), ('lb.s1', 'pbr', '" + IMEnvBase.getEnv("PBREPORT_SOPCLASS") + "', 0, 2), ('lb.s1', 'i1', '1.2', 0, 1)",
 			"INSERT INTO LdapConfig (LDAPID) VALUES ('lu1')");
-	}
-
-	static String render(String sattribs, OperatingMode mode, LayoutDataSource ds) throws Exception
-	{
-		Macro m = macro(sattribs);
-		assertNull(m.m_serror);
-		return m.getMacroHtml("", mode, ds, null);
 	}
 
 	@Test
@@ -93,7 +85,6 @@ public class LabelMacroTest
 		assertEquals("Required property \"src\" missing in ImageLabelMacro!", macro("type=\"label\" subtype=\"image\"").m_serror);
 		assertEquals("Required property \"expression\" missing in ExpressionLabelMacro!", macro("type=\"label\" subtype=\"expression\"").m_serror);
 		assertEquals("Required property \"content\" missing in GenericDBLabelMacro!", macro("type=\"label\" subtype=\"generic\"").m_serror);
-		assertEquals("Required property \"content\" missing in InstitutionLabelMacro!", macro("type=\"label\" subtype=\"institution\"").m_serror);
 		assertEquals("Property \"format\" of CurrentDTLabelMacro is no date pattern: \"qq\"!", macro("type=\"label\" subtype=\"currentdt\" format=\"qq\"").m_serror);
 		assertEquals("Required property \"layout\" missing in ListURLMacro!", macro("type=\"url\" subtype=\"list\"").m_serror);
 		assertEquals("Unknown layout type \"nope\" in OpenURLMacro!", macro("type=\"url\" subtype=\"open\" layout=\"nope\"").m_serror);

@@ -37,8 +37,7 @@ public class MacroRegistryTest
 					.append("\" page=\"/p.jsp\" oper=\"add\" table=\"LdapConfig\" limit=\"LDSB\" right=\"A\" options=\"a,b\" expression=\"{LDSU}!\"")
 					.append(" text=\"T\" src=\"/x.png\" layout=\"ldapConfig\" id=\"m").append(icount++).append("\"/>\n");
 			}
-		LayoutRoot root = new LayoutRoot("test");
-		root.parseXML("<layout>" + sb + "</layout>", null);
+		LayoutRoot root = ButtonMacroTest.parse(sb.toString());
 		assertEquals(icount, root.getChildren().size());
 		StringBuilder serrors = new StringBuilder();
 		for (LayoutPart part : root.getChildren())

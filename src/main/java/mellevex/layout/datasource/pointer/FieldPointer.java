@@ -1,6 +1,7 @@
 package mellevex.layout.datasource.pointer;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import mellevex.layout.LayoutPart;
 
@@ -18,19 +19,19 @@ public class FieldPointer implements Serializable
 		private static final long serialVersionUID = 1L;
 		public final String m_stable;
 
-		public Source(String stable)
+		Source(String stable)
 		{
 			m_stable = stable;
 		}
 
 		public boolean equals(Object obj)
 		{
-			return obj instanceof Source && String.valueOf(m_stable).equals(String.valueOf(((Source)obj).m_stable));
+			return obj instanceof Source && Objects.equals(m_stable, ((Source)obj).m_stable);
 		}
 
 		public int hashCode()
 		{
-			return String.valueOf(m_stable).hashCode();
+			return Objects.hashCode(m_stable);
 		}
 
 		public String toString()
@@ -51,7 +52,7 @@ public class FieldPointer implements Serializable
 	/** The field of a layout part; its "table" property names the table, if any. */
 	public FieldPointer(LayoutPart part, String sfieldID)
 	{
-		this(part == null ? null : part.getProperty("table"), sfieldID);
+		this(part.getProperty("table"), sfieldID);
 	}
 
 	public FieldPointer(FieldPointer fp)
@@ -65,12 +66,12 @@ public class FieldPointer implements Serializable
 		if (obj == null || obj.getClass() != FieldPointer.class)
 			return false;
 		FieldPointer b = (FieldPointer)obj;
-		return m_source.equals(b.m_source) && String.valueOf(m_sfieldID).equals(String.valueOf(b.m_sfieldID));
+		return m_source.equals(b.m_source) && Objects.equals(m_sfieldID, b.m_sfieldID);
 	}
 
 	public int hashCode()
 	{
-		return m_source.hashCode() * 31 + String.valueOf(m_sfieldID).hashCode();
+		return m_source.hashCode() * 31 + Objects.hashCode(m_sfieldID);
 	}
 
 	public String toString()

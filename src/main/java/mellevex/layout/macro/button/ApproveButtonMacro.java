@@ -7,11 +7,6 @@ public class ApproveButtonMacro extends ButtonMacro
 {
 	public ApproveButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "Approve";
+		super(parent, "Approve", EDITING, false);
 	}
 }

@@ -1,7 +1,6 @@
 package mellevex.layout.macro.button;
 
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 
 /** A button that returns to the page the form was opened from (cBack). */
@@ -9,17 +8,7 @@ public class BackButtonMacro extends ButtonMacro
 {
 	public BackButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getLabelKey()
-	{
-		return "BUTTON_BACK";
-	}
-
-	protected boolean isShown(OperatingMode mode, LayoutDataSource ds)
-	{
-		return true;
+		super(parent, null, null, false);
 	}
 
 	protected String getHref(LayoutDataSource ds)

@@ -4,11 +4,13 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.OperatingMode;
+import mellevex.layout.datasource.DBLDSRecord;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.SingleStudyDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.macro.Macro;
+import mellevex.layout.macro.input.FormInputMacro;
 import mellevex.util.Helper;
 import mellevex.util.JSHelper;
 import mellevex.util.LocalizedMessage;
@@ -16,22 +18,30 @@ import mellevex.util.LocalizedMessage;
 /**
  * Base of the buttons: a link around a localized dynamic button, shown in the modes the button
  * works in and a non-breaking space otherwise. By default a button submits the page's form with
- * its operation as cOp, in the editing modes; the "label" property may name another message.
+ * its operation as cOp. Its label is the message BUTTON_ + its subtype in capitals; the "label"
+ * property may name another message.
  */
 public abstract class ButtonMacro extends Macro
 {
+	private final String m_sop;
+	private final OperatingMode m_mode;
+	private final boolean m_bstored;
+
 	public ButtonMacro(LayoutPart parent)
 	{
+		this(parent, null, EDITING, false);
+	}
+
+	/**
+	 * A button submitting the operation sop (null: none), shown in mode and its sub-modes (in
+	 * every mode when null); with bstored only while a stored record is shown, not created.
+	 */
+	protected ButtonMacro(LayoutPart parent, String sop, OperatingMode mode, boolean bstored)
+	{
 		super(parent);
-	}
-
-	public void init() throws IMException
-	{
-	}
-
-	public void check() throws IMException
-	{
-		init();
+		m_sop = sop;
+		m_mode = mode;
+		m_bstored = bstored;
 	}
 
 	public void checkProperties() throws IMException
@@ -41,18 +51,18 @@ public abstract class ButtonMacro extends Macro
 	/** The cOp value the button submits. */
 	protected String getOperation()
 	{
-		return null;
+		return m_sop;
 	}
 
 	/** The message key of the button's label. */
 	protected String getLabelKey()
 	{
-		return "BUTTON_" + getOperation().toUpperCase();
+		return "BUTTON_" + getProperty(SUBTYPE).toUpperCase();
 	}
 
 	protected boolean isShown(OperatingMode mode, LayoutDataSource ds)
 	{
-		return EDITING.equals(mode);
+		return (m_mode == null || m_mode.equals(mode)) && (!m_bstored || !CREATE.equalsStrict(mode) && hasStoredRecord(ds));
 	}
 
 	/** The link target: a javascript: call or a URL. */
@@ -65,10 +75,10 @@ public abstract class ButtonMacro extends Macro
 	{
 		if (!isShown(mode, dataSource))
 			return "&nbsp;";
-		String skey = getProperty("label") != null ? getProperty("label") : getLabelKey();
+		String skey = m_properties.getProperty("label", getLabelKey());
 		String sstatus = getOperation() != null ? getOperation() : LocalizedMessage.getSimpleMessage(skey);
 		return indent + "<A HREF=\"" + Helper.htmlEncode(getHref(dataSource)) + "\" "
-			+ "onMouseOver=\"window.status='" + Helper.htmlEncode(js(sstatus)) + "'; return true\">"
+			+ "onMouseOver=\"window.status='" + Helper.htmlEncode(FormInputMacro.js(sstatus)) + "'; return true\">"
 			+ JSHelper.getJsLocalizedButton(skey, skey, true) + "</a>\n";
 	}
 
@@ -76,20 +86,14 @@ public abstract class ButtonMacro extends Macro
 	protected static String submit(LayoutDataSource ds, String sop)
 	{
 		if (ds instanceof SingleStudyDataSource)
-			return "submitEdit(self.document.editForm,'" + js(sop) + "');";
-		return "doSubmit(self.document.saveForm,'" + js(sop) + "');";
+			return "submitEdit(self.document.editForm,'" + FormInputMacro.js(sop) + "');";
+		return "doSubmit(self.document.saveForm,'" + FormInputMacro.js(sop) + "');";
 	}
 
 	/** The script running sscript when the user confirms the localized message. */
 	protected static String confirmed(String smessageKey, String sscript)
 	{
-		return "if (confirm('" + js(LocalizedMessage.getSimpleMessage(smessageKey)) + "')) " + sscript;
-	}
-
-	/** s as the text of a single-quoted JavaScript string. */
-	protected static String js(String s)
-	{
-		return JSHelper.jsEncode(s).replace("'", "\\'");
+		return "if (confirm('" + FormInputMacro.js(LocalizedMessage.getSimpleMessage(smessageKey)) + "')) " + sscript;
 	}
 
 	/** The page to go back to: the request's cBack, else the browser's previous page. */
@@ -102,7 +106,7 @@ public abstract class ButtonMacro extends Macro
 	}
 
 	/** Whether the data source shows a record stored in the DB (its main table's IDs are set and not new). */
-	protected static boolean hasStoredRecord(LayoutDataSource ds)
+	private static boolean hasStoredRecord(LayoutDataSource ds)
 	{
 		if (!(ds instanceof DBLayoutDataSource))
 			return false;
@@ -113,6 +117,7 @@ public abstract class ButtonMacro extends Macro
 			if (s == null || s.length() == 0)
 				return false;
 		}
-		return dbds.getCurrentRecord(dbds.getTable()) != null && !dbds.getCurrentRecord(dbds.getTable()).isNew();
+		DBLDSRecord rec = dbds.getCurrentRecord(dbds.getTable());
+		return rec != null && !rec.isNew();
 	}
 }

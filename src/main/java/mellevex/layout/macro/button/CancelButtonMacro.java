@@ -2,6 +2,7 @@ package mellevex.layout.macro.button;
 
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.layout.macro.input.FormInputMacro;
 
 /** A button that leaves the form without saving, after a confirmation. */
 public class CancelButtonMacro extends ButtonMacro
@@ -11,13 +12,8 @@ public class CancelButtonMacro extends ButtonMacro
 		super(parent);
 	}
 
-	protected String getLabelKey()
-	{
-		return "BUTTON_CANCEL";
-	}
-
 	protected String getHref(LayoutDataSource ds)
 	{
-		return "javascript:" + confirmed("CONFIRM_CANCEL", "location.href='" + js(getBackHref()) + "';");
+		return "javascript:" + confirmed("CONFIRM_CANCEL", "location.href='" + FormInputMacro.js(getBackHref()) + "';");
 	}
 }

@@ -7,11 +7,6 @@ public class DictationButtonMacro extends ButtonMacro
 {
 	public DictationButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "Dictation";
+		super(parent, "Dictation", EDITING, false);
 	}
 }

@@ -3,6 +3,7 @@ package mellevex.layout.macro.button;
 import mellevex.exception.IMException;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.layout.macro.input.FormInputMacro;
 
 /** A button opening the page named by "page" in a popup window to add a new record there. */
 public class PopupAddRecordButtonMacro extends ButtonMacro
@@ -17,15 +18,10 @@ public class PopupAddRecordButtonMacro extends ButtonMacro
 		getRequiredProperty("page");
 	}
 
-	protected String getLabelKey()
-	{
-		return "BUTTON_POPUPADDRECORD";
-	}
-
 	protected String getHref(LayoutDataSource ds)
 	{
 		String spage = getProperty("page");
-		return "javascript:window.open('" + js(spage + (spage.indexOf('?') < 0 ? "?" : "&") + "cOp=New")
+		return "javascript:window.open('" + FormInputMacro.js(spage + (spage.indexOf('?') < 0 ? "?" : "&") + "cOp=New")
 			+ "', 'popupAddRecord', 'width=800,height=600,resizable=yes,scrollbars=yes');";
 	}
 }

@@ -20,8 +20,8 @@ import mellevex.layout.datasource.pointer.FieldInstancePointer;
  */
 public class RecordButtonMacro extends ButtonMacro
 {
-	public static final String ADD = "add";
-	public static final String REMOVE = "remove";
+	private static final String ADD = "add";
+	private static final String REMOVE = "remove";
 	private static final String OPADD = "RecordAdd";
 	private static final String OPREMOVE = "RecordRemove";
 

@@ -1,7 +1,6 @@
 package mellevex.layout.macro.button;
 
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 
 /** A button that removes the addendum of the stored record, after a confirmation. */
@@ -9,17 +8,7 @@ public class RemoveAddendumButtonMacro extends ButtonMacro
 {
 	public RemoveAddendumButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "DeleteAddendum";
-	}
-
-	protected boolean isShown(OperatingMode mode, LayoutDataSource ds)
-	{
-		return EDITING.equalsStrict(mode) && hasStoredRecord(ds);
+		super(parent, "DeleteAddendum", EDITING, true);
 	}
 
 	protected String getHref(LayoutDataSource ds)

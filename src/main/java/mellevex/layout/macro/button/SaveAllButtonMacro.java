@@ -7,11 +7,6 @@ public class SaveAllButtonMacro extends ButtonMacro
 {
 	public SaveAllButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAll";
+		super(parent, "SaveAll", EDITING, false);
 	}
 }

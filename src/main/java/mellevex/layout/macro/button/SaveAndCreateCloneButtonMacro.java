@@ -7,11 +7,6 @@ public class SaveAndCreateCloneButtonMacro extends ButtonMacro
 {
 	public SaveAndCreateCloneButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAndCreateClone";
+		super(parent, "SaveAndCreateClone", EDITING, false);
 	}
 }

@@ -7,11 +7,6 @@ public class SaveAndCreateNewButtonMacro extends ButtonMacro
 {
 	public SaveAndCreateNewButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAndCreateNew";
+		super(parent, "SaveAndCreateNew", EDITING, false);
 	}
 }

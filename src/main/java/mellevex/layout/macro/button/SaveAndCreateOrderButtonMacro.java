@@ -7,11 +7,6 @@ public class SaveAndCreateOrderButtonMacro extends ButtonMacro
 {
 	public SaveAndCreateOrderButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAndCreateOrder";
+		super(parent, "SaveAndCreateOrder", EDITING, false);
 	}
 }

@@ -7,11 +7,6 @@ public class SaveAndNewPatientButtonMacro extends ButtonMacro
 {
 	public SaveAndNewPatientButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAndNewPatient";
+		super(parent, "SaveAndNewPatient", EDITING, false);
 	}
 }

@@ -7,11 +7,6 @@ public class SaveAndNextButtonMacro extends ButtonMacro
 {
 	public SaveAndNextButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAndNext";
+		super(parent, "SaveAndNext", EDITING, false);
 	}
 }

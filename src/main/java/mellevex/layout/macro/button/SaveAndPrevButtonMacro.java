@@ -7,11 +7,6 @@ public class SaveAndPrevButtonMacro extends ButtonMacro
 {
 	public SaveAndPrevButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAndPrev";
+		super(parent, "SaveAndPrev", EDITING, false);
 	}
 }

@@ -7,11 +7,6 @@ public class SaveAndScanButtonMacro extends ButtonMacro
 {
 	public SaveAndScanButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAndScan";
+		super(parent, "SaveAndScan", EDITING, false);
 	}
 }

@@ -7,11 +7,6 @@ public class SaveAndScheduleButtonMacro extends ButtonMacro
 {
 	public SaveAndScheduleButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAndSchedule";
+		super(parent, "SaveAndSchedule", EDITING, false);
 	}
 }

@@ -7,11 +7,6 @@ public class SaveAndUploadButtonMacro extends ButtonMacro
 {
 	public SaveAndUploadButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "SaveAndUpload";
+		super(parent, "SaveAndUpload", EDITING, false);
 	}
 }

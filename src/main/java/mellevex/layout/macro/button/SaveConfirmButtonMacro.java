@@ -8,17 +8,7 @@ public class SaveConfirmButtonMacro extends ButtonMacro
 {
 	public SaveConfirmButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "Save";
-	}
-
-	protected String getLabelKey()
-	{
-		return "BUTTON_SAVECONFIRM";
+		super(parent, "Save", EDITING, false);
 	}
 
 	protected String getHref(LayoutDataSource ds)

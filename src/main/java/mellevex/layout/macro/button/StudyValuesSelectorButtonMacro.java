@@ -7,11 +7,6 @@ public class StudyValuesSelectorButtonMacro extends ButtonMacro
 {
 	public StudyValuesSelectorButtonMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getOperation()
-	{
-		return "StudyValuesSelect";
+		super(parent, "StudyValuesSelect", EDITING, false);
 	}
 }

@@ -30,7 +30,7 @@ public class ReportButtonsMacro extends Macro
 	/** Builds the buttons; an unknown subtype or a button's error fails the check. */
 	public void checkProperties() throws IMException
 	{
-		String sbuttons = getProperty("buttons") != null ? getProperty("buttons") : getDefaultButtons();
+		String sbuttons = m_properties.getProperty("buttons", getDefaultButtons());
 		List<Macro> buttons = new ArrayList<Macro>();
 		for (String ssubtype : sbuttons.split(","))
 		{

@@ -1,7 +1,6 @@
 package mellevex.layout.macro.input;
 
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
 import mellevex.util.LocalizedMessage;
@@ -17,13 +16,11 @@ public class DateTimeInputMacro extends FormInputMacro
 		super(parent);
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
-		String sname_ = Helper.htmlEncode(sname);
 		String snow = "var d=new Date(),p=function(n){return (n<10?'0':'')+n;};" + byName("qe_" + sname)
 			+ ".value=d.getFullYear()+'-'+p(d.getMonth()+1)+'-'+p(d.getDate())+' '+p(d.getHours())+':'+p(d.getMinutes());";
-		return "<input type=text name=\"qe_" + sname_ + "\" id=\"" + sname_ + "\" value=\"" + Helper.htmlEncode(svalue)
-			+ "\" size=16 maxlength=19 placeholder=\"YYYY-MM-DD HH:MM\">&nbsp;<a href=\"" + Helper.htmlEncode("javascript:void(function(){" + snow + "}());")
-			+ "\">" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage("LABEL_NOW")) + "</a>";
+		return textInput(sname, svalue, " size=16 maxlength=19 placeholder=\"YYYY-MM-DD HH:MM\"")
+			+ "&nbsp;<a href=\"" + Helper.htmlEncode("javascript:void(function(){" + snow + "}());") + "\">" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage("LABEL_NOW")) + "</a>";
 	}
 }

@@ -7,12 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mellevex.imsession.IMEnv;
-import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
-import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
+import mellevex.util.JSHelper;
 
 /**
  * Base of the inputs that write their own form elements for the field named by "content": where
@@ -26,23 +24,22 @@ public abstract class FormInputMacro extends GenericDBInputMacro
 		super(parent);
 	}
 
-	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String table)
+	protected String getInputHtml(LayoutDataSource ds)
 	{
-		if (!EDITING.equals(mode) || !isEditable(m_field, ds))
-			return getReadHtml(ds);
 		String sname = ds.getFormInputName(m_field);
 		String svalue = ds.getValue(m_field, "");
-		return getEditHtml(sname, svalue, mode, ds) + hidden("qo_" + sname, svalue);
-	}
-
-	/** The field where it is not edited: its type's display. */
-	protected String getReadHtml(LayoutDataSource ds)
-	{
-		return getDisplayHtml(m_field, ds);
+		return getEditHtml(sname, svalue, ds) + hidden("qo_" + sname, svalue);
 	}
 
 	/** The elements editing the field, which post the new value as "qe_" + sname. */
-	protected abstract String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds);
+	protected abstract String getEditHtml(String sname, String svalue, LayoutDataSource ds);
+
+	/** A text input posting the new value as "qe_" + sname, with the attributes sattribs. */
+	protected static String textInput(String sname, String svalue, String sattribs)
+	{
+		return "<input type=text name=\"qe_" + Helper.htmlEncode(sname) + "\" id=\"" + Helper.htmlEncode(sname) + "\" value=\"" + Helper.htmlEncode(svalue) + "\""
+			+ sattribs + ">";
+	}
 
 	protected static String hidden(String sname, String svalue)
 	{
@@ -50,7 +47,7 @@ public abstract class FormInputMacro extends GenericDBInputMacro
 	}
 
 	/** Text as HTML with its line breaks kept. */
-	protected static String lines(String s)
+	public static String lines(String s)
 	{
 		return Helper.htmlEncode(s).replace("\r\n", "\n").replace("\n", "<br>\n");
 	}
@@ -61,11 +58,10 @@ public abstract class FormInputMacro extends GenericDBInputMacro
 		return "document.getElementsByName('" + sname + "')[0]";
 	}
 
-	/** The session of the data source, else the one of this thread. */
-	public static IMSession getSession(LayoutDataSource ds)
+	/** s as the text of a single-quoted JavaScript string. */
+	public static String js(String s)
 	{
-		IMSession session = ds instanceof DBLayoutDataSource ? ((DBLayoutDataSource)ds).getSession() : null;
-		return session != null ? session : IMSession.getSession();
+		return JSHelper.jsEncode(s).replace("'", "\\'");
 	}
 
 	/** The rows of a query, each as its columns' strings; empty (logged) when it fails. */

@@ -20,21 +20,19 @@ public class GeneratedDBInputMacro extends FormInputMacro
 		super(parent);
 	}
 
-	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String table)
+	protected boolean isEdited(OperatingMode mode, LayoutDataSource ds)
 	{
-		if (!CREATE.equalsStrict(mode) || !isEditable(m_field, ds))
-			return getReadHtml(ds);
-		return super.getHtml(prefix, mode, ds, table);
+		return CREATE.equalsStrict(mode) && super.isEdited(mode, ds);
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
 		String snew = svalue.length() > 0 ? svalue : next(ds);
 		return "<span id=\"" + Helper.htmlEncode(sname) + "\">" + Helper.htmlEncode(snew) + "</span>" + hidden("qe_" + sname, snew);
 	}
 
 	/** One more than the highest number of the field in its table (1 for none). */
-	protected String next(LayoutDataSource ds)
+	private String next(LayoutDataSource ds)
 	{
 		String stable = ds instanceof DBLayoutDataSource ? ((DBLayoutDataSource)ds).resolveTable(m_field)
 			: IMBaseFieldManager.staticGetTable(m_field.m_sfieldID);

@@ -21,8 +21,7 @@ public class GenericSelectableInputMacro extends SelectInputMacro
 	protected List<String[]> getOptions(LayoutDataSource ds)
 	{
 		String scol = IMBaseFieldManager.staticGetDbName(m_field.m_sfieldID);
-		List<String[]> rows = query("SELECT DISTINCT " + scol + ", " + scol + " FROM " + IMBaseFieldManager.staticGetTable(m_field.m_sfieldID)
+		return query("SELECT DISTINCT " + scol + ", " + scol + " FROM " + IMBaseFieldManager.staticGetTable(m_field.m_sfieldID)
 			+ " WHERE " + scol + " IS NOT NULL AND " + scol + "<>'' ORDER BY " + scol);
-		return rows;
 	}
 }

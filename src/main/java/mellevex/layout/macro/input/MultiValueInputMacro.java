@@ -1,10 +1,8 @@
 package mellevex.layout.macro.input;
 
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
-import mellevex.util.JSHelper;
 
 /**
  * A field holding several values joined by the "separator" (a backslash, as DICOM does): edited
@@ -17,15 +15,15 @@ public class MultiValueInputMacro extends TextAreaInputMacro
 		super(parent);
 	}
 
-	protected String getSeparator()
+	private String getSeparator()
 	{
-		return getProperty("separator") == null ? "\\" : getProperty("separator");
+		return m_properties.getProperty("separator", "\\");
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
 		String sscript = byName("qe_" + sname) + ".value=this.value.split(/\\r?\\n/).filter(function(s){return s.length>0;}).join('"
-			+ JSHelper.jsEncode(getSeparator()).replace("'", "\\'") + "');";
+			+ js(getSeparator()) + "');";
 		return textArea(sname, null, svalue.replace(getSeparator(), "\n"), " oninput=\"" + Helper.htmlEncode(sscript) + "\"")
 			+ hidden("qe_" + sname, svalue);
 	}

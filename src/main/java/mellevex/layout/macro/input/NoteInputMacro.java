@@ -5,10 +5,8 @@ import java.util.Date;
 
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
-import mellevex.util.JSHelper;
 
 /**
  * Notes that are added to, never rewritten: the notes so far are shown, and a new note typed below
@@ -21,13 +19,13 @@ public class NoteInputMacro extends TextAreaInputMacro
 		super(parent);
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
 		IMSession session = getSession(ds);
 		String slead = "[" + (session == null ? "" : session.getProfileUser()) + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()) + "] ";
 		String sold = svalue.length() == 0 ? "" : svalue + "\n";
-		String sscript = byName("qe_" + sname) + ".value=this.value.length==0?'" + JSHelper.jsEncode(svalue).replace("'", "\\'") + "':'"
-			+ JSHelper.jsEncode(sold + slead).replace("'", "\\'") + "'+this.value;";
+		String sscript = byName("qe_" + sname) + ".value=this.value.length==0?'" + js(svalue) + "':'"
+			+ js(sold + slead) + "'+this.value;";
 		return "<div class=\"notes\">" + lines(svalue) + "</div>"
 			+ textArea(sname, null, "", " oninput=\"" + Helper.htmlEncode(sscript) + "\"")
 			+ hidden("qe_" + sname, svalue);

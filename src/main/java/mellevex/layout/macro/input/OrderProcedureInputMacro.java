@@ -24,10 +24,10 @@ public class OrderProcedureInputMacro extends ForeignIDInputMacro
 		String sdevice = ds.getValue(new FieldPointer(this, "0DID"), "");
 		String sdevproc = DBLayoutFactory.devprocTable;
 		String sprocedure = IMBaseFieldManager.staticGetDbName(m_field.m_sfieldID, sdevproc);
-		if (sdevice.length() == 0 || sprocedure == null || IMBaseFieldManager.staticGetDbName("0DID", sdevproc) == null)
+		String sdevcol = IMBaseFieldManager.staticGetDbName("0DID", sdevproc);
+		if (sdevice.length() == 0 || sprocedure == null || sdevcol == null)
 			return "";
 		args.add(sdevice);
-		return " AND " + column(m_field.m_sfieldID) + " IN (SELECT " + sprocedure + " FROM " + sdevproc + " WHERE "
-			+ IMBaseFieldManager.staticGetDbName("0DID", sdevproc) + "=?)";
+		return " AND " + column(m_field.m_sfieldID) + " IN (SELECT " + sprocedure + " FROM " + sdevproc + " WHERE " + sdevcol + "=?)";
 	}
 }

@@ -1,7 +1,6 @@
 package mellevex.layout.macro.input;
 
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.LayoutDescriptor;
 import mellevex.util.Helper;
@@ -18,7 +17,7 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro
 		super(parent);
 	}
 
-	protected String getPage()
+	private String getPage()
 	{
 		if (getProperty("page") != null)
 			return getProperty("page");
@@ -26,12 +25,10 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro
 		return ld == null ? null : ld.m_lpages.get(0);
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
-		String sname_ = Helper.htmlEncode(sname);
 		String slabel = getLabel(getOptions(ds), svalue);
-		StringBuilder sb = new StringBuilder("<input type=text name=\"qe_" + sname_ + "\" id=\"" + sname_ + "\" value=\""
-			+ Helper.htmlEncode(svalue) + "\">");
+		StringBuilder sb = new StringBuilder(textInput(sname, svalue, ""));
 		String spage = getPage();
 		if (spage != null)
 			sb.append("<a href=\"").append(Helper.htmlEncode("javascript:void(window.open('" + spage + "?cPopupInput=qe_" + sname

@@ -33,9 +33,8 @@ public class RadiologistInputMacro extends SelectInputMacro
 
 	protected List<String[]> getOptions(LayoutDataSource ds)
 	{
-		String sright = getProperty("right") != null ? getProperty("right") : getDefaultRight();
-		List<String[]> rows = query("SELECT ID, ID FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE RIGHTS LIKE ? ORDER BY ID",
+		String sright = m_properties.getProperty("right", getDefaultRight());
+		return query("SELECT ID, ID FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE RIGHTS LIKE ? ORDER BY ID",
 			"%" + sright.replace("%", "\\%").replace("_", "\\_") + "%");
-		return rows;
 	}
 }

@@ -21,15 +21,15 @@ public class RestrictableInputMacro extends GenericDBInputMacro
 		getRequiredProperty("right");
 	}
 
-	protected boolean isAllowed(LayoutDataSource ds)
+	private boolean isAllowed(LayoutDataSource ds)
 	{
-		IMSession session = FormInputMacro.getSession(ds);
+		IMSession session = getSession(ds);
 		return session != null && session.hasRight(getProperty("right"));
 	}
 
-	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String table)
+	protected boolean isEdited(OperatingMode mode, LayoutDataSource ds)
 	{
-		return isAllowed(ds) ? super.getHtml(prefix, mode, ds, table) : getDisplayHtml(m_field, ds);
+		return isAllowed(ds) && super.isEdited(mode, ds);
 	}
 
 	public String getFocusID(DBLayoutDataSource ds)

@@ -1,7 +1,6 @@
 package mellevex.layout.macro.input;
 
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
 
@@ -16,7 +15,7 @@ public class RichTextAreaInputMacro extends TextAreaInputMacro
 		super(parent);
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
 		return "<div class=\"richtext\" contenteditable=\"true\" id=\"" + Helper.htmlEncode(sname) + "\" style=\"border:1px solid gray;min-height:4em\""
 			+ " oninput=\"" + Helper.htmlEncode(byName("qe_" + sname) + ".value=this.innerHTML;") + "\">" + svalue + "</div>"

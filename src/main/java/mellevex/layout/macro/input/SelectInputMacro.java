@@ -5,7 +5,6 @@ import java.util.List;
 
 import mellevex.exception.IMException;
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
 
@@ -51,7 +50,7 @@ public class SelectInputMacro extends FormInputMacro
 		return "true".equals(getProperty("empty"));
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
 		StringBuilder sb = new StringBuilder("<select name=\"qe_" + Helper.htmlEncode(sname) + "\" id=\"" + Helper.htmlEncode(sname) + "\">\n");
 		List<String[]> options = getOptions(ds);
@@ -69,7 +68,7 @@ public class SelectInputMacro extends FormInputMacro
 	{
 		String svalue = ds.getValue(m_field, "");
 		String slabel = getLabel(getOptions(ds), svalue);
-		return slabel == null || slabel.equals(svalue) ? getDisplayHtml(m_field, ds) : Helper.htmlEncode(slabel);
+		return slabel == null || slabel.equals(svalue) ? getDisplayHtml(ds) : Helper.htmlEncode(slabel);
 	}
 
 	protected static String getLabel(List<String[]> options, String svalue)

@@ -19,7 +19,7 @@ public class StatusInputMacro extends SelectInputMacro
 
 	protected void checkOptions() throws IMException
 	{
-		if (!(getType(m_field) instanceof IMTypeEnum))
+		if (!(getType() instanceof IMTypeEnum))
 			throw new IMException("Field \"" + m_field.m_sfieldID + "\" of StatusInputMacro has no enumerated type!");
 	}
 
@@ -28,7 +28,7 @@ public class StatusInputMacro extends SelectInputMacro
 		List<String[]> options = new ArrayList<String[]>();
 		try
 		{
-			IMType type = getType(m_field);
+			IMType type = getType();
 			for (String s : ((IMTypeEnum)type).enumValues())
 				options.add(new String[] { s, type.displayText(s) });
 		}

@@ -2,7 +2,6 @@ package mellevex.layout.macro.input;
 
 import mellevex.exception.IMException;
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
 
@@ -26,11 +25,11 @@ public class TextAreaInputMacro extends FormInputMacro
 	protected String textArea(String sid, String sname, String svalue, String sattribs)
 	{
 		return "<textarea id=\"" + Helper.htmlEncode(sid) + "\"" + (sname == null ? "" : " name=\"" + Helper.htmlEncode(sname) + "\"")
-			+ " rows=" + (getProperty("rows") == null ? "4" : getProperty("rows")) + " cols=" + (getProperty("cols") == null ? "60" : getProperty("cols"))
+			+ " rows=" + m_properties.getProperty("rows", "4") + " cols=" + m_properties.getProperty("cols", "60")
 			+ sattribs + ">" + Helper.htmlEncode(svalue) + "</textarea>";
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
 		return textArea(sname, "qe_" + sname, svalue, "");
 	}

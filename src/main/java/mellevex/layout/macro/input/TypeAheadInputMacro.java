@@ -1,7 +1,6 @@
 package mellevex.layout.macro.input;
 
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
 
@@ -13,11 +12,10 @@ public class TypeAheadInputMacro extends GenericSelectableInputMacro
 		super(parent);
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
 		String sname_ = Helper.htmlEncode(sname);
-		StringBuilder sb = new StringBuilder("<input type=text name=\"qe_" + sname_ + "\" id=\"" + sname_ + "\" value=\""
-			+ Helper.htmlEncode(svalue) + "\" list=\"" + sname_ + "_list\" autocomplete=off><datalist id=\"" + sname_ + "_list\">");
+		StringBuilder sb = new StringBuilder(textInput(sname, svalue, " list=\"" + sname_ + "_list\" autocomplete=off") + "<datalist id=\"" + sname_ + "_list\">");
 		for (String[] option : getOptions(ds))
 			sb.append("<option value=\"").append(Helper.htmlEncode(option[0])).append("\">");
 		return sb.append("</datalist>").toString();
@@ -25,6 +23,6 @@ public class TypeAheadInputMacro extends GenericSelectableInputMacro
 
 	protected String getReadHtml(LayoutDataSource ds)
 	{
-		return getDisplayHtml(m_field, ds);
+		return getDisplayHtml(ds);
 	}
 }

@@ -25,8 +25,8 @@ public class AddendumIndicatorMacro extends Macro
 
 	public void checkProperties() throws IMException
 	{
-		m_report = new FieldPointer(this, getProperty("report") == null ? "RPID" : getProperty("report"));
-		m_main = new FieldPointer(this, getProperty("main") == null ? "MRID" : getProperty("main"));
+		m_report = new FieldPointer(this, m_properties.getProperty("report", "RPID"));
+		m_main = new FieldPointer(this, m_properties.getProperty("main", "MRID"));
 	}
 
 	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String callerContent)

@@ -16,7 +16,7 @@ import mellevex.util.Helper;
  */
 public class DateTimeLabelMacro extends GenericDBLabelMacro
 {
-	public static final String DEFAULTFORMAT = "yyyy-MM-dd HH:mm";
+	private static final String DEFAULTFORMAT = "yyyy-MM-dd HH:mm";
 	private static final String[] KNOWNFORMS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyyMMddHHmmss", "yyyyMMddHHmm", "yyyy-MM-dd", "yyyyMMdd" };
 
 	public DateTimeLabelMacro(LayoutPart parent)
@@ -31,9 +31,9 @@ public class DateTimeLabelMacro extends GenericDBLabelMacro
 	}
 
 	/** The macro's "format" property as a format; IMException when it is no pattern. */
-	public static SimpleDateFormat getFormat(Macro macro) throws IMException
+	static SimpleDateFormat getFormat(Macro macro) throws IMException
 	{
-		String sformat = macro.getProperty("format") == null ? DEFAULTFORMAT : macro.getProperty("format");
+		String sformat = macro.m_properties.getProperty("format", DEFAULTFORMAT);
 		try
 		{
 			return new SimpleDateFormat(sformat);
@@ -45,7 +45,7 @@ public class DateTimeLabelMacro extends GenericDBLabelMacro
 	}
 
 	/** The date of a value in one of the known forms; null if it has none of them. */
-	public static Date parse(String svalue)
+	private static Date parse(String svalue)
 	{
 		for (String sform : KNOWNFORMS)
 		{

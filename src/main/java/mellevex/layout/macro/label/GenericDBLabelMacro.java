@@ -38,8 +38,7 @@ public class GenericDBLabelMacro extends Macro
 
 	public void checkProperties() throws IMException
 	{
-		String sfieldID = getProperty(DATALINK);
-		m_field = new FieldPointer(this, sfieldID == null && getDefaultField() != null ? getDefaultField() : getRequiredProperty(DATALINK));
+		m_field = new FieldPointer(this, getDefaultField() == null ? getRequiredProperty(DATALINK) : m_properties.getProperty(DATALINK, getDefaultField()));
 	}
 
 	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String callerContent)

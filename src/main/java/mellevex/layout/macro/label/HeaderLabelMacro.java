@@ -23,7 +23,7 @@ public class HeaderLabelMacro extends TextLabelMacro
 
 	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String callerContent)
 	{
-		String h = "h" + (getProperty("level") == null ? "3" : getProperty("level"));
+		String h = "h" + m_properties.getProperty("level", "3");
 		return "<" + h + " class=\"layoutHeader\">" + Helper.htmlEncode(getText()) + "</" + h + ">";
 	}
 }

@@ -9,7 +9,7 @@ import mellevex.layout.datasource.LayoutDataSource;
  */
 public class KeyImagesCounterMacro extends GenericDBLabelMacro
 {
-	public static final String KOS_SOPCLASS = "1.2.840.10008.5.1.4.1.1.88.59";
+	private static final String KOS_SOPCLASS = "1.2.840.10008.5.1.4.1.1.88.59";
 
 	public KeyImagesCounterMacro(LayoutPart parent)
 	{

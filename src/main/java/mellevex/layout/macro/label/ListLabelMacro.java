@@ -23,17 +23,8 @@ public class ListLabelMacro extends Macro
 
 	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String callerContent)
 	{
-		String sname = null;
 		IMSession session = IMSession.getSession();
-		try
-		{
-			if (session != null && session.imRequest != null)
-				sname = session.imRequest.getListDescriptor().getListName();
-		}
-		catch (RuntimeException e)
-		{
-			Helper.ERRORLOG("ListLabelMacro", Helper.throwable2String(e));
-		}
+		String sname = session == null || session.imRequest == null ? null : session.imRequest.getListDescriptor().getListName();
 		if (sname == null || sname.length() == 0 || "default".equals(sname))
 			sname = LocalizedMessage.getSimpleMessage("LABEL_DEFAULTLIST");
 		return "<span class=\"listName\">" + Helper.htmlEncode(sname) + "</span>";

@@ -2,7 +2,7 @@ package mellevex.layout.macro.label;
 
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.LayoutDataSource;
-import mellevex.util.Helper;
+import mellevex.layout.macro.input.FormInputMacro;
 
 /** The study's comments (field in "content", SYCM by default) with their line breaks. */
 public class StudyCommentMacro extends GenericDBLabelMacro
@@ -19,6 +19,6 @@ public class StudyCommentMacro extends GenericDBLabelMacro
 
 	protected String format(String svalue, LayoutDataSource ds)
 	{
-		return "<div class=\"studyComment\">" + Helper.htmlEncode(svalue).replace("\r\n", "\n").replace("\n", "<br>\n") + "</div>";
+		return "<div class=\"studyComment\">" + FormInputMacro.lines(svalue) + "</div>";
 	}
 }

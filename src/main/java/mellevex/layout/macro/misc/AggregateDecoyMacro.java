@@ -1,7 +1,6 @@
 package mellevex.layout.macro.misc;
 
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.macro.input.FormInputMacro;
@@ -18,7 +17,7 @@ public class AggregateDecoyMacro extends FormInputMacro
 		super(parent);
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
 		return hidden("qe_" + sname, svalue);
 	}

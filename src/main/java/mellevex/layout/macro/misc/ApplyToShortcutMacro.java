@@ -1,7 +1,6 @@
 package mellevex.layout.macro.misc;
 
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.macro.input.FormInputMacro;
@@ -20,9 +19,9 @@ public class ApplyToShortcutMacro extends FormInputMacro
 		super(parent);
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
-		String sshortcut = getProperty("shortcut") == null ? m_field.m_sfieldID : getProperty("shortcut");
+		String sshortcut = m_properties.getProperty("shortcut", m_field.m_sfieldID);
 		return "<label><input type=checkbox name=\"cApplyToShortcut_" + Helper.htmlEncode(sname) + "\" value=\"" + Helper.htmlEncode(sshortcut)
 			+ "\">&nbsp;" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage("LABEL_APPLYTOSHORTCUT")) + "</label>";
 	}

@@ -11,21 +11,11 @@ import mellevex.util.Helper;
  */
 public class HL7TestMiscMacro extends URLMacro
 {
-	public static final String PAGE = "/scheduler/hl7test.jsp";
+	private static final String PAGE = "/scheduler/hl7test.jsp";
 
 	public HL7TestMiscMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getTextKey()
-	{
-		return "LINK_SENDREPORTHL7";
-	}
-
-	protected String getTarget()
-	{
-		return super.getTarget() == null ? "hl7test" : super.getTarget();
+		super(parent, "hl7test");
 	}
 
 	protected String getURL(LayoutDataSource ds)

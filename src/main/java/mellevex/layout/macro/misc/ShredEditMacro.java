@@ -1,11 +1,11 @@
 package mellevex.layout.macro.misc;
 
+import java.util.regex.Pattern;
+
 import mellevex.layout.LayoutPart;
-import mellevex.layout.OperatingMode;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.macro.input.FormInputMacro;
 import mellevex.util.Helper;
-import mellevex.util.JSHelper;
 
 /**
  * A value made of parts joined by the "separator" ("^", as in a person name
@@ -19,24 +19,24 @@ public class ShredEditMacro extends FormInputMacro
 		super(parent);
 	}
 
-	protected String getSeparator()
+	private String getSeparator()
 	{
-		return getProperty("separator") == null ? "^" : getProperty("separator");
+		return m_properties.getProperty("separator", "^");
 	}
 
-	protected String[] shred(String svalue)
+	private String[] shred(String svalue)
 	{
-		return svalue.split(java.util.regex.Pattern.quote(getSeparator()), -1);
+		return svalue.split(Pattern.quote(getSeparator()), -1);
 	}
 
-	protected String getEditHtml(String sname, String svalue, OperatingMode mode, LayoutDataSource ds)
+	protected String getEditHtml(String sname, String svalue, LayoutDataSource ds)
 	{
 		String[] titles = getProperty("parts") == null ? new String[0] : getProperty("parts").split(",");
 		String[] parts = shred(svalue);
 		int n = Math.max(titles.length, parts.length);
 		String sjoin = "var a=[];for(var i=0;i<" + n + ";i++)a.push(document.getElementById(i==0?'" + sname + "':'" + sname
 			+ "_'+i).value);while(a.length>1&&a[a.length-1]=='')a.pop();" + byName("qe_" + sname) + ".value=a.join('"
-			+ JSHelper.jsEncode(getSeparator()).replace("'", "\\'") + "');";
+			+ js(getSeparator()) + "');";
 		StringBuilder sb = new StringBuilder("<span class=\"shredEdit\">");
 		for (int i = 0; i < n; i++)
 			sb.append(i < titles.length ? Helper.htmlEncode(titles[i].trim()) + "&nbsp;" : "").append("<input type=text id=\"")

@@ -17,18 +17,13 @@ public class ListURLMacro extends URLMacro
 {
 	public ListURLMacro(LayoutPart parent)
 	{
-		super(parent);
+		super(parent, null);
 	}
 
 	public void checkProperties() throws IMException
 	{
 		getRequiredProperty("layout");
 		super.checkProperties();
-	}
-
-	protected String getTextKey()
-	{
-		return "LINK_LIST";
 	}
 
 	protected String getURL(LayoutDataSource ds)

@@ -13,12 +13,7 @@ public class OpenURLMacro extends URLMacro
 {
 	public OpenURLMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getTextKey()
-	{
-		return "LINK_OPEN";
+		super(parent, null);
 	}
 
 	protected String getURL(LayoutDataSource ds)
@@ -30,5 +25,13 @@ public class OpenURLMacro extends URLMacro
 		String stable = getProperty("layout") == null ? getTable(ds) : null;
 		String squery = query(ds, stable, target.getIDField(), "c");
 		return squery == null ? null : DBLayoutFactory.getDefaultPage(slayout) + "?cOp=Edit" + squery;
+	}
+
+	/** The layout type the "layout" property names, else the data source's. */
+	private String getLayoutType(LayoutDataSource ds)
+	{
+		if (getProperty("layout") != null)
+			return getProperty("layout");
+		return ds instanceof DBLayoutDataSource ? getShortLayoutType(((DBLayoutDataSource)ds).getLayoutType()) : null;
 	}
 }

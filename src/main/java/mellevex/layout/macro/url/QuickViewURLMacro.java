@@ -7,26 +7,16 @@ import mellevex.util.Helper;
 /** A link showing the current study (field in "content", SYUI by default) in the quick viewer's window. */
 public class QuickViewURLMacro extends URLMacro
 {
-	public static final String PAGE = "/cases/quickview.jsp";
+	private static final String PAGE = "/cases/quickview.jsp";
 
 	public QuickViewURLMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getTextKey()
-	{
-		return "LINK_QUICKVIEW";
-	}
-
-	protected String getTarget()
-	{
-		return super.getTarget() == null ? "quickview" : super.getTarget();
+		super(parent, "quickview");
 	}
 
 	protected String getURL(LayoutDataSource ds)
 	{
-		String sstudy = value(ds, null, getProperty(DATALINK) == null ? "SYUI" : getProperty(DATALINK));
+		String sstudy = value(ds, null, m_properties.getProperty(DATALINK, "SYUI"));
 		return sstudy == null ? null : PAGE + "?cSYUI=" + Helper.URLEncode(sstudy);
 	}
 }

@@ -10,16 +10,11 @@ import mellevex.util.Helper;
  */
 public class ReportURLMacro extends URLMacro
 {
-	public static final String PAGE = "/cases/report.jsp";
+	private static final String PAGE = "/cases/report.jsp";
 
 	public ReportURLMacro(LayoutPart parent)
 	{
-		super(parent);
-	}
-
-	protected String getTextKey()
-	{
-		return "LINK_REPORT";
+		super(parent, null);
 	}
 
 	protected String getURL(LayoutDataSource ds)

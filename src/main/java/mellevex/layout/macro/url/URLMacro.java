@@ -16,14 +16,19 @@ import mellevex.util.LocalizedMessage;
 
 /**
  * Base of the links to a page for the current record. The link text is the "text" property (a
- * message key or text), else the macro's own message; "target" names the window. While the record
- * is being created, or lacks the values the link needs, the text is shown without a link.
+ * message key or text), else the message LINK_ + the subtype in capitals; "target" names the
+ * window, else the macro's own one. While the record is being created, or lacks the values the
+ * link needs, the text is shown without a link.
  */
 public abstract class URLMacro extends Macro
 {
-	public URLMacro(LayoutPart parent)
+	private final String m_starget;
+
+	/** A link opening in the window starget when "target" names none (null: the page's own). */
+	protected URLMacro(LayoutPart parent, String starget)
 	{
 		super(parent);
+		m_starget = starget;
 	}
 
 	public void checkProperties() throws IMException
@@ -33,24 +38,17 @@ public abstract class URLMacro extends Macro
 			throw new IMException("Unknown layout type \"" + slayout + "\" in " + getClass().getSimpleName() + "!");
 	}
 
-	/** The message key of the default link text. */
-	protected abstract String getTextKey();
-
 	/** The link for the current record; null when there is none. */
 	protected abstract String getURL(LayoutDataSource ds);
 
-	protected String getTarget()
-	{
-		return getProperty("target");
-	}
-
 	public String getHtml(String prefix, OperatingMode mode, LayoutDataSource ds, String callerContent)
 	{
-		String stext = Helper.htmlEncode(LocalizedMessage.getSimpleMessage(getProperty("text") == null ? getTextKey() : getProperty("text")));
+		String stext = Helper.htmlEncode(LocalizedMessage.getSimpleMessage(m_properties.getProperty("text", "LINK_" + getProperty(SUBTYPE).toUpperCase())));
 		String surl = CREATE.equalsStrict(mode) ? null : getURL(ds);
 		if (surl == null)
 			return "<span class=\"noLink\">" + stext + "</span>";
-		return "<a href=\"" + Helper.htmlEncode(surl) + "\"" + (getTarget() == null ? "" : " target=\"" + Helper.htmlEncode(getTarget()) + "\"") + ">" + stext + "</a>";
+		String starget = m_properties.getProperty("target", m_starget);
+		return "<a href=\"" + Helper.htmlEncode(surl) + "\"" + (starget == null ? "" : " target=\"" + Helper.htmlEncode(starget) + "\"") + ">" + stext + "</a>";
 	}
 
 	/** The value of a field in the current record; null when it is empty. */
@@ -75,14 +73,6 @@ public abstract class URLMacro extends Macro
 			sb.append("&").append(sprefix).append(fp.m_sfieldID).append("=").append(Helper.URLEncode(s));
 		}
 		return sb.length() == 0 ? null : sb.toString();
-	}
-
-	/** The layout type the "layout" property names, else the data source's. */
-	protected String getLayoutType(LayoutDataSource ds)
-	{
-		if (getProperty("layout") != null)
-			return getProperty("layout");
-		return ds instanceof DBLayoutDataSource ? LayoutPart.getShortLayoutType(((DBLayoutDataSource)ds).getLayoutType()) : null;
 	}
 
 	/** The table of the current record: the data source's main table ("table" property when given). */

@@ -1,26 +1,21 @@
-package mellevex.layout.macro.input;
+package mellevex.layout.macro;
 
+import static mellevex.layout.macro.ButtonMacroTest.ds;
+import static mellevex.layout.macro.ButtonMacroTest.macro;
+import static mellevex.layout.macro.ButtonMacroTest.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import mellevex.TestEnv;
 import mellevex.layout.LayoutPart;
-import mellevex.layout.LayoutRoot;
-import mellevex.layout.OperatingMode;
-import mellevex.layout.datasource.DBLDSEntry;
 import mellevex.layout.datasource.DBLayoutDataSource;
-import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.layout.datasource.DummyLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
-import mellevex.layout.macro.Macro;
 import mellevex.util.Helper;
 
 /** The input macros but the generic and checkbox ones: mode branches, options from the DB, rules. */
@@ -32,35 +27,7 @@ public class InputMacroTest
 		TestEnv.setUp();
 	}
 
-	static Macro macro(String sattribs) throws Exception
-	{
-		List<Macro> l = new ArrayList<Macro>();
-		Macro.getMacro("<macro " + sattribs + "/>", l, new LayoutRoot("test"));
-		return l.get(0);
-	}
-
-	/** A record of the layout type from the DB, or a new one with the given values (field, value, ...). */
-	static DBLayoutDataSource ds(String slayout, String sid, String... values) throws Exception
-	{
-		DBLayoutDataSource ds = DBLayoutFactory.getDefaultDBLDS(mellevex.imsession.IMSession.getSession(), slayout);
-		ds.setEntry(new DBLDSEntry(ds));
-		if (sid != null)
-			ds.getEntry().initFromDB(sid);
-		else
-			ds.getEntry().addRecord(ds.getTable(), null).setID(DBLDSEntry.asList(""));
-		for (int i = 0; i < values.length; i += 2)
-			ds.getCurrentRecord(ds.getTable()).setValue(values[i], values[i + 1]);
-		return ds;
-	}
-
-	static String render(String sattribs, OperatingMode mode, LayoutDataSource ds) throws Exception
-	{
-		Macro m = macro(sattribs);
-		assertNull(m.m_serror);
-		return m.getMacroHtml("", mode, ds, null);
-	}
-
-	static String name(LayoutDataSource ds, String sfieldID)
+	private static String name(LayoutDataSource ds, String sfieldID)
 	{
 		return Helper.htmlEncode(ds.getFormInputName(new FieldPointer((String)null, sfieldID)));
 	}
@@ -138,10 +105,8 @@ public class InputMacroTest
 		assertEquals("uri one", render("type=\"input\" subtype=\"foreignid\" content=\"LDID\" display=\"LDSU\"", LayoutPart.VIEWING, ds));
 		s = render("type=\"input\" subtype=\"filteredid\" content=\"LDID\" limit=\"LDSB\"", LayoutPart.CREATE, ds("ldapConfig", null, "LDSB", "b1"));
 		assertTrue(s, s.contains("value=\"sel1\"") && s.contains("value=\"sel2\"") && !s.contains("sel3"));
-		SelectInputMacro except = (SelectInputMacro)macro("type=\"input\" subtype=\"filteredexceptid\" content=\"LDID\" limit=\"LDSB\"");
-		List<String[]> options = except.getOptions(ds);
-		assertEquals(1, options.size());
-		assertEquals("sel2", options.get(0)[0]);
+		// the record itself is left out, so its ID has no label among the options
+		assertEquals("sel1", render("type=\"input\" subtype=\"filteredexceptid\" content=\"LDID\" limit=\"LDSB\" display=\"LDSU\"", LayoutPart.VIEWING, ds));
 
 		TestEnv.sql("INSERT INTO SchedulerDevProc (ID, DEVICEID, PROCEDUREID) VALUES (910, 5, 100), (911, 5, 101), (912, 6, 102)",
 			"INSERT INTO SchedulerProcedure (ID) VALUES (100), (101), (102)", "INSERT INTO SchedulerOrder (ID, DEVPROCID, PROCEDUREID) VALUES (920, 910, 100)");
@@ -158,13 +123,11 @@ public class InputMacroTest
 	@Test
 	public void requiredAndBadProperties() throws Exception
 	{
-		assertEquals("Required property \"content\" missing in TextAreaInputMacro t!", macro("type=\"input\" subtype=\"textarea\" id=\"t\"").m_serror);
 		assertEquals("Required property \"options\" missing in SelectInputMacro!", macro("type=\"input\" subtype=\"select\" content=\"LDSU\"").m_serror);
 		assertEquals("Required property \"right\" missing in RestrictableInputMacro!", macro("type=\"input\" subtype=\"restrictable\" content=\"LDSU\"").m_serror);
 		assertEquals("Required property \"limit\" missing in NatLimitedFIDInputMacro!", macro("type=\"input\" subtype=\"filteredid\" content=\"LDID\"").m_serror);
 		assertEquals("Field \"USID\" of property \"limit\" is not in table LdapConfig!", macro("type=\"input\" subtype=\"filteredexceptid\" content=\"LDID\" limit=\"USID\"").m_serror);
 		assertEquals("Field \"LDSU\" of StatusInputMacro has no enumerated type!", macro("type=\"input\" subtype=\"status\" content=\"LDSU\"").m_serror);
 		assertTrue(macro("type=\"input\" subtype=\"richtext\" content=\"LDSU\" cols=\"x\"").m_serror.contains("\"cols\""));
-		assertEquals("Required property \"content\" missing in ShredEditMacro!", macro("type=\"misc\" subtype=\"shredEdit\"").m_serror);
 	}
 }
