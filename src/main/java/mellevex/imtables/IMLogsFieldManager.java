@@ -21,8 +21,8 @@ public class IMLogsFieldManager extends IMBaseFieldManager
 
 	/**
 	 * Whether a row's value passes the field's filter (see IMFilterString): TaskDT ("YYYYMMDD_HHMMSS")
-	 * when it lies in the date range, other fields by their type's isMatching of the include part
-	 * and not of the exclude part. A malformed filter passes nothing.
+	 * when it lies in the date range, other fields by their type's isMatching. A malformed filter
+	 * passes nothing.
 	 */
 	public boolean isMatching(String sfieldID, String sfilter, String svalue, boolean bcaseSensitive)
 	{
@@ -36,8 +36,7 @@ public class IMLogsFieldManager extends IMBaseFieldManager
 				return isInRange(fs.m_sinclude, svalue) && (fs.m_sexclude.length() == 0 || !isInRange(fs.m_sexclude, svalue));
 			String scode = getTypeCode(sfieldID);
 			IMType type = IMType.getTypeFor(scode == null ? "String" : scode, sfieldID);
-			return (fs.m_sinclude.length() == 0 || type.isMatching(fs.m_sinclude, svalue, bcaseSensitive))
-				&& (fs.m_sexclude.length() == 0 || !type.isMatching(fs.m_sexclude, svalue, bcaseSensitive));
+			return type.isMatching(sfilter, svalue, bcaseSensitive);
 		}
 		catch (Exception e)
 		{

@@ -1,6 +1,7 @@
 package mellevex.types;
 
 import mellevex.exception.IMException;
+import mellevex.filters.IMFilterString;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
@@ -164,13 +165,20 @@ public abstract class IMType
 	/**
 	 * Whether a value matches a filter: alternatives separated by commas, each with * for any
 	 * characters and ? for one; an alternative starting with ! excludes what it matches. An empty
-	 * filter matches every value.
+	 * filter matches every value. A filter "(include)(exclude)()" (IMFilterString) matches what its
+	 * include part matches and its exclude part doesn't.
 	 * @param bCaseSensitive compare case-sensitively
 	 */
 	public boolean isMatching(String filter, String value, boolean bCaseSensitive) throws IMException
 	{
 		if (filter == null || filter.trim().length() == 0)
 			return true;
+		if (filter.trim().startsWith("("))
+		{
+			IMFilterString fs = new IMFilterString();
+			fs.parseFilterString(filter);
+			return isMatching(fs.m_sinclude, value, bCaseSensitive) && (fs.m_sexclude.length() == 0 || !isMatching(fs.m_sexclude, value, bCaseSensitive));
+		}
 		if (value == null)
 			value = "";
 		boolean bAny = false;

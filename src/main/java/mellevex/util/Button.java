@@ -4,12 +4,9 @@ import mellevex.imsession.IMSession;
 
 public class Button
 {
-	/** An image tag to be written inside a JavaScript string; a size of 0 is left out. */
+	/** The script that draws the art through getImage; sAttributes is written for a JavaScript string. */
 	public static String getJsImage2(IMSession imSession, String sFile, int iWidth, int iHeight, String sAttributes)
 	{
-		return "<img src=\\\"" + sFile + "\\\" border=\\\"0\\\""
-			+ (iWidth > 0 ? " width=\\\"" + iWidth + "\\\"" : "")
-			+ (iHeight > 0 ? " height=\\\"" + iHeight + "\\\"" : "")
-			+ sAttributes + ">";
+		return "<script language=\"JavaScript\">getImage(\"" + sFile + "\", " + iWidth + ", " + iHeight + ", \"" + sAttributes + "\");</script>";
 	}
 }

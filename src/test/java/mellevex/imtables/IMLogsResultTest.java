@@ -68,7 +68,7 @@ public class IMLogsResultTest
 			+ " 12:00:00 h p: INFO STUDY delete v0 - 1.2 Old MR\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 
 		Properties filters = new Properties();
-		filters.setProperty("ACTN", "delete,open");
+		filters.setProperty("ACTN", "(delete,open)()()");
 		filters.setProperty("TLVL", "STUDY");
 		String roe = IMType.getTypeFor("PN").displayText("Roe^Al");
 		List<String> expected = new ArrayList<String>();
@@ -83,6 +83,9 @@ public class IMLogsResultTest
 		filters.setProperty("TaskDT", "(" + sday + "+" + sday + ")()()");
 		assertEquals("[delete|STUDY|v0 deleted Old|15]", rows(filters).toString());
 		assertEquals("[delete|STUDY|v0 deleted Old|15]", rows(filters, "cCollect", "true").toString());
+		filters.remove("TaskDT");
+		filters.setProperty("ACTN", "(*)(delete)()");
+		assertEquals("[open|STUDY|v1 opened " + roe + " [MR]|15, mainst|STUDY|", rows(filters, "cCollect", "true").toString().replaceAll("(mainst\\|STUDY\\|).*", "$1"));
 	}
 
 	@Test

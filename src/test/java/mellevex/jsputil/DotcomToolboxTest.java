@@ -3,6 +3,7 @@ package mellevex.jsputil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -66,6 +67,8 @@ public class DotcomToolboxTest
 		// other devices than this one can't be asked, and changing statements are refused
 		assertNull(DotcomToolbox.listTable(TestEnv.session(null), "Target", 0, 5, null, null, "OTHER", false));
 		assertNull(DotcomToolbox.listTable(TestEnv.session(null), "Target; delete from Target", 0, 5, null, null, null, false));
+		for (String stable : DotcomToolbox.m_tables)
+			assertNotNull(stable, DotcomToolbox.listTable(TestEnv.session(null), stable, 0, 5, null, null, null, false));
 	}
 
 	@Test

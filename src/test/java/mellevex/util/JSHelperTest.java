@@ -31,6 +31,8 @@ public class JSHelperTest
 		String button = JSHelper.getJsInputLocalizedButton(is, "termYES", "cOp", "Save");
 		assertEquals("<script language=\"JavaScript\">getInputLocalizedButton(\"Yes\", \"cOp\", \"Save\");</script>", button);
 		assertEquals("var x=\"a\\\\b\";", JSHelper.getPureJSVarDef("x", "a\\b"));
+		assertEquals("<a href=\"JavaScript:doIt()\"><script language=\"JavaScript\">getImage(\"edit\", 18, 20, \" alt=\\\"Edit\\\" title=\\\"Edit\\\"\");</script></a>",
+			JSHelper.getJsImageLink(is, "doIt()", "edit", 18, 20, "Edit"));
 	}
 
 	@Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.Test;
 
 import mellevex.TestEnv;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.LayoutRoot;
@@ -134,9 +136,11 @@ public class ButtonMacroTest
 	@Test
 	public void recordOperations() throws Exception
 	{
+		TestEnv.setUp();
+		TestEnv.sql("INSERT INTO SchedulerPatient (ID, NAME) VALUES (71, 'Doe')");
 		TestEnv.session(null);
 		String ins = DBLayoutFactory.patientinsurerTable;
-		DBLayoutDataSource ds = ds("schPatient", null);
+		DBLayoutDataSource ds = ds("schPatient", "71");
 		DBLDSRecord patient = ds.getEntry().getRootRecord();
 		Macro add = macro("type=\"button\" subtype=\"recordoper\" oper=\"add\" table=\"" + ins + "\"");
 		Macro remove = macro("type=\"button\" subtype=\"recordoper\" oper=\"remove\" table=\"" + ins + "\"");
@@ -144,13 +148,21 @@ public class ButtonMacroTest
 		assertEquals("&nbsp;", add.getMacroHtml("", LayoutPart.VIEWING, ds, null));
 		String s = add.getMacroHtml("", LayoutPart.CREATE, ds, null);
 		String sop = s.replaceAll("(?s).*doSubmit\\(self.document.saveForm,&#39;(.*?)&#39;\\).*", "$1");
-		assertEquals("RecordAdd:" + ins + ":" + ds.getTable() + ":", sop);
+		assertEquals("RecordAdd:" + ins + ":" + ds.getTable() + ":71", sop);
 
 		RecordButtonMacro.doRecordOperation(ds, TestEnv.session(null, "cOp", sop));
 		List<DBLDSRecord> children = patient.m_children.get(ins);
 		assertEquals(1, children.size());
+		assertTrue(children.get(0).m_rowID.get(0).startsWith("new"));
+		String sname = new FieldInstancePointer(ins, children.get(0).m_rowID, "0IID").composeFormInputName();
+		ds.getEntry().initFromRequest(TestEnv.session(null, "qe_" + sname, "9").imRequest);
+		ds.getEntry().saveToDB();
+		ResultSet rs = IMEnv.getDB().createStatement().executeQuery("SELECT i.ID, i.INSURERID FROM SchedulerPatient p JOIN " + ins + " i ON i.ID=p.PATIENTINSURERID WHERE p.ID=71");
+		assertTrue(rs.next());
+		assertEquals("9", rs.getString(2));
 		List<String> rowID = children.get(0).m_rowID;
-		assertTrue(rowID.get(0).startsWith("new"));
+		assertEquals(DBLDSEntry.asList(rs.getString(1)), rowID);
+		assertTrue(ds.getEntry().getRecord(ins, rowID) == children.get(0));
 		s = remove.getMacroHtml("", LayoutPart.CREATE, ds, null);
 		sop = s.replaceAll("(?s).*doSubmit\\(self.document.saveForm,&#39;(.*?)&#39;\\).*", "$1").replace("&amp;", "&");
 		assertEquals("RecordRemove:" + ins + ":" + FieldInstancePointer.encode(rowID), sop);

@@ -24,8 +24,8 @@ public class LabelMacroTest
 	public static void setUp() throws Exception
 	{
 		TestEnv.setUp();
-		TestEnv.sql("INSERT INTO Dcstudy (STYIUID, PNAME, PID, STYDATE, STYDESCR, MAINSTATUS, REPORTID, MAINREPORTID) VALUES "
-				+ "('lb.s1', 'Doe^Jane', 'p1', '20240131', 'CT\nHead', 'F', 'r2', 'r1'), ('lb.s2', 'Roe', 'p2', 'x', '', 'S', 'r3', 'r3'), ('lb.s3', 'Poe', 'p3', '', '', 'N', NULL, NULL)",
+		TestEnv.sql("INSERT INTO Dcstudy (STYIUID, PNAME, PID, STYDATE, STYDESCR, MAINSTATUS, REPORTID, MAINREPORTID, STYCOMMENTS) VALUES "
+				+ "('lb.s1', 'Doe^Jane', 'p1', '20240131', 'CT\nHead', 'F', 'r2', 'r1', 'Seen\ntwice'), ('lb.s2', 'Roe', 'p2', 'x', '', 'S', 'r3', 'r3', NULL), ('lb.s3', 'Poe', 'p3', '', '', 'N', NULL, NULL, NULL)",
 			"INSERT INTO Report (ID, STYIUID) VALUES ('r1', 'lb.s1'), ('r2', 'lb.s1'), ('r3', 'lb.s2')",
 			"INSERT INTO Dcobject (STYIUID, FNAME, SOPCLUID, ATTACHNUM, NOOFFRAMES) VALUES ('lb.s1', 'a1', '1.2.840.10008.5.1.4.1.1.7', 1, 1), "
 				+ "('lb.s1', 'k1', '1.2.840.10008.5.1.4.1.1.88.59', 0, 1), ('lb.s1', 'pbr', '" + IMEnvBase.getEnv("PBREPORT_SOPCLASS") + "', 0, 2), ('lb.s1', 'i1', '1.2', 0, 1)",
@@ -48,7 +48,8 @@ public class LabelMacroTest
 		assertEquals("31.01.2024", render("type=\"label\" subtype=\"datetime\" content=\"SYDT\" format=\"dd.MM.yyyy\"", LayoutPart.VIEWING, ds));
 		assertEquals("x", render("type=\"label\" subtype=\"datetime\" content=\"SYDT\"", LayoutPart.VIEWING, ds("pacsStudy", "lb.s2")));
 		assertEquals("p1: CT\nHead", render("type=\"label\" subtype=\"expression\" expression=\"{PAID}: {DSCR}\"", LayoutPart.VIEWING, ds));
-		assertEquals("<div class=\"studyComment\">CT<br>\nHead</div>", render("type=\"label\" subtype=\"studycomments\" content=\"DSCR\"", LayoutPart.VIEWING, ds));
+		assertEquals("<div class=\"studyComment\">Seen<br>\ntwice</div>", render("type=\"label\" subtype=\"studycomments\"", LayoutPart.VIEWING, ds));
+		assertEquals("<span class=\"institution\">Imaging Site</span>", render("type=\"label\" subtype=\"institution\" content=\"DSCR\"", LayoutPart.VIEWING, ds("pacsStudy", "lb.s2")));
 		assertEquals("<span class=\"fieldTitle\">Patient ID&nbsp;*</span>", render("type=\"label\" subtype=\"title\" content=\"PAID\" mandatory=\"true\"", LayoutPart.EDITING, ds("pacsStudy", null)));
 		assertEquals("p1", render("type=\"label\" subtype=\"generic\" content=\"PAID\"", LayoutPart.EDITING, ds));
 	}

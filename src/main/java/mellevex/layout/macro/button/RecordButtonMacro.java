@@ -81,8 +81,8 @@ public class RecordButtonMacro extends ButtonMacro
 
 	/**
 	 * Applies the record operation in the request's cOp to the data source's entry: RecordAdd adds a
-	 * record with new IDs below its parent and makes it the current one, RecordRemove removes the
-	 * record. Other operations are left alone.
+	 * record below its parent (a temporary row ID until saving gives it its DB key) and makes it the
+	 * current one, RecordRemove removes the record. Other operations are left alone.
 	 */
 	public static void doRecordOperation(DBLayoutDataSource ds, IMSession session)
 	{
@@ -97,7 +97,6 @@ public class RecordButtonMacro extends ButtonMacro
 			if (parent == null)
 				throw new IllegalArgumentException("No record " + as[3] + " of " + as[2] + " to add a record of " + as[1] + " to");
 			DBLDSRecord rec = entry.addRecord(as[1], parent);
-			rec.setID(entry.generateUniqueID(as[1]));
 			ds.setRepeatPointer(as[1], parent.m_children.get(as[1]).indexOf(rec));
 		}
 		else if (OPREMOVE.equals(as[0]) && as.length == 3)
