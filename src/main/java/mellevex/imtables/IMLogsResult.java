@@ -52,9 +52,10 @@ public class IMLogsResult extends TextFileResult
 	}
 
     /**
-     * Shared by all instances. It is filled and cleared inside createTextFile in isTSMgr mode.
+     * Per result, so concurrent requests keep their own device logs. It is filled and cleared
+     * inside createTextFile in isTSMgr mode.
      */
-    public static List<IMLogsResultDevice> m_results = new ArrayList<IMLogsResultDevice>();
+    private final List<IMLogsResultDevice> m_results = new ArrayList<IMLogsResultDevice>();
 
     /**
      * Builds the "YYYYMMDD_HHMMSS" key used as TaskDT. Month "Mar", day "5" and time "09:07:03"
@@ -263,9 +264,9 @@ public class IMLogsResult extends TextFileResult
         }
         else if ("put_to_archive".equals(action))
         {
-            mess = "Archiving object. " + "PID:" + lineprops.getProperty("Reserved1" ,"-") + ", " + "AccNo:" +
-                lineprops.getProperty("Reserved2", "-") + ", " + lineprops.getProperty("Reserved3", "-") + ", " +
-                "StyDateTime:" + lineprops.getProperty("Reserved4", "-");
+            mess = "Archiving object. " + "PID:" + lineprops.getProperty("field22" ,"-") + ", " + "AccNo:" +
+                lineprops.getProperty("field23", "-") + ", " + lineprops.getProperty("field26", "-") + ", " +
+                "StyDateTime:" + lineprops.getProperty("field24", "-");
             ret.setProperty("OSIZ", lineprops.getProperty("Size"));
         }
 
@@ -693,10 +694,10 @@ public class IMLogsResult extends TextFileResult
         }
         else if ("deviceqrsettings".equals(action))
         {
-            if ("-".equals(lineprops.getProperty("field22")))
+            if ("-".equals(lineprops.getProperty("field22", "-")))
             {
                 mess = user + " has changed Query/Retrieve Settings";
-                ret.setProperty("Changes", "default QR device=" + file + ", " + "limitation to QR queries=" + lineprops.getProperty("Reserved4"));
+                ret.setProperty("Changes", "default QR device=" + file + ", " + "limitation to QR queries=" + lineprops.getProperty("Partial"));
                 ret.setProperty("Host", file);
                 ret.remove("FNAM");
             }
@@ -810,7 +811,7 @@ public class IMLogsResult extends TextFileResult
             // first because this rule would give "copyd" and "modifyd".
             if ("COPY".equals(moreInfo))
             {
-                changes += "copied from " + lineprops.getProperty("Reserved4");
+                changes += "copied from " + lineprops.getProperty("Partial");
             }
             else if ("MODIFY".equals(moreInfo))
             {
@@ -1205,7 +1206,7 @@ public class IMLogsResult extends TextFileResult
                 }
             }
 
-            // m_results is static, so it is emptied here for the next call.
+            // m_results is emptied here for the next call.
             m_results.clear();
 
         }

@@ -105,6 +105,7 @@ public class ListsTopCell extends TopCell {
         } else {
             out.println("<optgroup label=\"" + regID.substring(1) + " " + LocalizedMessage.getSimpleMessage("LISTSTOPCELL_GROUPS_LISTS").toLowerCase() + ":\">");
             dir = new File(IMType.getFilterDirectoryName(m_listType, regID));
+            myGroup = regID.substring(1);
         }
         ArrayList<String> groupLists = new ArrayList<String>();
         tempArray = dir.list(filter);
@@ -154,13 +155,16 @@ public class ListsTopCell extends TopCell {
 	    String upPage = GenericUserList.getPrimaryPage(m_listType);
 
 	    String myGroup = "";
+	    PreparedStatement st = null;
 	    try {
-                PreparedStatement st = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
+                st = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?");
                 st.setString(1, m_user);
                 ResultSet rs = st.executeQuery();
                 if (rs.next()) myGroup = rs.getString("AGROUP");
 	    } catch (Throwable tt) {
                 Helper.DEBUG("ListsTopCell.printContent", Helper.throwable2String(tt));
+	    } finally {
+                try { if (st != null) st.close(); } catch (Throwable t) { }
 	    }
 
 	    out.println("<table cellspacing=0 cellpadding=0 height=100%><tr><td>");
@@ -211,13 +215,13 @@ public class ListsTopCell extends TopCell {
             out.println("<OPTION value=\"\"" + ((defaultTitle.equals(title))? " selected" : "") + ">" + defaultTitle);
 
             if (curUser.startsWith("#") && !curUser.equals("#" + myGroup)) thirdR = true; // non-owner group context
-            else printUsersLists(cookie, userLabel, userURL, filter, title, label);
+            else printUsersLists(cookie, userLabel, userURL, filter, title, curUser);
 
             if (!m_user.equals(curUser) && !curUser.startsWith("#")) thirdR = true; // non-owner user context
             if (m_user.equals(curUser) || (m_user != curUser && curUser.startsWith("#"))) printGroupsLists(cookie, curUser, myGroup, filter, title);
 
 	    if (thirdR) {
-                printUsersLists(cookie, m_user + "/", Helper.URLEncodeUTF8(m_user + "/"), filter, title, m_user);
+                printUsersLists(cookie, m_user + "/", Helper.URLEncodeUTF8(m_user + "/"), filter, title, curUser);
                 printGroupsLists(cookie, m_user, myGroup, filter, title);
             }
 	    out.println("</select>&nbsp;");

@@ -72,24 +72,28 @@ public class DotcomToolbox {
         String query = "select * from " + IMEnvBase.getEnv("TARGETTBL") + TTCondition;
 
         PreparedStatement st = IMEnv.getDB().prepareStatement(query);
-        ResultSet rs = st.executeQuery();
-        while( !found && rs.next() ) {            	// for each database entry
-            String sHost = rs.getString("HOST");
-            InetAddress tmpAddr[] = InetAddress.getAllByName(sHost);  // get IP address
+        try {
+            ResultSet rs = st.executeQuery();
+            while( !found && rs.next() ) {            	// for each database entry
+                String sHost = rs.getString("HOST");
+                InetAddress tmpAddr[] = InetAddress.getAllByName(sHost);  // get IP address
 
-            if( tmpAddr != null ){
-                for( int i = 0; !found && i < tmpAddr.length; i++ ){
-                    if( remoteAddr.equals(tmpAddr[i]) ) {
-                        if( result == null ) result = new Properties();
-                        result.setProperty( "HOST", sHost );
-                        if( null != rs.getString("ID") ) result.setProperty( "ID", rs.getString("ID") );
-                        if( null != rs.getString("PORT") ) result.setProperty( "PORT", rs.getString("PORT") );
-                        if( null != rs.getString("AE") ) result.setProperty( "AE", rs.getString("AE") );
-                        if( null != rs.getString("TYPE") ) result.setProperty( "TYPE", rs.getString("TYPE") );
-                        found = true;
+                if( tmpAddr != null ){
+                    for( int i = 0; !found && i < tmpAddr.length; i++ ){
+                        if( remoteAddr.equals(tmpAddr[i]) ) {
+                            if( result == null ) result = new Properties();
+                            result.setProperty( "HOST", sHost );
+                            if( null != rs.getString("ID") ) result.setProperty( "ID", rs.getString("ID") );
+                            if( null != rs.getString("PORT") ) result.setProperty( "PORT", rs.getString("PORT") );
+                            if( null != rs.getString("AE") ) result.setProperty( "AE", rs.getString("AE") );
+                            if( null != rs.getString("TYPE") ) result.setProperty( "TYPE", rs.getString("TYPE") );
+                            found = true;
+                        }
                     }
                 }
             }
+        } finally {
+            st.close();
         }
 
         return result;
@@ -144,9 +148,13 @@ public class DotcomToolbox {
         String query = "select ID from " + IMEnvBase.getEnv("TARGETTBL") + " where TYPE='P'";
 
         PreparedStatement st = IMEnv.getDB().prepareStatement(query);
-        ResultSet rs = st.executeQuery();
-        if( rs.next() ) result = rs.getString("ID");
-        rs.close();
+        try {
+            ResultSet rs = st.executeQuery();
+            if( rs.next() ) result = rs.getString("ID");
+            rs.close();
+        } finally {
+            st.close();
+        }
 
         return result;
     }
@@ -155,8 +163,12 @@ public class DotcomToolbox {
     public static boolean isChild( String child ) throws SQLException {
         String query = "select ID from " + IMEnvBase.getEnv("TARGETTBL") + " where TYPE='C' AND ID=?";
         PreparedStatement st = IMEnv.getDB().prepareStatement(query);
-        st.setString(1, child);
-        return st.executeQuery().first();
+        try {
+            st.setString(1, child);
+            return st.executeQuery().first();
+        } finally {
+            st.close();
+        }
     }
 
     static public Properties[] listTable( IMSession cookie, String table, int offset, int rows,
@@ -181,7 +193,7 @@ public class DotcomToolbox {
                 while( en.hasMoreElements() ) {
                     String sKey = ( String ) en.nextElement();
                     String sTemp = ddXMLProps.getProperty( sKey );
-                    data += "&qf_" + sKey + "=" + Helper.URLDecode(sTemp);
+                    data += "&qf_" + sKey + "=" + Helper.URLEncode(sTemp);
                 }
             }
             if( sort != null )

@@ -111,6 +111,7 @@ public class IMAdminLogger {
    */
   private Properties readCurrentState(boolean isNewState) {
     Properties rProp = new Properties();
+    PreparedStatement prs = null;
     try {
       // create the list of columns for the SQL statement
       String str = "";
@@ -121,7 +122,7 @@ public class IMAdminLogger {
     
       // create the prepared statement and run the query
       String smt = "SELECT "+ str +" FROM "+ m_table +" WHERE ID=?";
-      PreparedStatement prs = IMEnv.getDB().prepareStatement(smt);
+      prs = IMEnv.getDB().prepareStatement(smt);
       prs.setString(1, m_mUser);
       ResultSet rst = prs.executeQuery();
       // if we come up empty then the modified user is not in the database yet ...
@@ -148,6 +149,9 @@ public class IMAdminLogger {
     catch (SQLException se) {
       // null tells setOldState/setNewState that the read failed; they return false.
       return null;
+    }
+    finally {
+      try { if (prs != null) prs.close(); } catch (Throwable t) { }
     }
   }
   
@@ -311,10 +315,14 @@ public class IMAdminLogger {
     PreparedStatement prs =
       IMEnv.getDB().prepareStatement(
         "SELECT RIGHTS FROM " + tabe + " WHERE ID=?");
-    prs.setString(1, userName);
-    ResultSet rst = prs.executeQuery();
-    if (rst.next()) {
-      ole.setField(USER_CURRENT_RIGHTS, IMTypeur.applyForcedRights(rst.getString("RIGHTS")));
+    try {
+      prs.setString(1, userName);
+      ResultSet rst = prs.executeQuery();
+      if (rst.next()) {
+        ole.setField(USER_CURRENT_RIGHTS, IMTypeur.applyForcedRights(rst.getString("RIGHTS")));
+      }
+    } finally {
+      prs.close();
     }
     ole.log(s_operLogger, 6);
   }
@@ -337,8 +345,9 @@ public class IMAdminLogger {
     // This is the rights text logged when neither table has the id or the lookup throws. The
     // exception is swallowed so the file action is still logged.
     String currentRight = " -";
+    PreparedStatement prs = null;
     try {
-      PreparedStatement prs =
+      prs =
           IMEnv.getDB().prepareStatement(
           "SELECT RIGHTS FROM " + IMEnvBase.getEnv("ACCESSTBL") +
           " WHERE ID=?");
@@ -349,6 +358,7 @@ public class IMAdminLogger {
         currentRight = IMTypeur.applyForcedRights(rst.getString("RIGHTS"));
         rst.close();
       } else {
+        prs.close();
         prs = IMEnv.getDB().prepareStatement(
             "SELECT RIGHTS FROM " +
             IMEnvBase.getEnv("GROUPSTBL") +
@@ -362,6 +372,9 @@ public class IMAdminLogger {
         }
       }
     } catch (Exception ex) {}
+    finally {
+      try { if (prs != null) prs.close(); } catch (Throwable t) { }
+    }
 
     OperLogEntry ole = new OperLogEntry(OperLogEntry.LEVEL.ADMIN,
                                         "userMODIFY");

@@ -90,7 +90,8 @@ public class LdapToolbox {
     parm.add("-x");
     parm.add("-w"); parm.add(password);
     // A zero exit code from ldapwhoami means the simple bind with this dn and password succeeded.
-    return Helper.runCommandEx(parm.toArray(new String[0]),
+    // An empty password is refused first: the server would take it as an unauthenticated bind.
+    return password!=null && password.length()>0 && Helper.runCommandEx(parm.toArray(new String[0]),
                                new String[0]).getExitCode() == 0;
   }
   
@@ -170,10 +171,10 @@ public class LdapToolbox {
     public LDAPConfig(String ldapId) throws SQLException, IMException {
       m_id = ldapId;
       ResultSet rs = null;
+      PreparedStatement stm = IMEnv.getDB().prepareStatement(
+                            "select * from " + IMEnv.getEnv("LDAPCONFTBL") +
+                            " where LDAPID=?");
       try {
-        PreparedStatement stm = IMEnv.getDB().prepareStatement(
-                              "select * from " + IMEnv.getEnv("LDAPCONFTBL") +
-                              " where LDAPID=?");
         stm.setString(1, m_id);
         rs = stm.executeQuery();
         // A missing configuration row raises an error instead of giving an empty config, so every
@@ -193,7 +194,7 @@ public class LdapToolbox {
         m_searchPwd = rs.getString("LDAP_SEARCH_PASSWORD");
       } finally {
         try {
-          rs.close();
+          stm.close();
         } catch(Throwable t) { }
       }
     }

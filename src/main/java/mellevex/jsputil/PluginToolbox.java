@@ -144,7 +144,7 @@ public class PluginToolbox {
 
 		String[] pl = getAllPlugins();
 		List<String> userList = null;
-		for (int i = 0; i < pl.length; i++) {
+		for (int i = 0; pl != null && i < pl.length; i++) {
 			String plname = pl[i];
 			long maxPocet = getLimitForPlugin(plname);
 			if (maxPocet > -1) {
@@ -247,6 +247,9 @@ public class PluginToolbox {
 		// like FooBar, have no postfix and are kept.
 		for (String file : files) {
 			String str = file.substring(0, file.length() - 4);
+			// A file of the current product is matched without its prefix, as in the first pass.
+			if (productTypePrefix.length() > 0 && str.endsWith(productTypePrefix))
+				str = str.substring(0, str.length() - productTypePrefix.length());
 			for (int locc = 0; locc < localesList.size(); locc++) {
 				if (str.startsWith(localesList.get(locc))) {
 					String locale = LocalizedMessage.getLocalePostfix(str);
@@ -770,7 +773,7 @@ public class PluginToolbox {
 	
 	private static void checkPluginLimits(Map<String, IMProperties> konfigurace) throws IMException {
 		String[] pl = getAllPlugins();
-		for (int i = 0; i < pl.length; i++) {
+		for (int i = 0; pl != null && i < pl.length; i++) {
 			String plname = pl[i];
 			if (isPluginExceedLimits(plname, konfigurace)) {
 				throw new IMGeneralException(LocalizedMessage.getCompoundMessage(
@@ -905,7 +908,7 @@ public class PluginToolbox {
 	 * Every listed plugin is reset to false and submitted ones are set true, because unchecked
 	 * boxes are not sent.
 	 */
-	public static void processMainPluginForm(IMRequest req) {
+	public synchronized static void processMainPluginForm(IMRequest req) {
 		List<String> seznamGP = Helper.decomposeEncodedList(req.getVal("fEditedPlugins"));
 		
 		for (int gi=0; gi<seznamGP.size(); gi++) {
@@ -938,7 +941,7 @@ public class PluginToolbox {
 	 * Any plugin with a user limit is always handled per user; otherwise the flag from
 	 * pluginsPerUser.cfg decides, defaulting to false.
 	 */
-	public static boolean isPluginHandledSeparately(String plname) {
+	public synchronized static boolean isPluginHandledSeparately(String plname) {
 		if (PluginToolbox.getLimitForPlugin(plname) > -1) {
 			return true;
 		}

@@ -77,7 +77,6 @@ public class IMLogsResultTest
 		assertEquals(expected, rows(filters));
 		// collected over the devices (this machine): the same rows, timestamps asked for and dropped
 		assertEquals(expected, rows(filters, "cCollect", "true"));
-		assertTrue(IMLogsResult.m_results.isEmpty());
 
 		String sday = new SimpleDateFormat("yyyy-MM-dd").format(yesterday);
 		filters.setProperty("TaskDT", "(" + sday + "+" + sday + ")()()");
@@ -106,6 +105,12 @@ public class IMLogsResultTest
 		assertEquals("20260315_090703", p.getProperty("TaskDT"));
 		assertEquals("A folder named 'my list' was renamed to 'new name'.", p.getProperty("Changes"));
 		assertNull(p.getProperty("PANM"));
+		String admin = "2026 Mar 5 09:07:03 host prog: INFO ADMIN ";
+		assertEquals("A folder named 'my list' was copied from u3.", IMLogsResult.parseLine(admin + "userMODIFY a USER u2 - LIST - - FOLDER my%20list COPY u3").getProperty("Changes"));
+		p = IMLogsResult.parseLine(admin + "deviceqrsettings a dev1 - - - - - - - - 50");
+		assertEquals("a has changed Query/Retrieve Settings|default QR device=dev1, limitation to QR queries=50", p.getProperty("Message") + "|" + p.getProperty("Changes"));
+		assertEquals("Archiving object. PID:P1, AccNo:A1, Brain, StyDateTime:20260305",
+			IMLogsResult.parseLine(head.replace("STUDY", "OBJECT") + "put_to_archive - - 1.2 Doe CT - 10 - - - - - - P1 A1 20260305 - Brain").getProperty("Message"));
 		assertEquals("srv:104 [AEtitle: AE1]", IMLogsResult.parseLine(head + "reportfwd u1 - 1.2 Doe CT srv.104.AE1").getProperty("Host"));
 		assertEquals("Time difference to parent ('p1') is " + IMType.getTypeFor("xi").display("5"),
 			IMLogsResult.parseLine("2026 Mar 5 09:07:03 h p: INFO TIME timestamp - 5 p1").getProperty("Message"));

@@ -78,5 +78,8 @@ public class ListsTopCellTest
 		String s = print("lsann", true, false, "cList_17", "lsbob/bobs");
 		assertTrue(s, s.contains("<a href=\"index.jsp\" alt=\"Back to lsann's lists\" title=\"Back to lsann's lists\">lsbob</a>"));
 		assertTrue(s.contains("<optgroup label=\"Lists of lsbob:\">\n<OPTION value=\"lsbob%2Fbobs\" selected>bobs\n</optgroup label=\"\">\n<optgroup label=\"Lists of lsann:\">"));
+		// and another group's lists point into that group
+		s = print("lsadm", true, false, "cList_17", "#lsgrp/g1");
+		assertTrue(s, s.contains("<optgroup label=\"lsgrp group's lists:\">\n<OPTION value=\"%23lsgrp%2Fg1\" selected>g1\n"));
 	}
 }

@@ -32,7 +32,7 @@ public class LdapToolboxTest
 		String sBase = "dc=example,dc=org";
 		Helper.writeTextFile(dir + "/slapd.conf", "include /etc/ldap/schema/core.schema\n"
 			+ "include /etc/ldap/schema/cosine.schema\ninclude /etc/ldap/schema/inetorgperson.schema\n"
-			+ "modulepath /usr/lib/ldap\nmoduleload back_mdb\npidfile " + dir + "/slapd.pid\n"
+			+ "allow bind_anon_dn\nmodulepath /usr/lib/ldap\nmoduleload back_mdb\npidfile " + dir + "/slapd.pid\n"
 			+ "database mdb\nsuffix \"" + sBase + "\"\nrootdn \"cn=admin," + sBase + "\"\nrootpw secret\ndirectory " + dir + "/db\n"
 			+ "access to attrs=userPassword by anonymous auth by self read by * none\n"
 			+ "access to dn.subtree=\"ou=hidden," + sBase + "\" by users read by anonymous auth\n"
@@ -88,6 +88,8 @@ public class LdapToolboxTest
 		assertTrue(LdapToolbox.verifyPW("H5L1", "jdoe", "pw1"));
 		assertFalse(LdapToolbox.verifyPW("H5L1", "jdoe", "wrong"));
 		assertFalse(LdapToolbox.verifyPW("H5L1", "nobody", "pw1"));
+		// the server (allow bind_anon_dn) takes an empty password as an unauthenticated bind
+		assertFalse(LdapToolbox.verifyPW("H5L1", "jdoe", ""));
 	}
 
 	@Test

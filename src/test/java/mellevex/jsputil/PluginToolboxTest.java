@@ -108,6 +108,10 @@ public class PluginToolboxTest
 		set("plg3", "true");
 		assertEquals(Arrays.asList("Big", "Mpr", "Report"), PluginToolbox.getPluginsFor("plg1"));
 		assertTrue(PluginToolbox.getPluginsFor("plg3").contains("Viewer3D"));
+		// without a plugins folder there is no limit to hold
+		Helper.removeDirectoryRecursively(PluginToolbox.PLUGINSDIR.getPath());
+		set("plg2", "false");
+		assertEquals("false", setting("plg2", "Viewer3D"));
 	}
 
 	@Test
@@ -124,6 +128,9 @@ public class PluginToolboxTest
 			assertEquals(Arrays.asList("Bad", "Big", "Fusion", "Mpr", "Report", "Viewer3D"), Arrays.asList(PluginToolbox.getAllPlugins()));
 			assertEquals(1, PluginToolbox.getLimitForPlugin("Mpr"));
 			assertEquals("Mpr_Lite.plx", PluginToolbox.getPluginFileName("Mpr", ".plx"));
+			plx("Zoom_Lite", "");
+			plx("Zoom_de_DE_Lite", "");
+			assertEquals(Arrays.asList("Bad", "Big", "Fusion", "Mpr", "Report", "Viewer3D", "Zoom"), Arrays.asList(PluginToolbox.getAllPlugins()));
 		}
 		finally
 		{
