@@ -149,165 +149,178 @@ public class Herpa
 	public void writeTo( OutputStream os, boolean deflate) throws IOException, SQLException
 	{
 		ResultSet rs;
-		PreparedStatement ps;
+		PreparedStatement ps = null;
+		Deflater def = null;
 		
-		m_outputStream = os;
-		StringBuilder builder = new StringBuilder(256);
-		builder.append("SELECT FNAME, NOOFFRAMES FROM ").append( 
-				IMEnvBase. getEnv("OBJECTTBL" )).append(" WHERE STYIUID=?").
-					append(" AND IROWS<>0 AND ICOLUMNS<>0");
-		// thumbnails
-		if ( m_addThumbnails )
+		try
 		{
-			ps = IMEnv.getDB().prepareStatement(builder.toString());
-			ps.setString(1, m_study);
-			rs = ps.executeQuery();
-			// The thumbnail section is always written uncompressed, before any "DEF" marker.
-			os.write('T');
-			int total = 0;
-			// first, get the total number of thumbnails
-			while ( rs.next())
+			m_outputStream = os;
+			StringBuilder builder = new StringBuilder(256);
+			builder.append("SELECT FNAME, NOOFFRAMES FROM ").append( 
+					IMEnvBase. getEnv("OBJECTTBL" )).append(" WHERE STYIUID=?").
+						append(" AND IROWS<>0 AND ICOLUMNS<>0");
+			// thumbnails
+			if ( m_addThumbnails )
 			{
-				String fname = rs.getString("FNAME");
-				if ( !isFileIncluded(fname) )
-					continue;
-				total += rs.getInt("NOOFFRAMES");
-			}
-			// This is a second pass over the same rows. It must apply the same filter as the
-			// counting pass, or the count written next would not match the entries.
-			rs.beforeFirst();
-			// then, file by file
-			os.write( Herpa.shortToLittleEndian( (short)total ));
-			while ( rs.next())
-			{
-				String fname = rs.getString("FNAME");
-				if ( !isFileIncluded(fname) )
-					continue;
-				int n = rs.getInt("NOOFFRAMES");
-				for(int i=1; i<=n; i++)
+				ps = IMEnv.getDB().prepareStatement(builder.toString());
+				ps.setString(1, m_study);
+				rs = ps.executeQuery();
+				// The thumbnail section is always written uncompressed, before any "DEF" marker.
+				os.write('T');
+				int total = 0;
+				// first, get the total number of thumbnails
+				while ( rs.next())
 				{
-					String thumbnailID = m_study + "/" + fname + "_" + Integer.toString(i) 
-						+ ".128x128t.cw1"; 
-					// This is the byte length of the encoded name, not its character count.
-					os.write( Herpa.intToLittleEndian( thumbnailID.getBytes().length ));
-					os.write( thumbnailID.getBytes() );
-					String thumbnailFile;
-                    try {
-                        Frame thumbFrame = new Frame( thumbnailID );
-					thumbnailFile = thumbFrame.getImageFileName();
-                        thumbFrame.checkAndCreateImage();
-                    } catch ( Throwable ignored )
-                    {
-                        // Any failure while resolving or creating a thumbnail ends writeTo at
-                        // once. Nothing after this name is written, including the closing zero and
-                        // all later blocks.
-                        return; 
-                    }
-					// write the file length, the first two 0 bytes (magic), and the file
-					File f = new File( thumbnailFile );
-					if ( f.exists())
-					{
-						// The length counts the two leading zero bytes. For example, a 1000-byte
-						// file is written with length 1002.
-						os.write( Herpa.intToLittleEndian( (int)f.length() + 2 ));
-						os.write( Herpa.shortToLittleEndian( (short)0 ));
-						FileInputStream ifs = new FileInputStream( thumbnailFile );
-						int offset = 0;
-						byte buffer[] = new byte[ 64*1024 ];
-						while ( -1 != ( offset = ifs.read( buffer )))
-							os.write( buffer, 0, offset );
-						ifs.close();
-					}
-					else
-						os.write( intToLittleEndian( 0 ));					
+					String fname = rs.getString("FNAME");
+					if ( !isFileIncluded(fname) )
+						continue;
+					total += rs.getInt("NOOFFRAMES");
 				}
+				// This is a second pass over the same rows. It must apply the same filter as the
+				// counting pass, or the count written next would not match the entries.
+				rs.beforeFirst();
+				// then, file by file
+				os.write( Herpa.shortToLittleEndian( (short)total ));
+				while ( rs.next())
+				{
+					String fname = rs.getString("FNAME");
+					if ( !isFileIncluded(fname) )
+						continue;
+					int n = rs.getInt("NOOFFRAMES");
+					for(int i=1; i<=n; i++)
+					{
+						String thumbnailID = m_study + "/" + fname + "_" + Integer.toString(i) 
+							+ ".128x128t.cw1"; 
+						// This is the byte length of the encoded name, not its character count.
+						os.write( Herpa.intToLittleEndian( thumbnailID.getBytes().length ));
+						os.write( thumbnailID.getBytes() );
+						String thumbnailFile;
+	                    try {
+	                        Frame thumbFrame = new Frame( thumbnailID );
+						thumbnailFile = thumbFrame.getImageFileName();
+	                        thumbFrame.checkAndCreateImage();
+	                    } catch ( Throwable e )
+	                    {
+	                        // Any failure while resolving or creating a thumbnail ends writeTo with an
+	                        // IOException. Nothing after this name is written, including the closing
+	                        // zero and all later blocks.
+	                        throw new IOException( "Thumbnail " + thumbnailID + " could not be created", e );
+	                    }
+						// write the file length, the first two 0 bytes (magic), and the file
+						File f = new File( thumbnailFile );
+						if ( f.exists())
+						{
+							// The length counts the two leading zero bytes. For example, a 1000-byte
+							// file is written with length 1002.
+							os.write( Herpa.intToLittleEndian( (int)f.length() + 2 ));
+							os.write( Herpa.shortToLittleEndian( (short)0 ));
+							try ( FileInputStream ifs = new FileInputStream( thumbnailFile ))
+							{
+								int offset = 0;
+								byte buffer[] = new byte[ 64*1024 ];
+								while ( -1 != ( offset = ifs.read( buffer )))
+									os.write( buffer, 0, offset );
+							}
+						}
+						else
+							os.write( intToLittleEndian( 0 ));					
+					}
+				}
+				ps.close();
+				// A zero length after the last entry closes the thumbnail section.
+				os.write( intToLittleEndian( 0 ));
 			}
-			rs.close();
-			// A zero length after the last entry closes the thumbnail section.
-			os.write( intToLittleEndian( 0 ));
-		}
 
 
-		DeflaterOutputStream dos = null;
-		if ( deflate )
-		{
-			os.write("DEF".getBytes());
-			// Once this is set, writeFileToStream writes through the deflater. The "DEF" marker
-			// before it stays uncompressed.
-			m_outputStream = dos = new DeflaterOutputStream( os, new Deflater(), 1024*1024);
-		}
-		
-		// PbR
-		if ( m_includePbR)
-		{
-			// hole die PbR-ImageObject (wenn sie eine gibt)
-			ps = IMEnv.getDB().prepareStatement("SELECT FNAME FROM Dcobject WHERE STYIUID=?" +
-					" AND SOPCLUID='" + IMEnvBase.getEnv("PBREPORT_SOPCLASS") + "'");
-			ps.setString(1, m_study);
-			rs = ps.executeQuery();
-			// Falls es eine PbR gibt, machen wir daraus einen Block der Form
-			// Blocktyp, Blocknamelänge, Blockname, Blocklänge, Block
-			if ( rs.next())
+			DeflaterOutputStream dos = null;
+			if ( deflate )
 			{
-				String fname = rs.getString("FNAME");
-				String objectname = m_study + "/" + fname;
-				File f =
-					new File( RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study) + "/" + fname );
-				if ( f.exists())
-					writeFileToStream('R', objectname, f);
-			}		
-		}
+				os.write("DEF".getBytes());
+				// Once this is set, writeFileToStream writes through the deflater. The "DEF" marker
+				// before it stays uncompressed.
+				m_outputStream = dos = new DeflaterOutputStream( os, def = new Deflater(), 1024*1024);
+			}
+		
+			// PbR
+			if ( m_includePbR)
+			{
+				// hole die PbR-ImageObject (wenn sie eine gibt)
+				ps = IMEnv.getDB().prepareStatement("SELECT FNAME FROM Dcobject WHERE STYIUID=?" +
+						" AND SOPCLUID='" + IMEnvBase.getEnv("PBREPORT_SOPCLASS") + "'");
+				ps.setString(1, m_study);
+				rs = ps.executeQuery();
+				// Falls es eine PbR gibt, machen wir daraus einen Block der Form
+				// Blocktyp, Blocknamelänge, Blockname, Blocklänge, Block
+				if ( rs.next())
+				{
+					String fname = rs.getString("FNAME");
+					String objectname = m_study + "/" + fname;
+					File f =
+						new File( RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study) + "/" + fname );
+					if ( f.exists())
+						writeFileToStream('R', objectname, f);
+				}		
+				ps.close();
+			}
         
  
-        // This is appended to the thumbnail query, so 'F' also covers only objects with nonzero
-        // rows and columns. With separation on, attachments go only into the 'a' and 'p' blocks.
-        if ( m_separateAttachments )
-            builder.append(" AND NOT ").append(IMTypeATNM.isAttachmentClause()); 
+	        // This is appended to the thumbnail query, so 'F' also covers only objects with nonzero
+	        // rows and columns. With separation on, attachments go only into the 'a' and 'p' blocks.
+	        if ( m_separateAttachments )
+	            builder.append(" AND NOT ").append(IMTypeATNM.isAttachmentClause()); 
         
-        ps = IMEnv.getDB().prepareStatement( builder.toString());
-        ps.setString(1, m_study);
-        rs = ps.executeQuery();
-        writeProcessedFilesFromResult('F', rs, m_study);
-        rs.close();
+	        ps = IMEnv.getDB().prepareStatement( builder.toString());
+	        ps.setString(1, m_study);
+	        rs = ps.executeQuery();
+	        writeProcessedFilesFromResult('F', rs, m_study);
+	        ps.close();
 
-        if ( m_includeMammoSR )
-        {
-            String query = "SELECT FNAME from Dcobject where ( SOPCLUID='1.2.840.10008.5.1.4.1.1.11.1' OR " +
-                    "SOPCLUID='1.2.840.10008.5.1.4.1.1.88.50' ) AND STYIUID=?";
-            ps = IMEnv.getDB().prepareStatement(query);
-            ps.setString(1, m_study);
-            rs = ps.executeQuery();
-            writeProcessedFilesFromResult('P', rs, m_study);            
-            rs.close();
-        }
-        if ( m_separateAttachments )
-        {
-            String query = "SELECT FNAME from " + IMEnvBase.getEnv( "OBJECTTBL" ) + " where " + 
-                " STYIUID=? AND " + IMTypeATNM.isSCAttachmentClause(); 
-            ps = IMEnv.getDB().prepareStatement( query );
-            ps.setString(1, m_study);
-            rs = ps.executeQuery();
-            writeProcessedFilesFromResult('a', rs, m_study);            
-            rs.close();
+	        if ( m_includeMammoSR )
+	        {
+	            String query = "SELECT FNAME from Dcobject where ( SOPCLUID='1.2.840.10008.5.1.4.1.1.11.1' OR " +
+	                    "SOPCLUID='1.2.840.10008.5.1.4.1.1.88.50' ) AND STYIUID=?";
+	            ps = IMEnv.getDB().prepareStatement(query);
+	            ps.setString(1, m_study);
+	            rs = ps.executeQuery();
+	            writeProcessedFilesFromResult('P', rs, m_study);            
+	            ps.close();
+	        }
+	        if ( m_separateAttachments )
+	        {
+	            String query = "SELECT FNAME from " + IMEnvBase.getEnv( "OBJECTTBL" ) + " where " + 
+	                " STYIUID=? AND " + IMTypeATNM.isSCAttachmentClause(); 
+	            ps = IMEnv.getDB().prepareStatement( query );
+	            ps.setString(1, m_study);
+	            rs = ps.executeQuery();
+	            writeProcessedFilesFromResult('a', rs, m_study);            
+	            ps.close();
             
-            query = "SELECT FNAME from " + IMEnvBase.getEnv( "OBJECTTBL" ) + " where " + 
-            " STYIUID=? AND " + IMTypeATNM.isPDFAttachmentClause(); 
-            ps = IMEnv.getDB().prepareStatement( query );
-            ps.setString(1, m_study);
-            rs = ps.executeQuery();
-            writeProcessedFilesFromResult('p', rs, m_study);            
-            rs.close();
-        }
-        // finish() flushes the deflated data without closing os, so the caller still owns the
-        // stream.
-        if ( dos != null )
-            dos.finish();
+	            query = "SELECT FNAME from " + IMEnvBase.getEnv( "OBJECTTBL" ) + " where " + 
+	            " STYIUID=? AND " + IMTypeATNM.isPDFAttachmentClause(); 
+	            ps = IMEnv.getDB().prepareStatement( query );
+	            ps.setString(1, m_study);
+	            rs = ps.executeQuery();
+	            writeProcessedFilesFromResult('p', rs, m_study);            
+	            ps.close();
+	        }
+	        // finish() flushes the deflated data without closing os, so the caller still owns the
+	        // stream.
+	        if ( dos != null )
+	            dos.finish();
+		}
+		finally
+		{
+			if ( ps != null )
+				ps.close();
+			if ( def != null )
+				def.end();
+		}
 	}
 	void writeFileToStream( char type, String objectname, File f ) throws IOException
 	{
 		// Block layout: type byte, 4-byte name length, name, 4-byte data length, data.
 		m_outputStream.write(type);
-        m_outputStream.write(intToLittleEndian(objectname.length()));
+        m_outputStream.write(intToLittleEndian(objectname.getBytes().length));
         m_outputStream.write(objectname.getBytes());   
         FileInputStream ifs = null;
         if ( m_blTempDir != null )
@@ -342,9 +355,15 @@ public class Herpa
         }
         byte buffer[] = new byte[ 64*1024 ];
         int offset = 0;
-        while ( -1 != ( offset = ifs.read( buffer )))
-            m_outputStream.write( buffer, 0, offset );
-        ifs.close();
+        try
+        {
+            while ( -1 != ( offset = ifs.read( buffer )))
+                m_outputStream.write( buffer, 0, offset );
+        }
+        finally
+        {
+            ifs.close();
+        }
 	}
 	// type: Blocktyp ('F', 'P', 'a' oder 'p')
 	void writeProcessedFilesFromResult(char type, ResultSet rs, String study) throws SQLException, IOException

@@ -138,11 +138,10 @@ public class StudyForwarder
     }
     boolean isHighPriority()
     {
-        try 
-        {
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
                     "select PRIORITY from " + IMEnvBase.getEnv( "STUDYTBL" ) +
-                    " where STYIUID=?");
+                    " where STYIUID=?"))
+        {
             ps.setString(1, m_study);
             ResultSet rs = ps.executeQuery();
             if ( rs.next())
@@ -315,11 +314,10 @@ public class StudyForwarder
         Helper.DEBUG("StudyForwarder log runs");
         String pname = null;
         String modality = null;
-        try
-        {
-             PreparedStatement ps = IMEnv.getDB().prepareStatement(
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
                      "select PNAME, MODALITY from " + IMEnvBase.getEnv( "STUDYTBL" ) +
-                     " where STYIUID=?");
+                     " where STYIUID=?"))
+        {
              ps.setString(1, m_study);
              ResultSet rs = ps.executeQuery();
              if ( rs.next() )

@@ -196,7 +196,7 @@ public class JSHelper
 	/** Javascript button without onclick */
 	public static String getJsImage(IMSession imSession, String file, int width, int height, String text)
 	{
-		return Button.getJsImage2(imSession, file, width, height, " alt=\\\"" + text + "\\\" title=\\\"" + text + "\\\"");
+		return Button.getJsImage2(imSession, file, width, height, " alt=\\\"" + protect(text) + "\\\" title=\\\"" + protect(text) + "\\\"");
 	}
 
 	/** Javascript link with button */

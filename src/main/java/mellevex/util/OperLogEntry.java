@@ -581,7 +581,7 @@ TIMESTAMP("TIME"),
           logHost = logHost+" [AEtitle: "+ip+"]";
       }
       message = errorMessage + user + " forwarded the report of " + patName + " [" + modality + "]";
-      props.setProperty("0LHO", logHost.length()>0?logHost:host);
+      props.setProperty("0LHO", logHost.length()>0?logHost:"-");
     }
     else if(m_action.startsWith("sign")) {
       // Any action starting with "sign" other than "signon" is logged as a sign-off, followed by
@@ -985,9 +985,8 @@ Helper.DEBUG("StudyForwarder log runs (2)");
     if(LEVEL.STUDY.equals(m_level)) {
       String styiuid = m_fields[FIELD.STUDY.getIndex()];
       if(styiuid != null) {
-        try {
-          PreparedStatement ps = IMEnv.getDB().
-              prepareStatement("select ORDERNUM from Dcstudy where STYIUID=?");
+        try(PreparedStatement ps = IMEnv.getDB().
+              prepareStatement("select ORDERNUM from Dcstudy where STYIUID=?")) {
           ps.setString(1, styiuid);
           ResultSet rs = ps.executeQuery();
           while(rs.next()) {

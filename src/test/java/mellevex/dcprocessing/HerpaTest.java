@@ -1,11 +1,13 @@
 package mellevex.dcprocessing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -139,5 +141,9 @@ public class HerpaTest
 		h.writeTo(os, false);
 		assertEquals(Arrays.asList("T4", "3.1/IMG2_1.128x128t.cw1=" + BLANK, "3.1/IMG2_2.128x128t.cw1=" + BLANK, "3.1/SC.1_1.128x128t.cw1=" + BLANK,
 			"3.1/SC.1_2.128x128t.cw1=" + BLANK, "R 3.1/PbR.1=" + pbr(), "F 3.1/SC.1=processed SC.1", "P 3.1/SR.1=processed SR.1"), sorted(read(os.toByteArray())));
+
+		// a thumbnail that cannot be made (its object is gone) fails the export
+		new File(StudyForwarderTest.study("3.2", 0, null, "IMG1"), "IMG1").delete();
+		assertThrows(IOException.class, () -> new Herpa("3.2", true).writeTo(new ByteArrayOutputStream(), false));
 	}
 }

@@ -64,7 +64,8 @@ public class OperLogEntryTest
 					FIELD.USER_CURRENT_GROUP, "g", FIELD.USER_CURRENT_AUTH_AGENT, "SYSTEM", FIELD.USER_MODIFIED, "EMAIL",
 					FIELD.USER_OLDVALUE, "a b", FIELD.USER_NEWVALUE, "c"),
 				entry(LEVEL.TIMESTAMP, "timestamp", FIELD.TIMESTAMP_DIFFSECONDS, "5", FIELD.TIMESTAMP_PARENT, "p1"),
-				entry(LEVEL.OTHER, "zzz", FIELD.MESSAGE, "hello 'world'"), entry(LEVEL.OBJECT, "open", FIELD.PNAME, "Doe") };
+				entry(LEVEL.OTHER, "zzz", FIELD.MESSAGE, "hello 'world'"), entry(LEVEL.OBJECT, "open", FIELD.PNAME, "Doe"),
+				entry(LEVEL.STUDY, "reportfwd", FIELD.PNAME, "Doe^Jo") };
 		for (OperLogEntry e : entries)
 			e.log(slog, 6);
 
@@ -79,12 +80,13 @@ public class OperLogEntryTest
 			+ ".\nCurrent group: g.|The field 'EMAIL' in sql table was changed from 'a b' to 'c'.|null|null|null");
 		expected.add("timestamp|TIME|Time difference to parent (p1) is " + IMType.getTypeFor("xi").display("5") + "|null|null|null|5");
 		expected.add("zzz|OTHER|hello 'world'|null|null|null|null");
+		expected.add("reportfwd|STUDY|ol1 forwarded the report of " + doe + " [-]|null|null|null|null");
 		assertEquals(expected, logRows("ol1"));
 
 		List<String> lines = Files.readAllLines(log.toPath());
 		assertEquals(entries.length, lines.size());
 		String[] actions = { "delete", "open", "mainst", "status", "userMODIFY", "timestamp", "zzz", "open" };
-		for (int i = 0; i < lines.size(); i++)
+		for (int i = 0; i < actions.length; i++)
 		{
 			assertEquals(actions[i], IMLogsResult.parseLine(lines.get(i)).getProperty("ACTN"));
 			assertEquals("ol1", IMLogsResult.parseLine(lines.get(i)).getProperty("USID"));
