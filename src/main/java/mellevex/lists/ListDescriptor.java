@@ -202,6 +202,7 @@ public class ListDescriptor {
 		}
 
 		// New compound list - check first
+		m_slistOwner = sOwner;
 		fillCompounds(r.getVals("cCompoundLists"));
 		if( isStateCompound() )    // Set list as first compound
 			sOwner = m_lcompoundLists.get(0).getListOwner();

@@ -97,6 +97,7 @@ public class LayoutTest
 		assertEquals(4, parts.size());
 		assertTrue(parts.get(0) instanceof MacroError && parts.get(0).m_serror.startsWith("Type or SubType definition missing in macro:<macro subtype"));
 		assertEquals("Invalid macro type: nope", parts.get(1).m_serror);
+		assertTrue(((Macro)parts.get(1)).generateXML("").contains(" subtype=\"x\""));
 		assertEquals("Invalid macro subtype: nope", parts.get(2).m_serror);
 		assertTrue(parts.get(3) instanceof GenericDBInputMacro);
 		assertEquals("Required property \"content\" missing in GenericDBInputMacro g!", parts.get(3).m_serror);

@@ -90,6 +90,7 @@ public class ListDescriptorTest
 		assertEquals(ListDescriptor.COMPOUND_STATE | ListDescriptor.CUSTOM_STATE, ld.getState());
 		assertTrue(ld.isStateNewCompound());
 		assertEquals("lsbob", ld.getCompLists().get(1).getListOwner());
+		assertEquals("lsann/a", ownerAndName(ld.getCompLists().get(0)));
 		assertNull(ld.getFileName());
 
 		ld = process("cFields", "LDID");

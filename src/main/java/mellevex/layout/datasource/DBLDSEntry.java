@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Holds one editable tree of records under a single root, plus a map from record pointer to record
@@ -37,7 +38,7 @@ public class DBLDSEntry implements Serializable {
 	private static final long serialVersionUID = 1L;
 	public Map<RecordPointer, DBLDSRecord> m_recordMap;
 	DBLayoutDataSource m_dataSource;
-	private static int keyPointer = 0;
+	private static final AtomicInteger keyPointer = new AtomicInteger();
 	private String m_sFileName = null;
 	private static int counter = 0;
 	private DBLDSRecord m_rootRecord;
@@ -59,13 +60,14 @@ public class DBLDSEntry implements Serializable {
 		entry.m_recordMap = null;
 
 		String sEntryName = entry.getEntryName(session);
-		ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(
-				getEntryFileName(session, sEntryName)));
-		// The two fields are put back only after the write and close succeed.
-		os.writeObject(entry);
-		os.close();
-		entry.m_dataSource = dataSource;
-		entry.m_recordMap = recMap;
+		// The two fields are put back after the write, also when it fails.
+		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(
+				getEntryFileName(session, sEntryName)))) {
+			os.writeObject(entry);
+		} finally {
+			entry.m_dataSource = dataSource;
+			entry.m_recordMap = recMap;
+		}
 		return sEntryName;
 	}
 
@@ -80,12 +82,13 @@ public class DBLDSEntry implements Serializable {
 		entry.m_dataSource = null;
 		Map recMap = entry.m_recordMap;
 		entry.m_recordMap = null;
-		ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(
-				getTmpEntryFileName(entryName)));
-		os.writeObject(entry);
-		os.close();
-		entry.m_dataSource = dataSource;
-		entry.m_recordMap = recMap;
+		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(
+				getTmpEntryFileName(entryName)))) {
+			os.writeObject(entry);
+		} finally {
+			entry.m_dataSource = dataSource;
+			entry.m_recordMap = recMap;
+		}
 		return entryName;
 	}
 
@@ -103,9 +106,10 @@ public class DBLDSEntry implements Serializable {
 					new Object[] {sEntryName},
 					false), dataSource.getSession().request.getRequestURI());
 		}
-		ObjectInputStream os = new ObjectInputStream(new FileInputStream(sFileName));
-		DBLDSEntry entry =	(DBLDSEntry) os.readObject();
-		os.close();
+		DBLDSEntry entry;
+		try (ObjectInputStream os = new ObjectInputStream(new FileInputStream(sFileName))) {
+			entry = (DBLDSEntry) os.readObject();
+		}
 		if (!bKeepFile) {
 			new File(sFileName).delete();
 		}
@@ -291,7 +295,7 @@ public class DBLDSEntry implements Serializable {
 		List generatedIds = new Vector<String>();
 		int size = m_dataSource.getIDField(sTable).size();
 		for (int i = 0; i < size; i++) {
-			generatedIds.add("new"+System.currentTimeMillis()+"_"+keyPointer++);
+			generatedIds.add("new"+System.currentTimeMillis()+"_"+keyPointer.getAndIncrement());
 		}
 		return generatedIds;
 	}
@@ -303,6 +307,7 @@ public class DBLDSEntry implements Serializable {
 		DBLDSRecord recToRemove = (DBLDSRecord)m_recordMap.get(rp);
 		if (recToRemove == null) {
 			Helper.DEBUG("DBLDSEntry.removeRecord", "recordMap=" + Helper.toString(m_recordMap));
+			return;
 		}
 		if (recToRemove.m_parent != null) {
 			recToRemove.m_parent.removeChild(recToRemove);

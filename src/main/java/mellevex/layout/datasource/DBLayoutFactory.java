@@ -279,7 +279,7 @@ public class DBLayoutFactory {
 			// This list must track the joins of the matching branch in getDefaultDBLDS, since
 			// getDefaultFieldManager and getLayoutTypesReferringTo rely on it without building a
 			// data source.
-			sa = new String[] {table, orderTable, patientTable, devprocTable, deviceTable, facilityTable, procedureTable, referrerTable, insurerTable, studyTable};
+			sa = new String[] {table, orderTable, patientTable, devprocTable, deviceTable, facilityTable, procedureTable, referrerTable, insurerTable, ICD9Table, studyTable};
 		} else if ("schOrder".equals(LayoutPart.getShortLayoutType(slayoutType)) || "schPrint".equals(slayoutType)) {
 			sa = new String[] {orderTable, patientTable, devprocTable, deviceTable, procedureTable, facilityTable, 
 					orderreferrerTable, referrerTable, patientinsurerTable, insurerTable, orderinsurerTable, ICD9Table, procICD9Table};

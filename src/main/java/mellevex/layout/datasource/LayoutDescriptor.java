@@ -74,7 +74,7 @@ public class LayoutDescriptor {
     
     registerLayout("Doctype", "/imadmin/doctypes.jsp", "/imadmin/dicomsrv.jsp", IMEnvBase.getEnv("DOCTYPETBL"), 16);
     
-    registerLayout("ldapConfig", "/imadmin/ldapConfigs.jsp", "imadmin/dicomsrv.jsp", IMEnvBase.getEnv("LDAPCONFTBL"), 17);
+    registerLayout("ldapConfig", "/imadmin/ldapConfigs.jsp", "/imadmin/dicomsrv.jsp", IMEnvBase.getEnv("LDAPCONFTBL"), 17);
 
     // equivalence map
     EQUIVALENCYMAP.put("schPrint", "schOrder");

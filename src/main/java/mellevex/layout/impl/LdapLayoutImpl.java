@@ -33,6 +33,7 @@ import mellevex.util.OperLogEntry;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -63,23 +64,25 @@ public class LdapLayoutImpl extends LayoutImpl
     m_usedIDs.add(IMAdminToolbox.getSysAuthTarget());
 
     ResultSet rs=null;
+    Statement st=null;
     try{
       try{
         // If either query fails, a RuntimeException is thrown instead of building the layout with
         // an incomplete set, because an incomplete set would show delete buttons for
         // configurations still in use.
-        rs=IMEnv.getDB().createStatement().executeQuery("select distinct "+ IMBaseFieldManager.staticGetDbName("USAT")+" from "+DBLayoutFactory.accessTable);
+        st=IMEnv.getDB().createStatement();
+        rs=st.executeQuery("select distinct "+ IMBaseFieldManager.staticGetDbName("USAT")+" from "+DBLayoutFactory.accessTable);
         while (rs.next()) {
           m_usedIDs.add(rs.getString(1));
         }
         rs.close();
-        rs=IMEnv.getDB().createStatement().executeQuery("select distinct "+ IMBaseFieldManager.staticGetDbName("GRAT")+" from "+DBLayoutFactory.groupsTable);
+        rs=st.executeQuery("select distinct "+ IMBaseFieldManager.staticGetDbName("GRAT")+" from "+DBLayoutFactory.groupsTable);
         while (rs.next()) {
           m_usedIDs.add(rs.getString(1));
         }
       }finally {
         try{
-          rs.close();
+          st.close();
         }catch(Throwable t2){
           Helper.defaultCatch(t2);
         }

@@ -521,7 +521,10 @@ public abstract class Macro extends LayoutPart
          }
       }
       else
+      {
          retval = new MacroError(parent, "Invalid macro type: "+type);
+         retval.m_properties = m_props;
+      }
       return retval;
    }
 

@@ -15,6 +15,7 @@ import mellevex.util.LocalizedMessage;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
@@ -111,9 +112,11 @@ public abstract class IMTypeat
 		lValues.add("EP");
 
 		ResultSet lres = null;
+		Statement lst = null;
 		try
 		{
-			lres = IMEnv.getDB().createStatement().executeQuery(
+			lst = IMEnv.getDB().createStatement();
+			lres = lst.executeQuery(
 				"SELECT distinct " + LDIDDB + " from " + DBLayoutFactory.ldapConfTable + " order by "
 					+ LDIDDB);
 			while (lres.next())
@@ -125,7 +128,7 @@ public abstract class IMTypeat
 		}
 		finally
 		{
-			try { lres.close(); } catch (Throwable ig) {}
+			try { lst.close(); } catch (Throwable ig) {}
 		}
 
 		return (String[])lValues.toArray(new String[lValues.size()]);

@@ -9,6 +9,7 @@ import mellevex.types.flag.IMTypeur;
 import mellevex.util.Helper;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Enumeration;
 import java.util.List;
@@ -21,9 +22,9 @@ import javax.servlet.http.HttpServletRequest;
  * Displays/handles field of list of MelleVex groups.
  */
 public class IMTypegr extends IMTypeEnum {
-	private static List<String>  GROUPS;
-	private static List<String>  RIGHTS;
-	private static List<Boolean> ISLDAP;   // is group in LDAP
+	private static List<String>  GROUPS = new Vector();
+	private static List<String>  RIGHTS = new Vector();
+	private static List<Boolean> ISLDAP = new Vector();   // is group in LDAP
 
 	static { fillGroups(); }
 
@@ -31,12 +32,14 @@ public class IMTypegr extends IMTypeEnum {
 		List<String>  sGroups = new Vector();
 		List<String>  sRights = new Vector();
 		List<Boolean> sILdaps = new Vector();
+		PreparedStatement lSt = null;
 
 		try {
 			boolean sysLdap = !"EP".equals(IMAdminToolbox.getSysAuthTarget());
 			String sQuery = "SELECT ID,RIGHTS,GRPAUTHTARGET FROM " + IMEnvBase.getEnv("GROUPSTBL")+" order by upper(ID)";
 
-			ResultSet lRs = IMEnv.getDB().prepareStatement(sQuery).executeQuery();
+			lSt = IMEnv.getDB().prepareStatement(sQuery);
+			ResultSet lRs = lSt.executeQuery();
 			while( lRs.next() ) {
 				sGroups.add(lRs.getString("ID"));
 				sRights.add(lRs.getString("RIGHTS"));
@@ -52,6 +55,8 @@ public class IMTypegr extends IMTypeEnum {
 
 		} catch (Exception e) {
 			Helper.defaultCatch(e);
+		} finally {
+			try { lSt.close(); } catch (Throwable ig) {}
 		}
 	}
 

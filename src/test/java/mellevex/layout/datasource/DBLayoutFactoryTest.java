@@ -54,6 +54,7 @@ public class DBLayoutFactoryTest
 		assertEquals(-1, DBLayoutFactory.getListType("nosuch"));
 		assertEquals(null, DBLayoutFactory.getDefaultFieldManager(is, "nosuch"));
 		assertEquals("/scheduler/orders.jsp", DBLayoutFactory.getDefaultPage("schOrder"));
+		assertEquals(LayoutDescriptor.getTab4Page("/imadmin/doctypes.jsp"), LayoutDescriptor.getTab4Page("/imadmin/ldapConfigs.jsp"));
 	}
 
 	@Test
@@ -75,6 +76,7 @@ public class DBLayoutFactoryTest
 		Set<String> types = DBLayoutFactory.getLayoutTypesReferringTo(null, DBLayoutFactory.facilityTable);
 		assertTrue(types.containsAll(Arrays.asList("schDevice", "schOrder", "schLog")));
 		assertFalse(types.contains("schFacility"));
+		assertTrue(DBLayoutFactory.getLayoutTypesReferringTo(null, DBLayoutFactory.ICD9Table).contains("schLog"));
 	}
 
 	@Test(expected = mellevex.exception.IMException.class)

@@ -124,7 +124,12 @@ public class FieldInstancePointer extends FieldPointer
         int i2 = rightStr.indexOf("__");
         if (i2 >= 0) {
           String encRowIDs = rightStr.substring(0, i2);
-          List<String> rowIDs = FieldInstancePointer.decode(encRowIDs);
+          List<String> rowIDs;
+          try {
+            rowIDs = FieldInstancePointer.decode(encRowIDs);
+          } catch (RuntimeException e) {
+            return null; // a bad escape, such as '&' with no later ';'
+          }
           // An empty row segment yields no tokens, so this restores the single empty ID that
           // encode writes as "".
           if (i2 == 0) {
