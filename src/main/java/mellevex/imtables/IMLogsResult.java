@@ -445,7 +445,7 @@ public class IMLogsResult extends TextFileResult
             if (port != null && !"".equals(port)) target += ":" + port;
             if (aetitle != null && !"".equals(aetitle)) target += " [AEtitle: " + aetitle + "]";
             mess = user + " forwarded the report of " + patient + " [" + modality + "]";
-            ret.setProperty("Host", target.length() > 0 ? target : host);
+            ret.setProperty("Host", target.length() > 0 ? target : "-");
         }
         else if (action.startsWith("sign"))
         {

@@ -85,8 +85,8 @@ public class OperLogEntryTest
 
 		List<String> lines = Files.readAllLines(log.toPath());
 		assertEquals(entries.length, lines.size());
-		String[] actions = { "delete", "open", "mainst", "status", "userMODIFY", "timestamp", "zzz", "open" };
-		for (int i = 0; i < actions.length; i++)
+		String[] actions = { "delete", "open", "mainst", "status", "userMODIFY", "timestamp", "zzz", "open", "reportfwd" };
+		for (int i = 0; i < lines.size(); i++)
 		{
 			assertEquals(actions[i], IMLogsResult.parseLine(lines.get(i)).getProperty("ACTN"));
 			assertEquals("ol1", IMLogsResult.parseLine(lines.get(i)).getProperty("USID"));
