@@ -63,7 +63,7 @@ public class IMLogsResult extends TextFileResult
      */
     static String logTime(String year, String month, String day, String time)
     {
-        month = (String)prpMonths.getProperty(month);
+        month = prpMonths.getProperty(month);
         // Keeps the last two characters of the zero-padded day: "5" gives "05", and "15" gives
         // "015".substring(1) = "15".
         day = ("0"+day).substring(day.length() - 1);
@@ -1001,7 +1001,7 @@ public class IMLogsResult extends TextFileResult
         }
         catch (IMException x)
         {
-            Helper.DEBUG("IMLogsResult.generateResult", Helper.throwable2String((Throwable)x));
+            Helper.DEBUG("IMLogsResult.generateResult", Helper.throwable2String(x));
         }
 
 
@@ -1029,7 +1029,7 @@ public class IMLogsResult extends TextFileResult
             }
             catch (IMException imx)
             {
-                Helper.ERRORLOG("IMLogsResult.generateResult", Helper.throwable2String((Throwable) imx));
+                Helper.ERRORLOG("IMLogsResult.generateResult", Helper.throwable2String(imx));
             }
         }
         if (!isToDate)
@@ -1042,7 +1042,7 @@ public class IMLogsResult extends TextFileResult
             }
             catch (IMException imx)
             {
-                Helper.ERRORLOG("IMLogsResult.generateResult", Helper.throwable2String((Throwable) imx));
+                Helper.ERRORLOG("IMLogsResult.generateResult", Helper.throwable2String(imx));
             }
         }
 
@@ -1073,7 +1073,7 @@ public class IMLogsResult extends TextFileResult
         }
         catch (IMException x)
         {
-            Helper.DEBUG("IMLogsResult.generateResult", Helper.throwable2String((Throwable)x));
+            Helper.DEBUG("IMLogsResult.generateResult", Helper.throwable2String(x));
         }
 
         try
@@ -1100,7 +1100,7 @@ public class IMLogsResult extends TextFileResult
         }
         catch (IMException x)
         {
-            Helper.DEBUG("IMLogsResult.generateResult", Helper.throwable2String((Throwable)x));
+            Helper.DEBUG("IMLogsResult.generateResult", Helper.throwable2String(x));
         }
 
         String result = "";
@@ -1160,14 +1160,14 @@ public class IMLogsResult extends TextFileResult
 
             for (int i = 0; i < m_results.size(); i++)
             {
-                IMLogsResultDevice irr = (IMLogsResultDevice)m_results.get(i);
+                IMLogsResultDevice irr = m_results.get(i);
                 // This passes true for every device other than this one (DotcomConfig.selfId()).
                 irr.goAfterRealStart(!irr.m_device.equals(me));
             }
 
             for (int i = 0; i < m_results.size(); i++)
             {
-                IMLogsResultDevice irr = (IMLogsResultDevice)m_results.get(i);
+                IMLogsResultDevice irr = m_results.get(i);
                 irr.calcCorrigTime();
             }
 
@@ -1183,7 +1183,7 @@ public class IMLogsResult extends TextFileResult
 
                 for (int i = 0; i < m_results.size(); i++)
                 {
-                    IMLogsResultDevice irr = (IMLogsResultDevice)m_results.get(i);
+                    IMLogsResultDevice irr = m_results.get(i);
                     String actual = irr.getActualTime();
                     // The comparison is strict, so on equal times the device earlier in m_results
                     // goes first. A device drops out once getActualTime returns null, and the loop
@@ -1241,7 +1241,7 @@ public class IMLogsResult extends TextFileResult
             boolean matching = true;
             for (int i = 0; i < fsProps.size(); i++)
             {
-                String currProp = (String)fsProps.get(i);
+                String currProp = fsProps.get(i);
 
                 matching &= ((IMLogsFieldManager)m_descriptor.getFieldManager()).isMatching(currProp, props.getProperty(currProp), lineProps.getProperty(currProp, ""), false);
             }

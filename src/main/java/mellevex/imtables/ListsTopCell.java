@@ -79,7 +79,7 @@ public class ListsTopCell extends TopCell {
             for (int i = 0; i < tempArray.length; i++) {
                 usersLists.add(tempArray[i].substring(0, tempArray[i].length() - 4));
             }
-            tempArray = (String[]) usersLists.toArray(new String[0]);
+            tempArray = usersLists.toArray(new String[0]);
             tempArray = Helper.sortCaseInSensitive(tempArray);
             for (int i = 0; i < tempArray.length; i++) {
                 String encS = Helper.URLEncodeUTF8(tempArray[i]);
@@ -112,7 +112,7 @@ public class ListsTopCell extends TopCell {
         for (int i = 0; tempArray != null && i < tempArray.length; i++) {
             groupLists.add(tempArray[i].substring(0, tempArray[i].length() - 4));
         }
-        tempArray = (String[]) groupLists.toArray(new String[0]);
+        tempArray = groupLists.toArray(new String[0]);
         tempArray = Helper.sortCaseInSensitive(tempArray);
         for (int i = 0; i < tempArray.length; i++) {
             String encS = Helper.URLEncode(tempArray[i]);

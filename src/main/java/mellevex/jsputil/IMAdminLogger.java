@@ -246,7 +246,7 @@ public class IMAdminLogger {
       // without an auth agent.
       try {
         ole.setField(USER_CURRENT_AUTH_AGENT,
-                     (String) IMAdminToolbox.getAuthTargets(m_mUser).get(0));
+                     IMAdminToolbox.getAuthTargets(m_mUser).get(0));
       } 
       catch (Exception e) {
         Helper.ERRORLOG(Helper.throwable2String(e));
@@ -258,7 +258,7 @@ public class IMAdminLogger {
       }
       try {
         ole.setField(USER_CURRENT_AUTH_AGENT,
-                     (String) IMAdminToolbox.getGroupAuthTargets(m_mUser).get(0));
+                     IMAdminToolbox.getGroupAuthTargets(m_mUser).get(0));
       }
       catch (Exception e) {
         Helper.ERRORLOG(Helper.throwable2String(e));
@@ -391,7 +391,7 @@ public class IMAdminLogger {
 
       try {
         ole.setField(USER_CURRENT_AUTH_AGENT,
-                     (String) IMAdminToolbox.getAuthTargets(userName).get(0));
+                     IMAdminToolbox.getAuthTargets(userName).get(0));
       } catch (Exception e) {
         Helper.ERRORLOG(Helper.throwable2String(e));
       }

@@ -383,7 +383,7 @@ public class PluginToolbox {
 			}
 
 			for (int i = 0; i < users.size(); i++) {
-				String uname = (String) users.get(i);
+				String uname = users.get(i);
 
 				sb.append("</tr>\n<tr" + cl + ">\n");
 				if (regID == null) {
@@ -518,7 +518,7 @@ public class PluginToolbox {
 			int nbOfChanges = 0;
 			String message = "";
 			for (int gi = 0; gi < seznamGP.size(); gi++) {
-				String gpn = (String) seznamGP.get(gi);
+				String gpn = seznamGP.get(gi);
 				String before = altProps.getProperty("plugin_" + gpn, "false");
 				String after = props.getProperty("plugin_" + gpn, "false");
 				if (!before.equals(after)) {
@@ -538,7 +538,7 @@ public class PluginToolbox {
 		checkPluginLimits(konfigurace);
 
 		for (int i = 0; i < users.size(); i++) {
-			String uname = (String) users.get(i);
+			String uname = users.get(i);
 			IMProperties props = konfigurace.get(uname);
 			String fname = IMEnvBase.getEnv("USERS_DATA") + "/" + uname
 					+ "/settings.cfg";
@@ -912,7 +912,7 @@ public class PluginToolbox {
 		List<String> seznamGP = Helper.decomposeEncodedList(req.getVal("fEditedPlugins"));
 		
 		for (int gi=0; gi<seznamGP.size(); gi++) {
-			String gpname = (String) seznamGP.get(gi);
+			String gpname = seznamGP.get(gi);
 			PLUGINPERUSER.setProperty(gpname, "false");
 		}	
 

@@ -304,7 +304,7 @@ public class DBLDSEntry implements Serializable {
 		RecordPointer rp = new RecordPointer(sTable, rowID);
 		Helper.DEBUG("DBLDSEntry.removeRecord", "removing " + rp);
 		Helper.debugTrace();
-		DBLDSRecord recToRemove = (DBLDSRecord)m_recordMap.get(rp);
+		DBLDSRecord recToRemove = m_recordMap.get(rp);
 		if (recToRemove == null) {
 			Helper.DEBUG("DBLDSEntry.removeRecord", "recordMap=" + Helper.toString(m_recordMap));
 			return;

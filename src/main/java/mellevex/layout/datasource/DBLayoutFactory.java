@@ -392,8 +392,8 @@ public class DBLayoutFactory {
 		if (dblds==null)
 			return null;
 		List<String> sfieldIDs = new Vector<String>();
-		for( FieldPointer fp : (List<FieldPointer>) dblds.getIDField())
-			sfieldIDs.add((String)fp.m_sfieldID);
+		for( FieldPointer fp : dblds.getIDField())
+			sfieldIDs.add(fp.m_sfieldID);
 		return sfieldIDs.toArray(new String[0]);
 	}
 	
@@ -451,7 +451,7 @@ public class DBLayoutFactory {
 				squery += "&qf_"+key+"="+Helper.URLEncode(propFilters.getProperty((String)key));
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; i<vsfieldIDs.size(); i++)
-			sb.append("&qf_"+vsfieldIDs.get(i)+"="+Helper.URLEncode((String)rp.m_rowIDs.get(i)));
+			sb.append("&qf_"+vsfieldIDs.get(i)+"="+Helper.URLEncode(rp.m_rowIDs.get(i)));
 		// substring(1) drops the leading "&" of the first ID filter, so ID filters come before the
 		// extra filters. This needs at least one ID field. Example: ID field 0ZID with row ID "17"
 		// and filter status=A gives "<page>?qf_0ZID=17&qf_status=A".
@@ -478,7 +478,7 @@ public class DBLayoutFactory {
 		TableParams tp = new TableParams();
 		Properties pfilters = new Properties();
 		for (int i=0; i<vsfieldIDs.size(); i++)
-			pfilters.setProperty(vsfieldIDs.get(i), (String)rp.m_rowIDs.get(i));
+			pfilters.setProperty(vsfieldIDs.get(i), rp.m_rowIDs.get(i));
 		if (propFilters != null)
 			pfilters.putAll(propFilters);
 		tp.setFilters(pfilters);

@@ -106,7 +106,7 @@ public class LayoutDescriptor {
                              boolean strict) {
     registerLayout(layout_type,
                    pages,
-                   (String[])null,
+                   null,
                    main_table,
                    list_type,
                    strict);
@@ -125,7 +125,7 @@ public class LayoutDescriptor {
       P2LDMAP.put(pages[i], ld);
     }
     T2LDMAP.put(main_table, ld);
-    LT2LDMAP.put(new Integer(list_type), ld);
+    LT2LDMAP.put(list_type, ld);
   }
 
   public final String m_slayoutType;  // really it is SHORT layout type
@@ -159,7 +159,7 @@ public class LayoutDescriptor {
     return false;
   }
   public static LayoutDescriptor getLD4ListType(int list_type) {
-    return getLD4ListType(new Integer(list_type));
+    return getLD4ListType(Integer.valueOf(list_type));
   }
   public static LayoutDescriptor getLD4ListType(Integer list_type) {
     return LT2LDMAP.get(list_type);

@@ -105,7 +105,7 @@ public class IMTypegr extends IMTypeEnum {
 	public String[] enumValues()
 	{
 		fillGroups();
-		return (String[])GROUPS.toArray(new String[GROUPS.size()]);
+		return GROUPS.toArray(new String[GROUPS.size()]);
 	}
 
 	public String convertNewValue(HttpServletRequest request, String field) throws IMException 

@@ -21,7 +21,7 @@ public class FieldInstancePointer extends FieldPointer
   static {
     goodChars.add('.');
     for (int i = 0; i < 10; i++) {
-      goodChars.add(new Character((char)('0' + i)));
+      goodChars.add((char)('0' + i));
     }
   }
 
@@ -168,7 +168,7 @@ public class FieldInstancePointer extends FieldPointer
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < w.length(); i++) {
       char ch = w.charAt(i);
-      if (goodChars.contains(new Character(ch))) {
+      if (goodChars.contains(ch)) {
         sb.append(ch);
       } else {
         sb.append("&" + maxRadEncode(ch) + ";");
