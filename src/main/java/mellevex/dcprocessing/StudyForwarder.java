@@ -297,7 +297,6 @@ public class StudyForwarder
             // the non-PbR task class.
             String cmdstring = Helper.replace(command_base, "cases.ObjectForward", "cases.BlueLineForward");
             command.append( cmdstring ).append( " -o \"" ).append( skfile.getName() ).append("\""); 
-            String blframaPrio = commandType;
             if ( m_pbrFile != null )
             {
                 ReferenceCounter.addReference( "OBJECTFILE", m_study + 
@@ -305,7 +304,7 @@ public class StudyForwarder
                 command.append(" -r ").append(m_pbrFile);
             }
             m_taskContext.createChildTask( "FORWARD_OBJECT", command.toString(),
-        			"class", blframaPrio);
+        			"class", commandType);
         }
         return true;
     }

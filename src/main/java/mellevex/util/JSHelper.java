@@ -487,11 +487,7 @@ public class JSHelper
 	/** Javascript variable definition */
 	public static String getJSVarDef(String name, String value)
 	{
-		String returnValue;
-
-		returnValue = "<SCRIPT language=\"JavaScript\">" + JSHelper.getPureJSVarDef(name, value) + "</SCRIPT>\n";
-
-		return returnValue;
+		return "<SCRIPT language=\"JavaScript\">" + JSHelper.getPureJSVarDef(name, value) + "</SCRIPT>\n";
 	}
 
 	/** Javascript variable definition */
@@ -516,12 +512,8 @@ public class JSHelper
 	/** Javascript variable definition */
 	public static String getPureJSVarDef(String name, String value)
 	{
-		String returnValue;
-
 		// A null value is written as the string "null", i.e. var x="null";.
-		returnValue = "var " + name + "=\"" + jsEncode(String.valueOf(value)) + "\";";
-
-		return returnValue;
+		return "var " + name + "=\"" + jsEncode(String.valueOf(value)) + "\";";
 	}
 
 	/**

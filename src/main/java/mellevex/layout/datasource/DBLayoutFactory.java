@@ -193,7 +193,6 @@ public class DBLayoutFactory {
 		    dblds.addJoinTable(studyTable, reportFullView, "RPID");
 			dblds.addJoinTable(studyTable, reportView, "MRID");
 			if (session!=null && session.isRegisteredViewer()) {
-				String viewTableName = cacheTable;
 				joinFields = new Vector<String>();
 				joinFields.add("SSUI");
 				joinFields.add("WSID");
@@ -202,7 +201,7 @@ public class DBLayoutFactory {
 				// by a subselect filtered on its WSID, so the join on SSUI and WSID matches at
 				// most the current client's entries. The client ID passes through Helper.sqlEncode
 				// because it is inlined into the SQL text.
-				dblds.setTableSqlform(viewTableName, "(select * from "+viewTableName+" where WSID='"+Helper.sqlEncode(session.getClientID())+"') as "+viewTableName);
+				dblds.setTableSqlform(cacheTable, "(select * from "+cacheTable+" where WSID='"+Helper.sqlEncode(session.getClientID())+"') as "+cacheTable);
 			}
 			if (TabBean.hasSchedulerLicense()) {
 				dblds.addJoinTable(studyTable, orderTable, "0ZID");
@@ -358,8 +357,7 @@ public class DBLayoutFactory {
 		String[] sa = getTablesInLayout(session, slayoutType);
 		// Unknown layout types give null here rather than an empty field manager.
 		if (sa==null) return null;
-		IMBaseFieldManager ifm = new IMBaseFieldManager(sa);
-		return ifm;
+		return new IMBaseFieldManager(sa);
 	}
 
 	/**

@@ -379,7 +379,6 @@ public abstract class LayoutImpl
     entry.initFromRequest(m_is.imRequest);
     //act as if some button got pressed
     RecordButtonMacro.doRecordOperation(dbLDS, m_is);
-    Object o=null;
     //re-render the html
     doEdit(dbLDS, isNew()?OPER_NEW:OPER_EDIT);
   }
@@ -399,8 +398,7 @@ public abstract class LayoutImpl
     if (idFields.size() != 1) {
       throw new RuntimeException("Error: layout type "+m_layoutType+" contains compound id field in it's root table.");
     }
-    final String col="c"+idFields.get(0).m_sfieldID;
-    return col;
+    return "c"+idFields.get(0).m_sfieldID;
   }
 
   /**

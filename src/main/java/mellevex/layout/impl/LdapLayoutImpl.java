@@ -113,8 +113,7 @@ public class LdapLayoutImpl extends LayoutImpl
     actionList.add(deleteAction);
 
     Action action=new MultiAction(tableDesc.getTableProperties(), actionList.toArray(new Action[0]));
-    Column actionColumn=new Column(new SimpleHeader("&nbsp;"), new ActionCell("LDID", new Action[]{action}), "LDID");
-    return actionColumn;
+    return new Column(new SimpleHeader("&nbsp;"), new ActionCell("LDID", new Action[]{action}), "LDID");
   }
 
   @Override
@@ -147,8 +146,7 @@ public class LdapLayoutImpl extends LayoutImpl
   {
     // LDID is fetched even when hidden from view, because the action links and the delete
     // condition read it.
-    final String[] retur={ "LDID", };
-    return retur;
+    return new String[]{ "LDID" };
   }
 
   @Override

@@ -14,14 +14,11 @@ public class IMTypeLDSP extends IMTypeString
 {
 	public String inputField(String name, String defValue, Properties fieldProperties, IMBaseFieldManager fullFieldDef, boolean searchingMode, IMSession imSession)
 			throws IOException {
-		String returnValue;
 		int size = 64;
 
 		// The value attribute is always empty, so defValue is never written back into the page;
 		// size sets both the width and maxlength to 64 characters.
-		returnValue = "<input name=\"qe_" + name + "\" id=\"" + name + "\" value=\"\" size=\"" + size + "\" maxlength=\"" + size + "\" type=\"password\">";
-
-		return returnValue;
+		return "<input name=\"qe_" + name + "\" id=\"" + name + "\" value=\"\" size=\"" + size + "\" maxlength=\"" + size + "\" type=\"password\">";
 	}
 
 	@Override
