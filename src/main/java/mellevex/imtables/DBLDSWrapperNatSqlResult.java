@@ -30,7 +30,7 @@ public class DBLDSWrapperNatSqlResult extends Result
 	/** a row matches a filter when its value contains the filter text */
 	private static final int FILTER_CONTAINS = 1;
 	/** a row matches a filter when its value equals the filter text */
-	private static final int FILTER_EXACT = 2;
+	public static final int FILTER_EXACT = 2;
 
 	private final DBLayoutDataSource m_ds;
 	private final int m_ifilterMode;

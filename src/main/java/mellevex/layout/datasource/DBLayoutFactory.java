@@ -485,7 +485,7 @@ public class DBLayoutFactory {
 		tp.setPageSize(0);						// don't limit the number of records
 		TableDescriptor td = new TableDescriptor();
 		td.setTableParams(tp);
-		DBLDSWrapperNatSqlResult ns = new DBLDSWrapperNatSqlResult(td, dblds, 2, bonlySelect2Tables, bcheck);
+		DBLDSWrapperNatSqlResult ns = new DBLDSWrapperNatSqlResult(td, dblds, DBLDSWrapperNatSqlResult.FILTER_EXACT, bonlySelect2Tables, bcheck);
 		// The result set is a HashSet, so rows that yield equal pointers collapse into one entry.
 		while (ns.next()) {
 			spointers.add(new RecordPointer(dblds.getMainTable(), ns.getFldsVal(getFieldIDs(dblds.getIDField()), null)));

@@ -2,6 +2,7 @@ package mellevex.layout.datasource;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.layout.LayoutPart;
+import mellevex.lists.ListDescriptor;
 import mellevex.util.Helper;
 
 import java.util.ArrayList;
@@ -47,34 +48,34 @@ public class LayoutDescriptor {
      */
     //
     // scheduler tables
-    registerLayout("schDevice", "/scheduler/devices.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERDEVICETBL"), 5);
-    registerLayout("schFacility", "/scheduler/facilities.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERFACILITYTBL"), 4);
-    registerLayout("schInsurer", "/scheduler/insurers.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERINSURERTBL"), 7);
+    registerLayout("schDevice", "/scheduler/devices.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERDEVICETBL"), ListDescriptor.LIST_SCHEDULERDEVICESFILTER);
+    registerLayout("schFacility", "/scheduler/facilities.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERFACILITYTBL"), ListDescriptor.LIST_SCHEDULERFACILITIESFILTER);
+    registerLayout("schInsurer", "/scheduler/insurers.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERINSURERTBL"), ListDescriptor.LIST_SCHEDULERINSURERSFILTER);
     // This has no tabs, so each page acts as its own tab. The main table is a literal name rather
     // than an environment value.
-    registerLayout("schLog", new String[] {"/imadmin/logs.jsp"}, "LogView", 9, true /*strict*/);
+    registerLayout("schLog", new String[] {"/imadmin/logs.jsp"}, "LogView", ListDescriptor.LIST_SCHEDULERLOGSFILTER, true /*strict*/);
     // Both pages share one descriptor, and getTab returns each page itself.
     registerLayout("schOrder", new String[] {"/scheduler/orders.jsp", 
                                              "/scheduler/getstate.jsp"}, 
-                                             IMEnvBase.getEnv("SCHEDULERORDERTBL"), 3);
-    registerLayout("schPatient", "/scheduler/patients.jsp", IMEnvBase.getEnv("SCHEDULERPATIENTTBL"), 2);
-    registerLayout("schProcedure", "/scheduler/procedures.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERPROCEDURETBL"), 6);
-    registerLayout("schReferrer", "/scheduler/referrers.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERREFERRERTBL"), 8);
-    registerLayout("schICD9", "/scheduler/ICD9.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERICD9TBL"), 10);
+                                             IMEnvBase.getEnv("SCHEDULERORDERTBL"), ListDescriptor.LIST_SCHEDULERORDERSFILTER);
+    registerLayout("schPatient", "/scheduler/patients.jsp", IMEnvBase.getEnv("SCHEDULERPATIENTTBL"), ListDescriptor.LIST_SCHEDULERPATIENTSFILTER);
+    registerLayout("schProcedure", "/scheduler/procedures.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERPROCEDURETBL"), ListDescriptor.LIST_SCHEDULERPROCEDURESFILTER);
+    registerLayout("schReferrer", "/scheduler/referrers.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERREFERRERTBL"), ListDescriptor.LIST_SCHEDULERREFERRERSFILTER);
+    registerLayout("schICD9", "/scheduler/ICD9.jsp", "/scheduler/tables.jsp", IMEnvBase.getEnv("SCHEDULERICD9TBL"), ListDescriptor.LIST_SCHEDULERICD9FILTER);
 
     // imadmin tables
-    registerLayout("devicecat", "/imadmin/dicom.jsp", IMEnvBase.getEnv("DEVICECATTBL"), 14);
+    registerLayout("devicecat", "/imadmin/dicom.jsp", IMEnvBase.getEnv("DEVICECATTBL"), ListDescriptor.LIST_DEVICECAT);
 
     // study (or order/report)
-    registerLayout("pacsStudy", "/cases/index.jsp", IMEnvBase.getEnv("STUDYTBL"), 0);
+    registerLayout("pacsStudy", "/cases/index.jsp", IMEnvBase.getEnv("STUDYTBL"), ListDescriptor.LIST_DEFAULT);
 
-    registerLayout("job", "/imadmin/jobs.jsp", IMEnvBase.getEnv("JOBTBL"), 13);
-    registerLayout("subjob", "/imadmin/subjobs.jsp", "/imadmin/jobs.jsp", IMEnvBase.getEnv("SUBJOBTBL"), 12);
-    registerLayout("task", "/imadmin/tasksnew.jsp", "/imadmin/jobs.jsp", IMEnvBase.getEnv("TASKTBL"), 11);
+    registerLayout("job", "/imadmin/jobs.jsp", IMEnvBase.getEnv("JOBTBL"), ListDescriptor.LIST_JOBS);
+    registerLayout("subjob", "/imadmin/subjobs.jsp", "/imadmin/jobs.jsp", IMEnvBase.getEnv("SUBJOBTBL"), ListDescriptor.LIST_SUBJOBS);
+    registerLayout("task", "/imadmin/tasksnew.jsp", "/imadmin/jobs.jsp", IMEnvBase.getEnv("TASKTBL"), ListDescriptor.LIST_TASKS);
     
-    registerLayout("Doctype", "/imadmin/doctypes.jsp", "/imadmin/dicomsrv.jsp", IMEnvBase.getEnv("DOCTYPETBL"), 16);
+    registerLayout("Doctype", "/imadmin/doctypes.jsp", "/imadmin/dicomsrv.jsp", IMEnvBase.getEnv("DOCTYPETBL"), ListDescriptor.LIST_DOCTYPE);
     
-    registerLayout("ldapConfig", "/imadmin/ldapConfigs.jsp", "/imadmin/dicomsrv.jsp", IMEnvBase.getEnv("LDAPCONFTBL"), 17);
+    registerLayout("ldapConfig", "/imadmin/ldapConfigs.jsp", "/imadmin/dicomsrv.jsp", IMEnvBase.getEnv("LDAPCONFTBL"), ListDescriptor.LIST_LDAPCONFIG);
 
     // equivalence map
     EQUIVALENCYMAP.put("schPrint", "schOrder");

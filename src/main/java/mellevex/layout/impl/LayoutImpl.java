@@ -18,6 +18,7 @@ import mellevex.layout.datasource.LayoutDescriptor;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.macro.button.RecordButtonMacro;
 import mellevex.layout.validator.Validator;
+import mellevex.lists.ListDescriptor;
 import mellevex.lists.ListSaveForm;
 import mellevex.scheduler.SchedulerInterface;
 import mellevex.tables.Column;
@@ -259,7 +260,7 @@ public abstract class LayoutImpl
     table.print(m_is);
 
     out.println("</CENTER>\n" +
-        ListSaveForm.getListSaveForm(17, m_is, tableDesc) +
+        ListSaveForm.getListSaveForm(ListDescriptor.LIST_LDAPCONFIG, m_is, tableDesc) +
         "\n" +
         "</BODY></HTML>");
   }

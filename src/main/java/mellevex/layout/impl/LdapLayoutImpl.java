@@ -8,6 +8,7 @@ import mellevex.imtables.ListsTopCell;
 import mellevex.jsputil.IMAdminToolbox;
 import mellevex.layout.datasource.DBLDSEntry;
 import mellevex.layout.datasource.DBLayoutFactory;
+import mellevex.lists.ListDescriptor;
 import mellevex.tables.Action;
 import mellevex.tables.ActionCell;
 import mellevex.tables.Column;
@@ -126,7 +127,7 @@ public class LdapLayoutImpl extends LayoutImpl
     final TitleTopCell titleTopCell=new TitleTopCell(tp, LocalizedMessage.getSimpleMessage("tabLDAP"));
     titleTopCell.clearWidth();
     topCellList.add(titleTopCell);
-    topCellList.add(new ListsTopCell(17, tableDesc, m_is.getProfileUser(), true));
+    topCellList.add(new ListsTopCell(ListDescriptor.LIST_LDAPCONFIG, tableDesc, m_is.getProfileUser(), true));
     topCellList.add(new SimpleTopCell(tp, JSHelper.getJsButtonSLink(m_is, "javascript:redirPage_b('"+getPage()+"?cOp="+OPER_NEW+"')", "newButton", 0, 0, LocalizedMessage.getSimpleMessage("NEW_LDAP_CONFIG")))); //NOI18N
     topCellList.add(new SeparatorTopCell(tp,4));
     topCellList.add(new FieldsTopCell(tableDesc, null, true));
