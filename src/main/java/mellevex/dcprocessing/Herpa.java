@@ -58,13 +58,13 @@ public class Herpa
 
         // Bytes are written low byte first, and bytes beyond nBytes are dropped. For example, 258
         // with nBytes 4 gives 02 01 00 00. The shift keeps the sign, so -1 gives all 0xFF bytes.
-        byte[] sBuffer = new byte[nBytes]; 
+        byte[] bytes = new byte[nBytes]; 
 
-        for (int i = 0;i < sBuffer.length; i++) {
-            sBuffer[i] =  ( byte ) (( iNumber & 0xFF ));
+        for (int i = 0;i < bytes.length; i++) {
+            bytes[i] =  ( byte ) (( iNumber & 0xFF ));
             iNumber >>= 8;
         }
-        return sBuffer;
+        return bytes;
     }
     static byte[] shortToLittleEndian( short number )
     {

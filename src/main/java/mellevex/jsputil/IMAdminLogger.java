@@ -114,26 +114,26 @@ public class IMAdminLogger {
     PreparedStatement prs = null;
     try {
       // create the list of columns for the SQL statement
-      String str = "";
+      String columns = "";
       // Builds ", ID, RIGHTS, ..." and then drops the first two characters, e.g. "ID, RIGHTS,
       // GRPAUTHTARGET" for groups. This relies on m_row never being empty.
-      for (int i = 0; i< m_row.length; ++i) str += ", " + m_row[i];
-      str = str.substring(2);      
+      for (int i = 0; i< m_row.length; ++i) columns += ", " + m_row[i];
+      columns = columns.substring(2);      
     
       // create the prepared statement and run the query
-      String smt = "SELECT "+ str +" FROM "+ m_table +" WHERE ID=?";
+      String smt = "SELECT "+ columns +" FROM "+ m_table +" WHERE ID=?";
       prs = IMEnv.getDB().prepareStatement(smt);
       prs.setString(1, m_mUser);
       ResultSet rst = prs.executeQuery();
       // if we come up empty then the modified user is not in the database yet ...
       if (rst.next()) {
-        String str2;
+        String value;
         for (int i = 0; i < m_row.length; ++i) {
-          str2 = rst.getString(m_row[i]);
+          value = rst.getString(m_row[i]);
           // Properties rejects null values, so SQL NULL is stored as a marker. A change from NULL
           // to a value then shows up as a difference.
-          if (str2 == null) str2 = "NULL_value";
-          rProp.setProperty(m_row[i], str2);
+          if (value == null) value = "NULL_value";
+          rProp.setProperty(m_row[i], value);
         } 
       }
       else {
@@ -304,7 +304,7 @@ public class IMAdminLogger {
   public static void logDeletion(IMSession ims, String userName,
                                  boolean isGroup)
       throws SQLException {
-    String tabe = isGroup ? IMEnvBase.getEnv("GROUPSTBL") :
+    String table = isGroup ? IMEnvBase.getEnv("GROUPSTBL") :
         IMEnvBase.getEnv("ACCESSTBL");
 
     OperLogEntry ole = new OperLogEntry(OperLogEntry.LEVEL.ADMIN,
@@ -314,7 +314,7 @@ public class IMAdminLogger {
     ole.setField(USER_MODIFIED_USER, isGroup ? "#" + userName : userName);
     PreparedStatement prs =
       IMEnv.getDB().prepareStatement(
-        "SELECT RIGHTS FROM " + tabe + " WHERE ID=?");
+        "SELECT RIGHTS FROM " + table + " WHERE ID=?");
     try {
       prs.setString(1, userName);
       ResultSet rst = prs.executeQuery();
@@ -409,10 +409,10 @@ public class IMAdminLogger {
 
   public static void logCopyAction(IMSession ims, String[] users, String list,
                                    String filePath, String sourceUser,
-                                   Set<String> exca) {
+                                   Set<String> excluded) {
     for (int i = 0; i < users.length; ++i) {
-      // Ids in exca are skipped; a null set skips none.
-      if (exca != null && exca.contains(users[i]))
+      // Ids in excluded are skipped; a null set skips none.
+      if (excluded != null && excluded.contains(users[i]))
         continue;
       // The caller's users array is changed in place.
       int i1 = users[i].indexOf("#");

@@ -593,36 +593,36 @@ TIMESTAMP("TIME"),
       String message1 = getValue(FIELD.MESSAGE, "-");
       // RESERVED3 holds the target of the copy; when it is absent or "-", the worklist is named
       // instead.
-      String createDT = getValue(FIELD.RESERVED3, "-");
-      if("-".equals(createDT)) {
-        createDT = "the worklist";
+      String target = getValue(FIELD.RESERVED3, "-");
+      if("-".equals(target)) {
+        target = "the worklist";
       }
       String message2 = "";
       message = errorMessage + user + " created a copy of " +
               patName + " [" + modality + "]" +
-              " to " + createDT + " [" + message1 + "]"
+              " to " + target + " [" + message1 + "]"
               + message2;
     }
     else if ("shortcut".equals(m_action)) {
       String message1 = getValue(FIELD.MESSAGE, "-");
-      String createDT = getValue(FIELD.RESERVED3, "-");
-      if("-".equals(createDT)) {
-        createDT = "worklist";
+      String target = getValue(FIELD.RESERVED3, "-");
+      if("-".equals(target)) {
+        target = "worklist";
       }
       String message2 = "";
       message = errorMessage + user +" created a shortcut of " +
               patName + " [" + modality + "]" +
-              " to " + createDT + " [" + message1 + "]"
+              " to " + target + " [" + message1 + "]"
               + message2;
     }
     else if ("detach".equals(m_action)) {
       String message1 = getValue(FIELD.MESSAGE, "-");
-      String createDT = getValue(FIELD.RESERVED3, "-");
+      String target = getValue(FIELD.RESERVED3, "-");
       String inWorlist;
-      if("-".equals(createDT)) {
+      if("-".equals(target)) {
         inWorlist = "on the worklist";
       } else {
-        inWorlist = "in "+createDT;
+        inWorlist = "in "+target;
       }
       String message2 = "";
       message = errorMessage + user + " detached shortcut of " +
@@ -631,12 +631,12 @@ TIMESTAMP("TIME"),
     }
     else if("moveshortcut".equals(m_action)) {
       String message1 = getValue(FIELD.MESSAGE, "-");
-      String createDT = getValue(FIELD.RESERVED3, "-");
+      String target = getValue(FIELD.RESERVED3, "-");
       String inWorlist;
-      if("-".equals(createDT)) {
+      if("-".equals(target)) {
         inWorlist = "on the worklist";
       } else {
-        inWorlist = "in "+createDT;
+        inWorlist = "in "+target;
       }
       String message2 = "";
       message = errorMessage + user + " moved shortcut of " +
@@ -664,9 +664,9 @@ TIMESTAMP("TIME"),
           rh = message1;
         }
       }
-      String inWorlist = "qrarmove".equals(m_action)?"Archive":"Work List";
-      inWorlist = patName+" ["+modality+"]  QR moved from "+inWorlist+" to "+rt+" [requested from: "+rh+"]";
-      message = errorMessage + inWorlist;
+      String label = "qrarmove".equals(m_action)?"Archive":"Work List";
+      label = patName+" ["+modality+"]  QR moved from "+label+" to "+rt+" [requested from: "+rh+"]";
+      message = errorMessage + label;
       props.setProperty("0LHO", rt+"\\"+rh);
     } else if("componentrestart".equals(m_action)) {
       host = getValue(FIELD.COMPONENT_RESTART, "-");
@@ -820,19 +820,19 @@ TIMESTAMP("TIME"),
           getValue(FIELD.DEVICE_EDIT_ERROR_MESSAGE, "-");
       }
     } else if("importusers".equals(m_action)) {
-      String message5 = getValue(FIELD.USER_MODIFIED, "-");
+      String modified = getValue(FIELD.USER_MODIFIED, "-");
       // The prefix is cut by length: "Adding " is 7 characters, and "Updating " and "Skipping "
       // are 9 each, so "Adding x" logs "x".
-      if(message5.startsWith("Adding")) {
-        props.setProperty(logTarget, "User added: "+message5.substring(7));
-        message = errorMessage + "Adding user "+message5.substring(7);
-      } else if(message5.startsWith("Updating")) {
-        props.setProperty(logTarget, "User updated: "+message5.substring(9));
-        message = errorMessage + "Updating user "+message5.substring(9);
-      } else if(message5.startsWith("Skipping")) {
-        message = errorMessage + "Skipping existing user "+message5.substring(9);
+      if(modified.startsWith("Adding")) {
+        props.setProperty(logTarget, "User added: "+modified.substring(7));
+        message = errorMessage + "Adding user "+modified.substring(7);
+      } else if(modified.startsWith("Updating")) {
+        props.setProperty(logTarget, "User updated: "+modified.substring(9));
+        message = errorMessage + "Updating user "+modified.substring(9);
+      } else if(modified.startsWith("Skipping")) {
+        message = errorMessage + "Skipping existing user "+modified.substring(9);
       } else {
-        message = errorMessage + message5;
+        message = errorMessage + modified;
       }
     } else if("userDELETE".equals(m_action)) {
       message = errorMessage + user + " has deleted the "+fname.toLowerCase()+" "+
@@ -857,39 +857,39 @@ TIMESTAMP("TIME"),
         message = message + "\nCurrent group: "+
                 getValue(FIELD.USER_CURRENT_GROUP)+".";
       String subaction;
-      String message5 = getValue(FIELD.USER_MODIFIED, "-");
-      String message6 = "";
+      String modified = getValue(FIELD.USER_MODIFIED, "-");
+      String changes = "";
       // USER_MODIFIED is "LIST", "FILE" or "PLUGIN"; any other value is taken as the name of the
       // changed column.
-      if("LIST".equals(message5)) {
+      if("LIST".equals(modified)) {
         subaction = getValue(FIELD.USER_LISTTYPE, "-").toLowerCase();
-        message6 += "A "+subaction+" named '"+getValue(FIELD.USER_FILENAME, "-")+"' was ";
-      } else if("FILE".equals(message5)) {
-        message6 += "A file named '"+getValue(FIELD.USER_FILENAME, "-")+"' was ";
-      } else if("PLUGIN".equals(message5)) {
-        message6 += getValue(FIELD.MESSAGE, "");
+        changes += "A "+subaction+" named '"+getValue(FIELD.USER_FILENAME, "-")+"' was ";
+      } else if("FILE".equals(modified)) {
+        changes += "A file named '"+getValue(FIELD.USER_FILENAME, "-")+"' was ";
+      } else if("PLUGIN".equals(modified)) {
+        changes += getValue(FIELD.MESSAGE, "");
       } else {
-        message6 += "The field '"+message5+"' in sql table was changed from '"+
+        changes += "The field '"+modified+"' in sql table was changed from '"+
         getValue(FIELD.USER_OLDVALUE, "-")+"' to '"+getValue(FIELD.USER_NEWVALUE, "-")+"'";
       }
       subaction = getValue(FIELD.USER_SUBACTION, "-");
       if("COPY".equals(subaction))
-        message6 += "copied from "+getValue(FIELD.USER_SOURCEUSER, "-");
+        changes += "copied from "+getValue(FIELD.USER_SOURCEUSER, "-");
       else if("MODIFY".equals(subaction))
-        message6 += "modified";
+        changes += "modified";
       else if(!"-".equals(subaction))  {
         // The verb is the subaction in lower case plus "d", so "DELETE" gives "deleted". RENAME
         // also names the new file.
-        message6 += getValue(FIELD.USER_SUBACTION, "-").toLowerCase()+"d";
+        changes += getValue(FIELD.USER_SUBACTION, "-").toLowerCase()+"d";
         if("RENAME".equals(subaction)) {
-          message6 += " to '"+
+          changes += " to '"+
                         getValue(FIELD.USER_NEWFILENAME, "-")+"'";
         }
       }
       // PLUGIN text comes whole from MESSAGE, so no period is appended to it.
-      if(!"PLUGIN".equals(message5))
-        message6 += ".";
-      props.setProperty(logTarget, message6);
+      if(!"PLUGIN".equals(modified))
+        changes += ".";
+      props.setProperty(logTarget, changes);
     } else if("acknowledge".equals(m_action)) {
       message = errorMessage + "The user " + user + " accepted the acknowledgment of the site.";
     } else if("acknowledgewebviewer".equals(m_action)) {
@@ -897,9 +897,9 @@ TIMESTAMP("TIME"),
     } else if("endcdsession".equals(m_action)) {
       message = errorMessage + "The user " + user + " ended the dicom media export session started by " + getValue(FIELD.MESSAGE, "");
     } else if("timestamp".equals(m_action)) {
-      String temp2 = getValue(FIELD.TIMESTAMP_PARENT);
+      String parent = getValue(FIELD.TIMESTAMP_PARENT);
       // A parent given as the string "null" is treated like a missing one.
-      message = errorMessage + "Time difference to parent " + (temp2 == null || "null".equals(temp2) ? "" : "(" + temp2 + ")") + " is " + 
+      message = errorMessage + "Time difference to parent " + (parent == null || "null".equals(parent) ? "" : "(" + parent + ")") + " is " + 
               IMType.getTypeFor("xi").display(getValue(FIELD.TIMESTAMP_DIFFSECONDS, "0"));
     } else {
       // Unmatched actions log the MESSAGE field, or "-" when it is absent.

@@ -420,12 +420,12 @@ public abstract class Macro extends LayoutPart
       // Dropping the six characters of "<macro" leaves the attribute list; trim() removes the
       // whitespace before the first attribute.
       tail = tail.substring(6).trim();
-      Properties m_props = new Properties();
+      Properties props = new Properties();
 
       // Each parseAttribute call must consume input. If it returns the tail unchanged, this loop
       // never ends. Input with no "/>" or ">" at all depends on parseAttribute to stop or throw.
       while( !tail.startsWith("/>") && !tail.startsWith(">") )
-         tail = parent.parseAttribute(tail, m_props, null);
+         tail = parent.parseAttribute(tail, props, null);
       // For a self-closing tag both characters are dropped. "<macro type=\"button\"
       // subtype=\"save\"/>rest" returns "rest".
       remain = tail.substring(1);
@@ -433,9 +433,9 @@ public abstract class Macro extends LayoutPart
       
       // Both attributes must be present to reach the factory. An unknown type or subtype still
       // goes through it and comes back as a MacroError.
-      if( m_props.containsKey(TYPE) && m_props.containsKey(SUBTYPE) )
+      if( props.containsKey(TYPE) && props.containsKey(SUBTYPE) )
       {
-         Macro newmacro = getMacro(m_props,parent);
+         Macro newmacro = getMacro(props,parent);
          macros.add(newmacro);
          
          // checkProperties already ran inside setProperties from the factory. Running it again
@@ -458,7 +458,7 @@ public abstract class Macro extends LayoutPart
          // properties are still attached, so the tag can be written back out.
          Macro newmacro = new MacroError(parent,
                         "Type or SubType definition missing in macro:"+input.substring(0,input.length()-remain.length()));
-         newmacro.setProperties(m_props);
+         newmacro.setProperties(props);
          macros.add(newmacro);
       }
       return remain;
@@ -469,10 +469,10 @@ public abstract class Macro extends LayoutPart
     * given properties, it creates a new instance of a Macro-derived object
     * that is capable of handling given type of macro.
     */
-   private static Macro getMacro(Properties m_props, LayoutPart parent)
+   private static Macro getMacro(Properties props, LayoutPart parent)
    {
-      String type = m_props.getProperty(TYPE);
-      String subtype = m_props.getProperty(SUBTYPE);
+      String type = props.getProperty(TYPE);
+      String subtype = props.getProperty(SUBTYPE);
 
       Macro retval = null;
       
@@ -493,7 +493,7 @@ public abstract class Macro extends LayoutPart
                   .newInstance(args);
                // Properties are set after construction. Any checkProperties failure becomes
                // m_serror instead of an exception.
-               retval.setProperties(m_props);
+               retval.setProperties(props);
             }
             catch( InstantiationException ie )
             {
@@ -517,13 +517,13 @@ public abstract class Macro extends LayoutPart
             retval = new MacroError(parent, "Invalid macro subtype: "+subtype);
             // The field is assigned directly instead of through setProperties. This skips the
             // checkProperties call, which would clear m_serror when it succeeds.
-            retval.m_properties = m_props;
+            retval.m_properties = props;
          }
       }
       else
       {
          retval = new MacroError(parent, "Invalid macro type: "+type);
-         retval.m_properties = m_props;
+         retval.m_properties = props;
       }
       return retval;
    }
