@@ -187,7 +187,7 @@ public abstract class IMTypeat
 	public String[] enumValues()
 	{
 		return enumValues(getATConfigType());
-	};
+	}
 
 	public String input(String field, String value, boolean bRights, IMSession session, Properties prop)
 		throws IOException

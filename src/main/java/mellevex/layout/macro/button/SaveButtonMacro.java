@@ -31,7 +31,7 @@ public class SaveButtonMacro extends ButtonMacro
             String scriptFunc = "doSubmit(self.document.saveForm,'Save');";
             
             // SingleStudyDataSource pages submit editForm through submitEdit. Every other data
-            // source submits saveForm through doDoSubmit's counterpart, doSubmit.
+            // source submits saveForm through doSubmit.
             if (dataSource instanceof SingleStudyDataSource)
                 scriptFunc = "submitEdit(self.document.editForm,'Save');";
     
